@@ -1,0 +1,21 @@
+package ru.valrevia.dela
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.font.FontWeight
+
+class KogdaNibudTekst(
+        private val kogdaNibud: List<Delo>,
+        private val kogdaVidno: MutableState<Boolean>
+):
+        @Composable RowScope.() -> Unit {
+    @Composable
+    override fun RowScope.invoke() {
+        // The arrow shows the expanded state. Slova.del supplies the count with its word form.
+        Text(
+        text = (if (ekranKogdaVidno(kogdaVidno)) "▾ " else "▸ ") + "💤 Когда-нибудь: ${Slova.del(kogdaNibud.size)}",
+        fontWeight = FontWeight.SemiBold)
+    }
+}

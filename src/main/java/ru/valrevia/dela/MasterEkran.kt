@@ -1,0 +1,250 @@
+package ru.valrevia.dela
+
+import android.widget.Toast
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+// Блок хоум-мастера: подключение к «Клинеру», заявки и заселённость закреплённых квартир.
+@Composable
+fun BlokMastera(kod: Int) {
+    val ctx = LocalContext.current
+    val ob = rememberCoroutineScope()
+    var izm by remember { mutableIntStateOf(0) }
+    var zhdem by remember { mutableStateOf(false) }
+    val svyazan = remember(kod, izm) { Master.svyazan(ctx) }
+
+    // Работа в фоне: пока идёт — кнопки выключены; потом данные перечитываются, итог показывается тостом.
+    fun fon(blok: () -> String?) = ob.launch {
+        // While zhdem is true, every action button that checks it stays disabled, which prevents a
+        // second request from starting.
+        zhdem = true
+        val r = withContext(Dispatchers.IO) { blok() }
+        // Bumping izm changes the key of every remember(kod, izm), so the link state, the cache
+        // and the apartment list are re-read after each background job, even a failed one.
+        zhdem = false; izm++
+        if (r != null) Toast.makeText(ctx, r, Toast.LENGTH_LONG).show()
+    }
+
+    if (!svyazan) {
+        Razdel("🔧", "Хоум-мастер «Клинера»") {
+            var telefon by remember { mutableStateOf("") }
+            // This String kod shadows the Int parameter kod inside this block only; the remember
+            // keys below still use the parameter.
+            var kod by remember { mutableStateOf("") }
+            var parol by remember { mutableStateOf("") }
+            Text(
+                "Если вы хоум-мастер в «Клинере» — подключите: заявки и заселяемость " +
+                    "квартир будут здесь, рядом со сменой. По желанию.",
+                color = OazisCveta.seryy, fontSize = 13.sp
+            )
+            // Основной вход: телефон и присланный на него код.
+            OutlinedTextField(value = telefon, onValueChange = { telefon = it },
+                modifier = Modifier.fillMaxWidth(), label = { Text("Телефон") }, singleLine = true)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                OutlinedButton(onClick = {
+                    fon {
+                        Master.zaprositKod(telefon)
+                    }
+                }, enabled = telefon.filter { it.isDigit() }.length >= 10 && !zhdem) {
+                    Text("Получить код")
+                }
+                Spacer(Modifier.width(6.dp))
+                OutlinedTextField(value = kod, onValueChange = {
+                    kod = it.filter { c -> c.isDigit() }.take(6)
+                }, modifier = Modifier.weight(1f), label = { Text("Код") }, singleLine = true)
+            }
+            Button(onClick = {
+                fon {
+                    // The elvis chain stops at the first non-null string, which is shown as the
+                    // result. A refresh runs only if login returned null, and "Подключено ✓"
+                    // appears only if the refresh also returned null.
+                    Master.voyti(ctx, telefon, kod) ?: Master.obnovit(ctx) ?: "Подключено ✓"
+                }
+            }, modifier = Modifier.fillMaxWidth(),
+                enabled = kod.length >= 4 && !zhdem) { Text("Войти") }
+            // Запасной путь — разовый код входа от администратора.
+            Text("или разовый код входа от администратора " +
+                "(в «Клинере»: Сотрудники → карточка → код входа):",
+                color = OazisCveta.seryy, fontSize = 12.sp)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // The one-time code is upper-cased as typed, and sending needs at least 8
+                // characters.
+                OutlinedTextField(value = parol, onValueChange = { parol = it.uppercase() },
+                    modifier = Modifier.weight(1f), label = { Text("Код входа") }, singleLine = true)
+                Spacer(Modifier.width(6.dp))
+                Button(onClick = {
+                    fon {
+                        Master.voytiPoKodu(ctx, parol) ?: Master.obnovit(ctx) ?: "Подключено ✓"
+                    }
+                }, enabled = parol.length >= 8 && !zhdem) { Text("Войти") }
+            }
+        }
+        // Returning here skips the request list and dialogs until a login succeeds. The next izm
+        // bump then re-reads svyazan.
+        return
+    }
+
+    val (zayavki, _, kogda) = remember(kod, izm) { Master.kesh(ctx) }
+    val kvartiry = remember(kod, izm) { Master.poKvartiram(ctx) }
+    // Обновляем в фоне, если кэш старше 15 минут.
+    LaunchedEffect(Unit) {
+        // kogda is compared as milliseconds. 15 * 60 * 1000L = 900 000 ms, so a cache stamped 16
+        // minutes ago triggers one refresh.
+        if (System.currentTimeMillis() - kogda > 15 * 60 * 1000L) {
+            fon { Master.obnovit(ctx) }
+        }
+    }
+
+    var rozovye by remember { mutableStateOf<Pair<Long, String>?>(null) }
+    var otkryta by remember { mutableStateOf<String?>(null) }
+
+    // A blank name becomes null, so the title gets no " · " suffix.
+    val mastName = Master.imya(ctx).ifBlank { null }
+    Razdel("🔧", "Заявки мастера" + (mastName?.let { " · $it" } ?: "")) {
+        if (zhdem) Text("Обновляем…", color = OazisCveta.seryy, fontSize = 12.sp)
+        if (zayavki.isEmpty()) {
+            Text("По вашим квартирам заявок сейчас нет. Если клининг узнает " +
+                "о проблеме — увидите здесь. Если не придёте и не предупредите — " +
+                "это снизит рейтинг.", color = OazisCveta.seryy)
+        }
+        for (z in zayavki) {
+            // Clip comes before clickable so the ripple follows PriborShape.
+            Column(modifier = Modifier.fillMaxWidth()
+                .clip(PriborShape).clickable { otkryta = z.adres }
+                .background(OazisCveta.mramornyy.copy(alpha = 0.55f), PriborShape)
+                .padding(horizontal = 10.dp, vertical = 7.dp)) {
+                Text("${z.adres} · ${z.tip}", color = OazisCveta.kopt, maxLines = 1,
+                    overflow = TextOverflow.Ellipsis)
+            }
+        }
+
+        if (kvartiry.isNotEmpty()) {
+            Text("Ваши квартиры: ${kvartiry.size}", color = OazisCveta.seryy, fontSize = 12.sp)
+            for ((nazvanie, zaselenie, _) in kvartiry) {
+                Row(verticalAlignment = Alignment.CenterVertically,
+                    modifier = Modifier.fillMaxWidth().clickable { otkryta = nazvanie }) {
+                    Text(nazvanie, color = OazisCveta.kopt, fontSize = 13.sp,
+                        modifier = Modifier.weight(1f), maxLines = 1,
+                        overflow = TextOverflow.Ellipsis)
+                    Text(zaselenie.gost,
+                        color = if (zaselenie.hotDa) OazisCveta.oshibka else OazisCveta.uspekh,
+                        fontSize = 12.sp)
+                }
+            }
+            Text("Зелёный — пусто, красный — кто-то живёт. Сообщить в клининг " +
+                "о госте можно через заявку с типом «не успеем».",
+                color = OazisCveta.seryy, fontSize = 11.sp)
+        }
+        Text("Связь с клинингом — только через заявки. Всё остальное касается вас.",
+            color = OazisCveta.seryy, fontSize = 12.sp)
+    }
+
+    // Copying to a local val lets the null check smart-cast, which a delegated var does not allow.
+    // The same applies to rozovye below.
+    val nazv = otkryta
+    if (nazv != null) {
+        // Both a request row and an apartment row set otkryta to a name. The dialog appears only
+        // if an apartment with exactly that name is in kvartiry.
+        val otkrytaK = kvartiry.firstOrNull { it.first == nazv }
+        if (otkrytaK != null) {
+            val (_, zaselenie, spisok) = otkrytaK
+            AlertDialog(
+                onDismissRequest = { otkryta = null },
+                confirmButton = { TextButton(onClick = { otkryta = null }) { Text("Ок") } },
+                title = { Text(nazv) },
+                text = {
+                    Column {
+                        Text(zaselenie.gost,
+                            color = if (zaselenie.hotDa) OazisCveta.oshibka else OazisCveta.uspekh)
+                        for (z in spisok) {
+                            Spacer(Modifier.padding(4.dp))
+                            Text("Заезд: ${z.data}")
+                            Text("Тип: ${z.tip}")
+                            if (z.opisanie.isNotBlank())
+                                Text("«${z.opisanie}»")
+                            Text("Не пришлёте в срок — это из рейтинга мастера.",
+                                color = OazisCveta.seryy)
+                            Spacer(Modifier.padding(2.dp))
+                            Button(onClick = {
+                                z.id.toLongOrNull()?.let { zid -> fon {
+                                    Master.otvetit(ctx, zid, Master.SVET_POLNYY, "")
+                                } }
+                                otkryta = null
+                            }, modifier = Modifier.fillMaxWidth()) { Text("Смогу") }
+                            Spacer(Modifier.padding(2.dp))
+                            OutlinedButton(onClick = {
+                                z.id.toLongOrNull()?.let { zid -> fon {
+                                    Master.otvetit(ctx, zid, Master.SVET_NET, "")
+                                } }
+                                otkryta = null
+                            }, modifier = Modifier.fillMaxWidth()) { Text("Не успеваю") }
+                            Spacer(Modifier.padding(2.dp))
+                            OutlinedButton(onClick = {
+                                // Своими словами — уйдёт администратору.
+                                rozovye = Pair(z.id.toLongOrNull() ?: 0L, nazv)
+                                otkryta = null
+                            }, modifier = Modifier.fillMaxWidth()) { Text("Другое — написать оператору") }
+                        }
+                    }
+                }
+            )
+        }
+    }
+
+    val vybor = rozovye
+    if (vybor != null) {
+        val (zid, adres) = vybor
+        // This remember lives inside the if, so the text starts empty every time the dialog opens
+        // again.
+        var tekst by remember { mutableStateOf("") }
+        AlertDialog(
+            onDismissRequest = { rozovye = null },
+            confirmButton = {
+                TextButton(onClick = {
+                    val t = tekst.trim()
+                    rozovye = null
+                    fon { Master.otvetit(ctx, zid, Master.SVET_DRUGOE, t) }
+                }, enabled = tekst.isNotBlank()) { Text("Отправить") }
+            },
+            dismissButton = { TextButton(onClick = { rozovye = null }) { Text("Отмена") } },
+            title = { Text("Администратору: $adres") },
+            text = {
+                OutlinedTextField(
+                    value = tekst, onValueChange = { tekst = it },
+                    modifier = Modifier.fillMaxWidth(),
+                    placeholder = { Text("течёт кран, нужен сантехник после 15") }
+                )
+            }
+        )
+    }
+}

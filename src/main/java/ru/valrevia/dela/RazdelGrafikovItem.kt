@@ -1,0 +1,9 @@
+package ru.valrevia.dela
+
+import androidx.compose.runtime.Composable
+
+@Composable
+internal fun RazdelGrafikovItem(obnovit: Int, perechitat: () -> Unit) {
+    // Passes obnovit and perechitat through unchanged; this item holds no state.
+    RazdelGrafikov(obnovit, perechitat)
+}

@@ -1,0 +1,26 @@
+package ru.valrevia.dela
+
+import android.content.Context
+import androidx.glance.GlanceId
+import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.provideContent
+import java.time.LocalDate
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class VidzhetSegodnya : GlanceAppWidget() {
+    // Дела на сегодня читаются из базы в фоне, затем отрисовываются.
+    override suspend fun provideGlance(context: Context, id: GlanceId) {
+        // Database work stays off the main thread; provideContent starts only after it finishes.
+        val dela = withContext(Dispatchers.IO) {
+            val b = Baza.Kogda(context)
+            // Runs before moiZaDni so the query sees its result.
+            if (Nastroyki.avtoperenos(context)) b.perenestiProsrochennoe()
+            b.moiZaDni(
+                LocalDate.now(),
+                LocalDate.now(),
+            )
+        }
+        provideContent { Segodnya(context, dela) }
+    }
+}
