@@ -176,7 +176,7 @@ object Pokupki {
             return Plan(slovo, vypolnit = {
                 nashli.forEach { b.udalitPokupku(it.id) }
                 // Откат возвращает убранное в список.
-                Komandy.setOtkat {
+                Komandy.otkat = {
                     b.dobavitPokupki(nashli.map { it.tekst })
                     "Вернула в покупки."
                 }
@@ -209,7 +209,7 @@ object Pokupki {
             return Plan(slovo, vypolnit = {
                 vse.forEach { p -> b.kupleno(p.id) }
                 // Откат снимает отметку о покупке.
-                Komandy.setOtkat {
+                Komandy.otkat = {
                     vse.forEach { p -> b.kupleno(p.id, false) }
                     "Вернула в покупки."
                 }
@@ -234,7 +234,7 @@ object Pokupki {
                 val vstali = b.dobavitPokupki(naiti, Prostranstvo.avtor(c),
                     komu?.dlya, komu?.vidimost)
                 // Откат убирает ровно добавленное, если оно ещё не куплено.
-                Komandy.setOtkat {
+                Komandy.otkat = {
                     // Only entries still unbought are removed, so anything already marked as
                     // bought stays.
                     b.pokupki().filter { it.tekst in vstali && !it.kupleno }
