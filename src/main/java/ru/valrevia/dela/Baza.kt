@@ -427,7 +427,7 @@ class Baza private constructor(c: Context, imya: String) :
         val sleduyushch = delo.povtor.sleduyushchiy(LocalDate.parse(delo.den))
         if (sleduyushch != null) {
             // Пропущенные дни повтора проматываем до сегодняшнего или позже
-            var den = sleduyushch
+            var den: LocalDate = sleduyushch
             // Missed repeat days are skipped until today or later.
             while (den.isBefore(LocalDate.now())) {
                 den = delo.povtor.sleduyushchiy(den)!!
@@ -611,7 +611,7 @@ class Baza private constructor(c: Context, imya: String) :
             )
         }
         val grafiki = JSONArray()
-        for (grafik in grafiki(this)) {
+        for (grafik in this@Baza.grafiki()) {
             grafiki.put(
                 JSONObject().put("nazvanie", grafik.nazvanie)
                     .put("uzor", grafik.uzor).put("nachalo", grafik.nachalo.toString())
@@ -620,7 +620,7 @@ class Baza private constructor(c: Context, imya: String) :
             )
         }
         val osobye = JSONArray()
-        for (osobyy in osobye(this)) {
+        for (osobyy in this@Baza.osobye()) {
             osobye.put(
                 JSONObject().put("den", osobyy.den.toString())
                     .put("nazvanie", osobyy.nazvanie)

@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase
 
 private const val VERSIYA_BAZY = 12
 
-private fun sozdatGrafikiIOsobye(db: SQLiteDatabase) {
+internal fun sozdatGrafikiIOsobye(db: SQLiteDatabase) {
     // графики: узор повторяется от начала до конца
     db.execSQL("CREATE TABLE IF NOT EXISTS grafiki (id INTEGER PRIMARY KEY AUTOINCREMENT, " +
         "nazvanie TEXT NOT NULL, uzor TEXT NOT NULL, nachalo TEXT NOT NULL, konec TEXT, " +
@@ -14,7 +14,7 @@ private fun sozdatGrafikiIOsobye(db: SQLiteDatabase) {
         "den TEXT NOT NULL, nazvanie TEXT NOT NULL, cvet INTEGER NOT NULL, kazhdyy_god INTEGER NOT NULL DEFAULT 0)")
 }
 
-private fun sozdatPrivychki(db: SQLiteDatabase) {
+internal fun sozdatPrivychki(db: SQLiteDatabase) {
     db.execSQL("CREATE TABLE IF NOT EXISTS privychki (id INTEGER PRIMARY KEY AUTOINCREMENT, " +
         "nazvanie TEXT NOT NULL, raz_v_nedelyu INTEGER NOT NULL DEFAULT 7, vremya TEXT, " +
         "cvet INTEGER NOT NULL, sozdano TEXT NOT NULL, arkhiv INTEGER NOT NULL DEFAULT 0)")
@@ -23,7 +23,7 @@ private fun sozdatPrivychki(db: SQLiteDatabase) {
     db.execSQL("CREATE TABLE IF NOT EXISTS otmetki (privychka_id INTEGER NOT NULL, den TEXT NOT NULL, PRIMARY KEY (privychka_id, den))")
 }
 
-private fun dopolnitPrivychki(db: SQLiteDatabase) {
+internal fun dopolnitPrivychki(db: SQLiteDatabase) {
     for (kol in listOf("zachem TEXT", "minimum TEXT", "napominaniya TEXT", "okno TEXT",
         "dney_cel INTEGER")) {
         // Not repeatable: a second run fails on the first column that already exists.
@@ -37,7 +37,7 @@ private fun dopolnitPrivychki(db: SQLiteDatabase) {
  */
 private const val SEYCHAS_MS = "CAST((julianday('now') - 2440587.5) * 86400000 AS INTEGER)"
 
-private fun dlyaKogo(db: SQLiteDatabase) {
+internal fun dlyaKogo(db: SQLiteDatabase) {
     for (t in listOf("dela", "pokupki")) {
         for (kol in listOf("avtor_id TEXT", "dlya_id TEXT", "vidimost TEXT")) {
             // Both tables must already exist, and none of these columns may exist yet, or the
@@ -50,7 +50,7 @@ private fun dlyaKogo(db: SQLiteDatabase) {
     db.execSQL("UPDATE dela SET vidimost = 'lichnoe' WHERE vidimost IS NULL")
 }
 
-private fun sozdatPokupkiISinhr(db: SQLiteDatabase) {
+internal fun sozdatPokupkiISinhr(db: SQLiteDatabase) {
     db.execSQL("CREATE TABLE IF NOT EXISTS pokupki (id INTEGER PRIMARY KEY AUTOINCREMENT, " +
         "tekst TEXT NOT NULL, kupleno INTEGER NOT NULL DEFAULT 0, sozdano INTEGER NOT NULL, " +
         "gid TEXT, avtor TEXT, izmeneno INTEGER)")

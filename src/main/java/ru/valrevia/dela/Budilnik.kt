@@ -27,7 +27,7 @@ class Budilnik : BroadcastReceiver() {
                 val zvonit = delo.vazhnoe || rezhim == "budilnik"
                 // в тихом режиме неважное — только уведомлением
                 if (rezhim == "tiho" && !delo.vazhnoe) { Napominaniya.pokazatDelo(c, delo, raz = raz); return }
-                Zvuk.zazvonit(c, delo.id, zvonilka = zvonit, raz = raz)
+                Zvuk.zazvonit(c, delo.id, dolgo = zvonit, raz = raz)
             }
 
             "ru.valrevia.dela.OTLOZHIT" -> {
@@ -46,7 +46,7 @@ class Budilnik : BroadcastReceiver() {
                 val za = i.getIntExtra("za", delo.zaMinut ?: 0)
                 // в тихом режиме — уведомление без звука
                 if (Zvuk.rezhim(c) == "tiho") Napominaniya.pokazatDelo(c, delo, bezZvuka = true, za = za)
-                else Zvuk.zazvonit(c, delo.id, zvonilka = false, vkl = true, za = za)
+                else Zvuk.zazvonit(c, delo.id, dolgo = false, zaranee = true, za = za)
             }
 
             "ru.valrevia.dela.OTLOZHIT10" -> {
@@ -76,7 +76,7 @@ class Budilnik : BroadcastReceiver() {
             "ru.valrevia.dela.VERNUT" -> {
                 val slova = Komandy.vernut()
                 // убираем карточку с кнопками
-                c.getSystemService(NotificationManager::class.java).cancel(7801)
+                c.getSystemService(NotificationManager::class.java)!!.cancel(7801)
                 Govorun.skazat(c, slova)
                 Vidzhety.obnovit(c)
             }
@@ -84,14 +84,14 @@ class Budilnik : BroadcastReceiver() {
             "ru.valrevia.dela.ZAMOLCHAT" -> { Zvuk.zamolchat(c)
                 val delo = Baza.Kogda(c).delo(id) ?: return
                 // Once silenced, an unfinished task stays visible as a silenced notification.
-                if (!delo.sdelano) Napominaniya.pokazatDelo(c, delo, zamolchano = true)
+                if (!delo.sdelano) Napominaniya.pokazatDelo(c, delo, bezZvuka = true)
             }
 
             "ru.valrevia.dela.TEST" -> {
                 // тест идёт тем же путём, что живой звонок
                 Napominaniya.pokazatTest(c)
                 // -2L is passed in place of a task id. Nothing is looked up for it.
-                if (Zvuk.rezhim(c) != "tiho") Zvuk.zazvonit(c, -2L, zvonilka = false)
+                if (Zvuk.rezhim(c) != "tiho") Zvuk.zazvonit(c, -2L, dolgo = false)
             }
 
             // сначала синхронизация, потом проверка дедлайна

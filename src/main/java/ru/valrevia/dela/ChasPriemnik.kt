@@ -12,6 +12,7 @@ class ChasPriemnik : BroadcastReceiver() {
      */
     override fun onReceive(c: Context, i: Intent) {
         Profil.zagruzit(c)
+        if (i.action == Spros.CHITAT) { Govorun.skazat(c, i.getStringExtra("tekst") ?: return); return }
         try {
             Chasovoe.srabotat(c)
         } catch (e: Throwable) {

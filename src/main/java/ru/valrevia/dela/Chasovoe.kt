@@ -48,7 +48,7 @@ object Chasovoe {
     )
 
     fun postavit(c: Context) {
-        val am = c.getSystemService(AlarmManager::class.java)
+        val am = c.getSystemService(AlarmManager::class.java)!!
         // Cancel comes before the enabled check, so switching off drops the pending alarm.
         am.cancel(signal(c))
         if (!vkl(c)) return

@@ -62,7 +62,7 @@ fun OtmetitDenDialog(den: LocalDate, zakryt: () -> Unit, gotovo: () -> Unit) {
     val baza = remember { Baza.Kogda(c) }
     // Computed once per day. After a deletion, gotovo() must close or refresh the dialog, since
     // this list is not recomputed.
-    val uzhe = remember(den) { osobye(baza).filter { it.naDen(den) } }
+    val uzhe = remember(den) { baza.osobye().filter { it.naDen(den) } }
     var nazvanie by remember { mutableStateOf("") }
     // Both the stored colour and palette entries pass through Int.toLong, so the equality test at
     // the swatches also matches negative ARGB ints.
@@ -72,7 +72,7 @@ fun OtmetitDenDialog(den: LocalDate, zakryt: () -> Unit, gotovo: () -> Unit) {
         onDismissRequest = zakryt,
         confirmButton = {
             TextButton(onClick = {
-                if (nazvanie.isNotBlank()) dobavitOsobyy(baza, den, nazvanie, cvet.toInt(), kazhdyyGod)
+                if (nazvanie.isNotBlank()) baza.dobavitOsobyy(den, nazvanie, cvet.toInt(), kazhdyyGod)
                 nazvanie = ""
                 gotovo()
             }) { Text("Сохранить") }
@@ -86,7 +86,7 @@ fun OtmetitDenDialog(den: LocalDate, zakryt: () -> Unit, gotovo: () -> Unit) {
                         Box(Modifier.size(14.dp).clip(CircleShape).background(Color(it.cvet)))
                         Text("  ${it.nazvanie}${if (it.kazhdyyGod) " · каждый год" else ""}",
                             modifier = Modifier.weight(1f), fontSize = 14.sp)
-                        TextButton(onClick = { udalitOsobyy(baza, it.id); gotovo() }) { Text("✕") }
+                        TextButton(onClick = { baza.udalitOsobyy(it.id); gotovo() }) { Text("✕") }
                     }
                 }
                 OutlinedTextField(
@@ -176,7 +176,7 @@ fun NovyyGrafikDialog(zakryt: () -> Unit, grafik: Grafik? = null, gotovo: () -> 
                     // Written in the same "kod=HH:MM-HH:MM" format, joined by ";", that the parser
                     // above reads back, so times must not contain ";" or "=".
                     val vremyaStr = vremya.entries.joinToString(";") { "${it.key}=${it.value}" }
-                    if (grafik == null) dobavitGrafik(baza, nazvanie, uzor, nachaloR, konec, vremyaStr)
+                    if (grafik == null) baza.dobavitGrafik(nazvanie, uzor, nachaloR, konec, vremyaStr)
                     else rediktorGrafika(baza, grafik.id, nazvanie, uzor, nachaloR, konec, vremyaStr)
                     gotovo()
                 }
@@ -326,7 +326,7 @@ fun RazdelGrafikov(versiya: Int, perechitat: () -> Unit) {
     val c = LocalContext.current
     val baza = remember { Baza.Kogda(c) }
     // The parent bumps versiya after each change, which is the only thing that reloads the list.
-    val grafiki = remember(versiya) { grafiki(baza) }
+    val grafiki = remember(versiya) { baza.grafiki() }
     var novyy by remember { mutableStateOf(false) }
     var pravka by remember { mutableStateOf<Grafik?>(null) }
 
@@ -351,7 +351,7 @@ fun RazdelGrafikov(versiya: Int, perechitat: () -> Unit) {
                     }.joinToString("")
                     Text("$smen · $srok$chasy", color = OazisCveta.seryy, fontSize = 12.sp)
                 }
-                TextButton(onClick = { udalitGrafik(baza, g.id); perechitat() }) { Text("✕") }
+                TextButton(onClick = { baza.udalitGrafik(g.id); perechitat() }) { Text("✕") }
             }
         }
         Button(onClick = { novyy = true }) { Text("＋ Новый график") }
@@ -371,7 +371,7 @@ fun RazdelGrafikov(versiya: Int, perechitat: () -> Unit) {
 fun RazdelOsobyh(novyy: Int, perechitat: () -> Unit) {
     val c = LocalContext.current
     val baza = remember { Baza.Kogda(c) }
-    val osobye = remember(novyy) { osobye(baza) }
+    val osobye = remember(novyy) { baza.osobye() }
     var date by remember { mutableStateOf<LocalDate?>(null) }
 
     Razdel("🎂", "Памятные даты") {
@@ -419,7 +419,7 @@ fun RazdelOsobyh(novyy: Int, perechitat: () -> Unit) {
                 val datastr = d?.format(DateTimeFormatter.ofPattern("d MMMM", Locale("ru"))) ?: "?"
                 Text("  $datastr · ${o.nazvanie}${if (o.kazhdyyGod) " · каждый год" else ""}",
                     modifier = Modifier.weight(1f), fontSize = 14.sp)
-                TextButton(onClick = { udalitOsobyy(baza, o.id); perechitat() }) { Text("✕") }
+                TextButton(onClick = { baza.udalitOsobyy(o.id); perechitat() }) { Text("✕") }
             }
         }
     }

@@ -535,7 +535,7 @@ object Komandy {
         val koren = naytiPrivychkuOsnovy(chto)
         // Picks the habit sharing the most word stems with the query; ties keep the earlier habit,
         // and no shared stem gives null.
-        return privychki(b)
+        return b.privychki()
             .map { p -> p to naytiPrivychkuOsnovy(p.nazvanie).intersect(koren).size }
             .filter { it.second > 0 }.maxByOrNull { it.second }?.first
     }
@@ -582,7 +582,7 @@ object Komandy {
 
 
 
-    fun ponyat(c: Context, fraza: String, seychas: LocalDateTime): Plan? {
+    fun ponyat(c: Context, fraza: String, seychas: LocalDateTime = LocalDateTime.now()): Plan? {
         // Изменение найденного дела: план с подтверждением, действие над делом и ответ.
         fun izmenenie(baza: Baza, c: Context, delo: Delo, vopros: String, gotovo: String,
                       srazu: Boolean = false, deystvie: (Delo) -> Unit): Plan =
@@ -845,7 +845,7 @@ object Komandy {
             val chto = (if (raz >= 7) "каждый день" else "${Slova.raz(raz)} в неделю")
             val chasy = vr?.let { ", напоминать в ${vremyaSlovami(it)}" }.orEmpty()
             return Plan("Новая привычка: $nazv, $chto$chasy", komanda = {
-                val id = baza.dobavit(nazv, povtor = Povtor.NET, privychka = true)
+                val id = baza.dobavitPrivychku(nazv, raz, vr, 0xFF43A047)
                 Pereezd.zapisat(c, id, raz, vr, null, null)
                 Otvet("Записала привычку «$nazv» — $chto. Отметки и часы — на экране «Привычки».", true)
             })
@@ -869,8 +869,8 @@ object Komandy {
                     // Birthdays, anniversaries, jubilees and weddings repeat every year.
                     val povtor = Regex("(рождени|годовщин|юбилей|свадьб)").containsMatchIn(tekst)
                     return Plan("Отметить ${kogdaSlovami(den, null).substringAfter(", ")}: $imya" + if (povtor) ", каждый год" else "", komanda = {
-                        val id = dobavitOsobyy(baza, den, imya, pal, povtor)
-                        otkat = { udalitOsobyy(baza, id); "Убрала отметку «$imya»." }
+                        val id = baza.dobavitOsobyy(den, imya, pal, povtor)
+                        otkat = { baza.udalitOsobyy(id); "Убрала отметку «$imya»." }
                         Otvet("Отметила: $imya" + if (povtor) ", буду показывать каждый год." else ".", true)
                     }, chitatVsluhSrazu = true)
                 }
@@ -1425,7 +1425,7 @@ object Komandy {
         if (PrivychkiPereezd.vOazise(b.kontekstBazy())) {
             return Plan(PrivychkiPereezd.kakVOazise(b.kontekstBazy()), true)
         }
-        val list = privychki(b)
+        val list = b.privychki()
         if (list.isEmpty()) {
             return Plan(
                 "Привычек пока нет. Скажите, например: добавь привычку зарядка каждый день в 7.",
@@ -1433,7 +1433,7 @@ object Komandy {
             )
         }
         return Plan(list.joinToString(". ") { p ->
-            val otmetki = otmetkiPrivychki(b, p.id)
+            val otmetki = b.otmetkiPrivychki(p.id)
             val procent = SilaPrivychki.procent(p, otmetki, seg)
             // Zero percent is spoken as just starting rather than as a number.
             p.nazvanie + (if (procent == 0) ": только начинается" else ": сила $procent процентов") +

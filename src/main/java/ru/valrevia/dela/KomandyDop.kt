@@ -99,12 +99,12 @@ object KomandyDop {
 
         UDALIT_PRIVYCHKU.matchEntire(t)?.let {
             val koren = Pisma.osnova(it.groupValues[2])
-            val pr = privychki(b).firstOrNull { p -> Pisma.podkhodit(p.chistoeNazvanie(), koren) }
+            val pr = b.privychki().firstOrNull { p -> Pisma.podkhodit(p.chistoeNazvanie(), koren) }
             if (pr == null) return Plan("Не нашла привычку «${it.groupValues[2]}».", true)
             // Archiving and removing the nudge happen only when skBuilder runs, not while the
             // phrase is being parsed.
             return Plan("Удалить привычку «${pr.chistoeNazvanie()}»", skBuilder = {
-                arkhivPrivychki(b, pr.id); Podtalkivanie.snyatPrivychku(c, pr.id)
+                b.arkhivPrivychki(pr.id); Podtalkivanie.snyatPrivychku(c, pr.id)
                 Otvet("Привычка «${pr.chistoeNazvanie()}» удалена.", true)
             })
         }
@@ -116,7 +116,7 @@ object KomandyDop {
                 val praz = Prazdniki.nazvanie(d)
                 // For each day, the user's own dates come before the holiday, and the whole list
                 // is cut to six entries in day order.
-                val vnes = osobye(b).filter { dt -> dt.naDen(d) }.map { d to it.nazvanie }
+                val vnes = b.osobye().filter { dt -> dt.naDen(d) }.map { d to it.nazvanie }
                 vnes + listOfNotNull(praz?.let { d to it })
             }.take(6)
             val s = if (sobst.isEmpty()) "В ближайшие два месяца памятных дат нет."
@@ -125,7 +125,7 @@ object KomandyDop {
         }
         KOGDA_DATA.matchEntire(t)?.let {
             val koren = (it.groupValues[1] + " " + it.groupValues[2]).split(" ").filter { w -> w.length >= 3 }.map { w -> Pisma.osnova(w) }
-            val hit = osobye(b).filter { dt ->
+            val hit = b.osobye().filter { dt ->
                 val tk2 = dt.nazvanie.lowercase().replace("ё", "е")
                 // At least two roots must appear in the name, or every root when there are fewer.
                 // For "когда день рождения мамы" the roots come from "день", "рождения" and
@@ -186,7 +186,7 @@ object KomandyDop {
 
         // Громкость: меняет потоки музыки и будильника шагом в пятую часть шкалы
         // (или ставит максимум).
-        val golosa = c.getSystemService(AudioManager::class.java)
+        val golosa = c.getSystemService(AudioManager::class.java)!!
         // When AudioManager is unavailable, the volume phrases are not recognised and the method
         // returns null.
         if (golosa != null && (t.matches(GROMCHE) || t.matches(TISHE) || t.matches(MAKS))) {

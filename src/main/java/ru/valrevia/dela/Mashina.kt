@@ -19,7 +19,7 @@ object Mashina {
     // звук сейчас выводится в Bluetooth (A2DP или BLE-колонка)?
     fun vMashine(c: Context): Boolean = try {
         // Any failure to query devices counts as no Bluetooth output.
-        val am = c.getSystemService(AudioManager::class.java)
+        val am = c.getSystemService(AudioManager::class.java)!!
         am.getDevices(AudioManager.GET_DEVICES_OUTPUTS).any {
             it.type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP ||
                 (Build.VERSION.SDK_INT >= 31 && it.type == AudioDeviceInfo.TYPE_BLE_SPEAKER)
@@ -30,7 +30,7 @@ object Mashina {
     // (чтобы потом вернуть) или -1, если поднимать не пришлось / не нужно.
     fun podnyat(c: Context): Int {
         try {
-            val am = c.getSystemService(AudioManager::class.java)
+            val am = c.getSystemService(AudioManager::class.java)!!
             val maks = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
             val est = am.getStreamVolume(AudioManager.STREAM_MUSIC)
             // With a maximum of 15, nado is (15 * 0.8).toInt() = 12, because fractions are
@@ -50,7 +50,7 @@ object Mashina {
     fun vernut(c: Context, bylo: Int) {
         // A negative value means nothing was raised, so the volume stays as it is.
         if (bylo < 0) return
-        try { c.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_MUSIC, bylo, 0) } catch (e: Throwable) {}
+        try { c.getSystemService(AudioManager::class.java)!!.setStreamVolume(AudioManager.STREAM_MUSIC, bylo, 0) } catch (e: Throwable) {}
     }
 
     const val TISHINA_MS = 900

@@ -166,7 +166,7 @@ object Master {
             else if (blizhZaezd != null && runCatching {
                 // take(10) keeps the date part of a date-time string. With today = D, a check-in
                 // on D or D+1 gives 1 and D+2 gives 0. An unparseable date counts as 0.
-                !LocalDate.parse(blizhZaezd.take(10)).isAfter(seg.plusDays(1)) }.getOrDefault(false)) 1 else 0
+                !LocalDate.parse(blizhZaezd!!.take(10)).isAfter(seg.plusDays(1)) }.getOrDefault(false)) 1 else 0
 
         fun slovami(): String = when {
             !svobodnaSegodnya -> "занята" + (zanyataDo?.let { " до ${data(it)}" } ?: "")

@@ -67,7 +67,7 @@ object Napominaniya {
      * these values changes nothing on installed devices.
      */
     fun kanal(c: Context) {
-        val nm = c.getSystemService(NotificationManager::class.java)
+        val nm = c.getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(
             NotificationChannel(KANAL, "Напоминания о делах", NotificationManager.IMPORTANCE_HIGH)
                 .apply { description = "Дела со временем и утренний список" }
@@ -90,7 +90,7 @@ object Napominaniya {
         )
     }
 
-    private fun budilnik(c: Context) = c.getSystemService(AlarmManager::class.java)
+    private fun budilnik(c: Context) = c.getSystemService(AlarmManager::class.java)!!
 
     /**
      * Android matches PendingIntents by request code, action, data and component, never by extras.
@@ -504,7 +504,7 @@ object Napominaniya {
         if (vazhnoe && raz > 0) stroki += "напоминаю ещё раз"
         val tekst = stroki.joinToString(" · ")
 
-        val nm = c.getSystemService(NotificationManager::class.java)
+        val nm = c.getSystemService(NotificationManager::class.java)!!
         // Re-creating an existing channel is a no-op for its settings, so calling this on every
         // notification is harmless.
         nm.createNotificationChannel(

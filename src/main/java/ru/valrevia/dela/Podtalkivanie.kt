@@ -112,7 +112,7 @@ object Podtalkivanie {
         )
 
     private fun postavit(c: Context, kogda: LocalDateTime, pi: PendingIntent) {
-        val am = c.getSystemService(AlarmManager::class.java)
+        val am = c.getSystemService(AlarmManager::class.java)!!
         // Local wall-clock time is turned into an absolute instant in the current system zone, and
         // the alarm keeps that instant.
         val mils = kogda.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
@@ -135,7 +135,7 @@ object Podtalkivanie {
      * not re-armed; habit alarms and the hourly reminder are set up either way.
      */
     fun postavitVse(c: Context) {
-        val am = c.getSystemService(AlarmManager::class.java)
+        val am = c.getSystemService(AlarmManager::class.java)!!
         // Снимаем прежние.
         for (pi in listOf(
             signal(c, POLDEN, -5), signal(c, VECHER_PODT, -6), signal(c, NEDELYA, -7)
@@ -154,7 +154,7 @@ object Podtalkivanie {
         }
 
         // Записываем в журнал расписание привычек.
-        val strokiPriv = privychki(Baza.Kogda(c)).joinToString("; ") { pr ->
+        val strokiPriv = Baza.Kogda(c).privychki().joinToString("; ") { pr ->
             val vremya = pr.vseNapominaniya().joinToString(",").ifEmpty { "без времени" }
             "${pr.chistoeNazvanie()}: $vremya / проверка ${pr.konecDnya()}"
         }
@@ -165,7 +165,7 @@ object Podtalkivanie {
         ))
 
         // Ежедневные повторы каждой привычки (до 10 раз; в конце дня — проверка).
-        for (pr in privychki(Baza.Kogda(c))) {
+        for (pr in Baza.Kogda(c).privychki()) {
             // Clearing all slots first keeps an alarm from staying armed when a habit's reminder
             // list has shrunk, say from three times to two.
             snyatPrivychku(c, pr.id)
@@ -197,7 +197,7 @@ object Podtalkivanie {
 
     /** Снять все сигналы привычки. */
     fun snyatPrivychku(c: Context, id: Long) {
-        val am = c.getSystemService(AlarmManager::class.java)
+        val am = c.getSystemService(AlarmManager::class.java)!!
         // Also cancels a PRIVYCHKA alarm with code 500000+id (500003 for id 3); extras do not take
         // part in matching.
         am.cancel(signal(c, PRIVYCHKA, 500000 + id.toInt(), id))
@@ -206,7 +206,7 @@ object Podtalkivanie {
     }
 
     private fun kanal(c: Context) {
-        val nm = c.getSystemService(NotificationManager::class.java)
+        val nm = c.getSystemService(NotificationManager::class.java)!!
         // Creating a channel whose id already exists leaves it in place, updating only name and
         // description, so calling kanal before every notification is harmless.
         nm.createNotificationChannel(NotificationChannel(KANAL, "Подсказки и привычки",
@@ -267,7 +267,7 @@ object Podtalkivanie {
                 Sbor.oshibka(c, "privychka_zvonok", e)
             }
         } else if (!zvonok && !bezGolosa && !Stop.vkl(c) && Zvuk.rezhim(c) == "golos") {
-            Govorun.skazat(c, "$zagolovok. $tekst")
+            Govorun.skazat(c, golos ?: "$zagolovok. $tekst")
         }
     }
 
@@ -301,8 +301,8 @@ object Podtalkivanie {
         val nach = segodnya.minusDays(6)
         val sp = b.moiZaDni(nach, segodnya)
         val sdelano = sp.count { it.sdelano }
-        val privychkiItog = privychki(b).joinToString("; ") { pr ->
-            val dni = otmetkiPrivychki(b, pr.id)
+        val privychkiItog = b.privychki().joinToString("; ") { pr ->
+            val dni = b.otmetkiPrivychki(pr.id)
             // posle holds the days of the last seven that carry a mark; marks today and two days
             // ago give "X 2 из 7" for a daily habit, or "из razVNedelyu" otherwise.
             val (posle, _) = List(7) { segodnya.minusDays(it.toLong()) }.partition { dni.contains(it) }
@@ -328,8 +328,8 @@ object Podtalkivanie {
         val sp = b.moiZaDni(nach, seg)
         val sdelano = sp.count { it.sdelano }
         val sdelatOtstal = sp.count { !it.sdelano }
-        val privychkiItog = privychki(b).joinToString("; ") { pr ->
-            val dni = otmetkiPrivychki(b, pr.id)
+        val privychkiItog = b.privychki().joinToString("; ") { pr ->
+            val dni = b.otmetkiPrivychki(pr.id)
             val (posle, _) = List(7) { seg.minusDays(it.toLong()) }.partition { dni.contains(it) }
             "${pr.nazvanie} ${posle.size} из ${if (pr.kazhdyyDen) 7 else pr.razVNedelyu}"
         }
@@ -351,8 +351,8 @@ object Podtalkivanie {
     fun privychka(c: Context, id: Long, i: Int) {
         val b = Baza.Kogda(c)
         // A deleted habit returns here without re-arming, so its repeat stops.
-        val pr = privychki(b).firstOrNull { it.id == id } ?: return
-        val dni = otmetkiPrivychki(b, id)
+        val pr = b.privychki().firstOrNull { it.id == id } ?: return
+        val dni = b.otmetkiPrivychki(id)
         // The reminder is shown only while the habit's norm is not met, but the next repeat is
         // armed either way.
         if (!SilaPrivychki.normaVypolnena(pr, dni)) {
@@ -381,8 +381,8 @@ object Podtalkivanie {
 
     fun propusk(c: Context, id: Long) {
         val b = Baza.Kogda(c)
-        val pr = privychki(b).firstOrNull { it.id == id } ?: return
-        val dni = otmetkiPrivychki(b, id)
+        val pr = b.privychki().firstOrNull { it.id == id } ?: return
+        val dni = b.otmetkiPrivychki(id)
         val sevodnya = LocalDate.now()
         val procent = SilaPrivychki.procent(pr, dni)
         val denCeli = pr.dneyCel
@@ -417,7 +417,7 @@ object Podtalkivanie {
     /** Сколько дней подряд есть выполненное. */
     fun dneyPodryad(b: Baza, seg: LocalDate = LocalDate.now()): Int {
         // Dates with a done task are taken only from the last 400 days, which caps the streak.
-        val s = dniSVypolnennym(b, seg.minusDays(400))
+        val s = b.dniSVypolnennym(seg.minusDays(400))
         var d = seg
         // If today has no done task, counting starts from yesterday: done yesterday and the day
         // before but not today gives 2.

@@ -51,7 +51,7 @@ fun PolosaPrivychek(nomer: Int, perechitat: () -> Unit) {
     // The habits and their marks are read once per nomer value. A toggle does not change this
     // list, so chips keep their old state until the caller passes a different nomer.
     val spisok = remember(nomer) {
-        privychki(baza).map { p -> p to otmetkiPrivychki(baza, p.id) }
+        baza.privychki().map { p -> p to baza.otmetkiPrivychki(p.id) }
     }
     // With no habits the whole strip is left out, not shown empty.
     if (spisok.isEmpty()) return
@@ -85,13 +85,13 @@ fun PolosaPrivychek(nomer: Int, perechitat: () -> Unit) {
                 FilterChip(
                     selected = sdelana,
                     onClick = {
-                        if (pereklyuchitPrivychku(baza, p.id)) {
+                        if (baza.pereklyuchitPrivychku(p.id)) {
                             // The list is remembered until nomer changes, so the strength is
                             // recomputed from freshly read marks rather than from the stale
                             // otmetki. The toast appears only when the toggle call returns true.
                             Toast.makeText(
                                 kontekst,
-                                "Отлично! «${p.nazvanie}» — сила ${SilaPrivychki.procent(p, otmetkiPrivychki(baza, p.id))} %",
+                                "Отлично! «${p.nazvanie}» — сила ${SilaPrivychki.procent(p, baza.otmetkiPrivychki(p.id))} %",
                                 Toast.LENGTH_SHORT,
                             ).show()
                         }
@@ -113,7 +113,7 @@ fun RazdelPrivychek(nomer: Int, perechitat: () -> Unit) {
     val kontekst = LocalContext.current
     val baza = remember { Baza.Kogda(kontekst) }
     val spisok = remember(nomer) {
-        privychki(baza).map { p -> p to otmetkiPrivychki(baza, p.id) }
+        baza.privychki().map { p -> p to baza.otmetkiPrivychki(p.id) }
     }
     var pokazatNova by remember { mutableStateOf(false) }
     var redaktiruem by remember { mutableStateOf<Privychka?>(null) }

@@ -551,7 +551,7 @@ object Prostranstvo {
                     gruppa.joinToString(", ") { it.tekst.lowercase() } + "."
                 Podtalkivanie.pokazat(
                     c, platoId, "📩 $kto — для вас", sup,
-                    sluzhebnoe = !nochyu, zvuk = sup, molcha = nochyu,
+                    zvonok = !nochyu, golos = sup, bezGolosa = nochyu,
                 )
                 Sbor.sobytie(c, "dlya_menya", "pokupka:${gruppa.size}")
             } else {
@@ -567,7 +567,7 @@ object Prostranstvo {
                     if (gruppa.size == 1) "📩 Новая задача от $kto"
                     else "📩 Новые задачи от $kto (${gruppa.size})",
                     tekst = tekst,
-                    sluzhebnoe = !nochyu, zvuk = zvuk, molcha = nochyu,
+                    zvonok = !nochyu, golos = zvuk, bezGolosa = nochyu,
                 )
                 Sbor.sobytie(c, "dlya_menya", "delo:${gruppa.size}" + if (nochyu) " (ночь)" else "")
             }
@@ -585,8 +585,8 @@ object Prostranstvo {
             val suti = tekst.replace(Regex("^[^\\p{L}«]+"), "")
             Podtalkivanie.pokazat(
                 c, 668_000 + Math.floorMod(tekst.hashCode(), 1000),
-                title = "📢 $kto", tekst = tekst,
-                zvuk = suti, sluzhebnoe = true,
+                zagolovok = "📢 $kto", tekst = tekst,
+                golos = suti, zvonok = true,
             )
             Sbor.sobytie(c, "golosom", kto)
         }
@@ -615,9 +615,9 @@ object Prostranstvo {
             val zvuk = frazaNovye(kto, dela)
             Podtalkivanie.pokazat(
                 c, 667_000 + Math.floorMod(kto.hashCode(), 1000),
-                title = "🆕 Новое дело — $kto",
+                zagolovok = "🆕 Новое дело — $kto",
                 tekst = dela.joinToString("\n") { "• $it" },
-                sluzhebnoe = !nochyu, zvuk = zvuk, molcha = nochyu,
+                zvonok = !nochyu, golos = zvuk, bezGolosa = nochyu,
             )
             Sbor.sobytie(c, "novoe_delo", "$kto: ${dela.size}" + if (nochyu) " (ночь, без голоса)" else "")
         }
@@ -639,7 +639,7 @@ object Prostranstvo {
             Podtalkivanie.pokazat(
                 c, plato, "✅ $kto — задача выполнена",
                 tekst = spisok.joinToString("\n") { "✓ $it" },
-                sluzhebnoe = !nochyu, zvuk = zvuk, molcha = nochyu,
+                zvonok = !nochyu, golos = zvuk, bezGolosa = nochyu,
             )
             Sbor.sobytie(c, "gotovo_ot", "$kto: ${spisok.size}" + if (nochyu) " (ночь)" else "")
         }
@@ -660,7 +660,7 @@ object Prostranstvo {
             c, 669_000 + Math.floorMod((d.id.toString() + d.den + (d.vremya ?: "")).hashCode(), 2000),
             "⏰ Срок вышел — $imya",
             "Ещё не выполнено: ${d.tekst}$kogda",
-            sluzhebnoe = !nochyu, zvuk = zvuk, molcha = nochyu,
+            zvonok = !nochyu, golos = zvuk, bezGolosa = nochyu,
         )
         Sbor.sobytie(c, "dedlayn_avtoru", imya + if (nochyu) " (ночь)" else "")
     }

@@ -55,7 +55,7 @@ class RazdelOsobyhContent(
                 )
                 // The osobye list is fixed at construction, so after deleting, perechitat() must
                 // run for the row to disappear.
-                TextButton(onClick = { udalitOsobyy(baza, o.id); perechitat() }) { Text("×") }
+                TextButton(onClick = { baza.udalitOsobyy(o.id); perechitat() }) { Text("×") }
             }
         }
         // DatePickerDialog months run 0–11: the picker opens on today with monthValue - 1, and a

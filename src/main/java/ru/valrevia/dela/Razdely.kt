@@ -186,8 +186,8 @@ object Razdely {
             // Nothing is written until the plan is confirmed. After saving, the undo action
             // removes this schedule.
             return Plan(tekst, zapis = {
-                val id = dobavitGrafik(b, nazvanie, sh.uzor, blizko, null, smeny)
-                Komandy.otkat = { udalitGrafik(b, id); "Убрала график." }
+                val id = b.dobavitGrafik(nazvanie, sh.uzor, blizko, null, smeny)
+                Komandy.otkat = { b.udalitGrafik(id); "Убрала график." }
                 Otvet("Поставила график «${sh.nazvanie}». Календарь окрашен на год вперёд.", true)
             })
         }
@@ -227,8 +227,8 @@ object Razdely {
         val tekst = "Отметить " + Komandy.kogdaSlovami(den, null).substringAfter(", ") +
             ": $text" + if (godov) ", каждый год" else ""
         return Plan(tekst, zapis = {
-            val id = dobavitOsobyy(b, den, text, cvet, godov)
-            Komandy.otkat = { udalitOsobyy(b, id); "Убрала отметку «$text»." }
+            val id = b.dobavitOsobyy(den, text, cvet, godov)
+            Komandy.otkat = { b.udalitOsobyy(id); "Убрала отметку «$text»." }
             val povtor = if (godov) ", буду показывать каждый год." else "."
             Otvet("Отметила: $text$povtor", true)
         }, pokazat = true)

@@ -171,7 +171,7 @@ object SvobodnyyGrafik {
         val stavka = stavka(c).takeIf { it > 0 } ?: return null
         // At a rate of 400, 5_400_000 ms (1.5 h) gives 600.
         val summa = ms / 3_600_000.0 * stavka
-        return "${Celi.chislo(summa.roundToInt())} ₽"
+        return "${Celi.chislo(summa.roundToInt().toDouble())} ₽"
     }
 
     /**

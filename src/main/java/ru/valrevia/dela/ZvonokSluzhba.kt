@@ -257,7 +257,7 @@ class ZvonokSluzhba : Service() {
     }
 
     private fun uvedomlenie(d: Delo, dolgo: Boolean): Notification {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(
             NotificationChannel(KANAL, "Звонок напоминания",
                 NotificationManager.IMPORTANCE_HIGH).apply {

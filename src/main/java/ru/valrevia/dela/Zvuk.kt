@@ -55,9 +55,9 @@ object Zvuk {
     fun cherez(m: Int): String = when {
         // Days are checked first, so 1440 reads as a day rather than 24 hours. 120 gives hours and
         // 45 gives minutes. 0 falls into the day branch.
-        m % 1440 == 0 -> "через ${Slova.dney(m / 1440).replace("1 день", "день")}"
-        m % 60 == 0 -> "через ${Slova.chasov(m / 60).replace("1 час", "час")}"
-        else -> "через $m минут"
+        m % 1440 == 0 -> "через " + if (m == 1440) "день" else Slova.dney(m / 1440)
+        m % 60 == 0 -> "через " + if (m == 60) "час" else Slova.chasov(m / 60)
+        else -> "через ${Slova.minut(m)}"
     }
 
     /**
