@@ -25,4 +25,25 @@ data class Delo(
 ) {
     // если список пуст — берём одиночное zaMinut
     fun zaVse(): List<Int> = if (zaSpisok.isEmpty()) listOfNotNull(zaMinut) else zaSpisok
+
+    /** Дата дела на [seg] и дальше: у повторяющегося — ближайший повтор не раньше [seg]. */
+    fun dataKogda(seg: java.time.LocalDate): java.time.LocalDate {
+        var d = java.time.LocalDate.parse(den)
+        while (d.isBefore(seg)) d = povtor.sleduyushchiy(d) ?: break
+        return d
+    }
 }
+
+private val RU_DATY = java.util.Locale("ru")
+
+/** «Сегодня», «Завтра», «Послезавтра», «Вчера», иначе день недели («Пятница»). */
+fun podpisDnya(den: java.time.LocalDate, seg: java.time.LocalDate): String = when (java.time.temporal.ChronoUnit.DAYS.between(seg, den)) {
+    0L -> "Сегодня"
+    1L -> "Завтра"
+    2L -> "Послезавтра"
+    -1L -> "Вчера"
+    else -> den.dayOfWeek.getDisplayName(java.time.format.TextStyle.FULL_STANDALONE, RU_DATY).replaceFirstChar { it.uppercase() }
+}
+
+/** Коротко: «5 мар». */
+fun java.time.LocalDate.korotko(): String = format(java.time.format.DateTimeFormatter.ofPattern("d MMM", RU_DATY)).trimEnd('.')

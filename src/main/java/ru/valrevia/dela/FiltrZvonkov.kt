@@ -25,7 +25,7 @@ class FiltrZvonkov : CallScreeningService() {
         val (znakom, readNomer) = Rezhimy.kontakt(c, nomerSyr)
         val povtor = Rezhimy.povtorZvonka(c, nomerSyr)
         // режим «избранные», но избранных нет — пропускаем всех
-        val bezIzbrannyh = rezhim.zvonki == "izbrannye" && !Rezhimy.estIzbrannye(c)
+        val bezIzbrannyh = rezhim.zvonki == "izbr" && !Rezhimy.estIzbrannye(c)
         if (bezIzbrannyh)
             Sbor.sobytie(c, "zvonok_propushchen", "избранных нет — пропускаю всех")
         val propustit = bezIzbrannyh

@@ -121,17 +121,31 @@ object Komandy {
      * regex metacharacters would change the pattern.
      */
     private const val VYKL_SLOVA = "выключи|выключить|выключай|отключи|отключить|отмени|отменить|отмена|закончи|закончить|заверши|завершить|сними|снять|убери|останови|стоп|хватит|выкл|выключен|выключено|отключен|долой"
+    // «выключи режим», «выключи режим такси», «режим такси выключи»: имя — в imya1 или imya2.
+    private val REZHIM_VYKL = Regex("^(?:$VYKL_SLOVA)\\s+(?:этот |мой |текущий )?режим(?<imya1>\\s+.+)?$|^режим(?<imya2>\\s+.+?)?\\s+(?:$VYKL_SLOVA)$")
+    // «час фокуса», «фокус на 30 минут», «полтора часа фокуса на отчёт»: 4 — полчаса/полтора/два часа,
+    // 5 — минуты цифрами, 6 — часы цифрами, 7 — остаток с задачей.
+    private val FOKUS = Regex("^(включи |начни |давай |запусти |начинаю )?((режим )?(?:(полчаса|полтора часа|два часа|час) )?фокус\\S*(?: на (?:(\\d+) мин\\S*|(\\d+) час\\S*))?)(.*)$")
+    private val FOKUS_STOP = Regex("^(?:$VYKL_SLOVA|конец|закончен) (?:режима? )?фокус\\S*$|^фокус\\S* (?:$VYKL_SLOVA|окончен|закончен|все|хватит)$")
+    // Итог недели и итог дня.
+    private val NEDELYA = Regex("^(?:итог|итоги|подведи итог|подведи итоги|сводка|отчет) (?:за )?(?:недел\\S*|эту неделю)$|^(?:как прошла неделя|что я сделал[аи]? за неделю|как моя неделя)$")
+    private val DEN_ITOG = Regex("^(?:итог|итоги|подведи итог|подведи итоги|сводка|отчет) (?:за )?(?:дня|день|сегодня)$|^(?:как прошел день|что я сделал[аи]? сегодня|что я сделал[аи]? за день)$")
+    // Голосовой режим: включить и выключить.
+    private val GOLOS_VKL = Regex("^(?:включи |включить |давай |перейди в |переходим в )?голосов\\S* режим$|^давай поговорим$")
+    private val GOLOS_VYKL = Regex("^(?:$VYKL_SLOVA|выйди из|выход из) голосов\\S* режим\\S*$|^голосов\\S* режим (?:$VYKL_SLOVA)$")
+    // Свободный график: «начинаю работу», «конец смены», перерыв, «продолжаю работу», «сколько я отработал».
+    private val SMENA_START = Regex("^(?:я )?(?:начинаю|начал[аи]?|начинаем|начни|начать) (?:работу|смену|работать)$|^(?:начало смены|я на смене|пришл[аи] на работу|пришел на работу)$")
+    private val SMENA_STOP = Regex("^(?:конец|окончание) (?:смены|работы|рабочего дня)$|^(?:я )?(?:заканчиваю|закончил[аи]?|закончить|завершаю|заверши|завершить) (?:работу|смену|работать)$|^(?:ухожу с работы|смена окончена|смена закончена)$")
+    private val SMENA_PAUZA = Regex("^(?:у меня |ухожу на |иду на |начинаю |начать |поставь )?(?:перерыв|обед|паузу|пауза)$")
+    private val SMENA_DALSHE = Regex("^(?:я )?(?:продолжаю|продолжаем|продолжить|продолжи) (?:работу|смену|работать)$|^(?:перерыв (?:окончен|закончен|закончился|все)|конец перерыва|я вернул(?:ся|ась)|вернулся|вернулась|дальше|поехали)$")
+    private val SMENA_SKOLKO = Regex("^(сколько (?:я )?(?:уже )?(?:отработал[аи]?|наработал[аи]?|заработал[аи]?|работаю|на смене|часов (?:я )?отработал[аи]?))(.*)$")
+    // Новая задача по работе: 2 — сама задача.
+    private val RABOTA_NOVAYA = Regex("^(задача по работе|новая задача по работе|рабочая задача|запиши по работе|добавь по работе|по работе надо|по работе нужно|на работе надо|на работе нужно)[:\\s]+(.+)$")
 
     /**
      * Распознавание голосовых команд (русский язык).
      * Фразы распознаются вместе с синонимами.
      */
-
-
-        /**
-         * Only Komandy can assign this; volatile makes each write visible to other threads.
-         */
-        private set
 
     /** Цвет палитры, название которого начинается с [s] (ё считается как е); иначе — первый цвет палитры. */
     fun cvetPoSlovu(s: String): Long = PALITRA.firstOrNull { (k, _) -> s.isNotEmpty() && k.replace("ё", "е").startsWith(s) }?.second ?: PALITRA.first().second
@@ -934,7 +948,7 @@ object Komandy {
             val slova = hh.joinToString(", ") { zaSlovami(it) }
             return izmenenie(baza, c, d, "Напомнить про «${imya(d)}» $slova",
                 "Напомню про «${imya(d)}» $slova.", true) {
-                baza.izmenit(it.id, it.tekst, it.den, it.vremya, it.povtor, hh, it.vazhnoe)
+                baza.izmenit(it.id, it.tekst, it.den, it.vremya, it.povtor, hh.maxOrNull(), it.vazhnoe, zaSpisok = hh)
                 baza.delo(it.id)?.let { nov -> Napominaniya.dlyaDela(c, nov) }
             }
         }
@@ -950,7 +964,7 @@ object Komandy {
             if (m.groupValues[3].startsWith("срочн")) {
                 val segodnya = date
                 return izmenenie(baza, c, d, "Сделать срочным «${imya(d)}» — на сегодня", "«${imya(d)}» — на сегодня.", true) {
-                    baza.izmenit(it.id, it.tekst, segodnya, it.vremya, it.povtor, it.zaMinut, it.vazhnoe)
+                    baza.izmenit(it.id, it.tekst, segodnya.toString(), it.vremya, it.povtor, it.zaMinut, it.vazhnoe)
                 }
             }
             return izmenenie(baza, c, d, "Сделать важным «${imya(d)}»", "«${imya(d)}» теперь важное — позвоню как будильник.", true) {
@@ -977,7 +991,7 @@ object Komandy {
             // When the new date has no time, the task keeps its old time.
             val vremya = z.vremya ?: d.vremya; val kak = kogdaSlovami(z.den, vremya)
             return izmenenie(baza, c, d, "Перенести «${imya(d)}» на $kak", "Перенесла «${imya(d)}» на $kak.") {
-                baza.izmenit(it.id, it.tekst, z.den, vremya, it.povtor, it.zaMinut, it.vazhnoe)
+                baza.izmenit(it.id, it.tekst, z.den.toString(), vremya, it.povtor, it.zaMinut, it.vazhnoe)
             }
         }
         UDALIT.matchEntire(s)?.let { m ->
@@ -1177,7 +1191,7 @@ object Komandy {
                 val id = b.dobavit(
                     d.tekst, d.den.toString(), d.vremya, d.povtor, d.zaMinut, false, null,
                     d.zaSpisok.ifEmpty { listOfNotNull(d.zaMinut) },
-                    dlya = komu.dlya, vidimost = komu.vidimost,
+                    dlyaId = komu.dlya, vidimost = komu.vidimost,
                 )
                 // The reminder is scheduled from the stored row, which is read back after the
                 // insert.

@@ -47,7 +47,7 @@ object OtchetRazrabotchiku {
         )
 
         // Состояние GigaAM v3: какие файлы скачаны (и до какого размера), идёт ли сейчас загрузка.
-        val gigaZapl = GigaAM.fayly.joinToString(", ", " (", ")") { (imya, razmer) ->
+        val gigaZapl = GigaAM.FAYLY.joinToString(", ", " (", ")") { (imya, razmer) ->
             val f = File(GigaAM.papka(context), imya)
             // A .chast file is a partial download. Its size is listed only while the file exists.
             val chast = File(GigaAM.papka(context), "$imya.chast")

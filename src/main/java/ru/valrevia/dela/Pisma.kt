@@ -162,15 +162,7 @@ object Pisma {
             val zag = un.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString() ?: continue
             if (!podkhodit(zag, ob)) continue
             val dst = un.actions?.firstOrNull { !it.remoteInputs.isNullOrEmpty() } ?: continue
-            return try {
-                val v = Intent()
-                val bnd = Bundle()
-                // The same text goes under every result key of the action.
-                dst.remoteInputs.forEach { bnd.putCharSequence(it.resultKey, tekst) }
-                RemoteInput.addResultsToIntent(dst.remoteInputs, v, bnd)
-                dst.actionIntent.send(c, 0, v)
-                zag
-            } catch (e: Exception) { null }
+            return if (SlushatelUvedomleniy.otvetit(c, dst, tekst)) zag else null
         }
         return null
     }

@@ -18,7 +18,9 @@ data class Privychka(
     // Окно дня в виде «начало-конец»; null — окна нет
     val okno: String? = null,
     // Обязательство: сколько дней всего
-    val dneyCel: Int? = null
+    val dneyCel: Int? = null,
+    // Сколько раз отмечена на этой неделе (с понедельника)
+    val sdelano: Int = 0
 ) {
     /**
      * Any value of 7 or more counts as daily.

@@ -43,7 +43,9 @@ fun Baza.privychki(): List<Privychka> =
 
 /** Все неархивные привычки. */
 fun Baza.privychkiVse(): List<Privychka> = readableDatabase.rawQuery(
-    "SELECT $POLYA_PR FROM privychki WHERE arkhiv = 0 ORDER BY id", null
+    "SELECT $POLYA_PR, (SELECT COUNT(*) FROM otmetki WHERE privychka_id = privychki.id AND den >= ?) " +
+        "FROM privychki WHERE arkhiv = 0 ORDER BY id",
+    arrayOf(LocalDate.now().with(java.time.DayOfWeek.MONDAY).toString())
 ).use { c ->
     buildList {
         // sozdano must be an ISO date, or LocalDate.parse throws. Reminders keep only exact HH:MM
@@ -60,7 +62,8 @@ fun Baza.privychkiVse(): List<Privychka> = readableDatabase.rawQuery(
                     .map { it.trim() }.filter { it.matches(Regex("\\d{2}:\\d{2}")) },
                 // Окно и срок. Срок ноль значит бессрочно.
                 okno = c.getString(9),
-                dneyCel = if (c.isNull(10)) null else c.getInt(10).takeIf { it > 0 }
+                dneyCel = if (c.isNull(10)) null else c.getInt(10).takeIf { it > 0 },
+                sdelano = c.getInt(11)
             )
         )
     }

@@ -52,6 +52,14 @@ object Razdely {
         "январ\\S*|феврал\\S*|март\\S*|апрел\\S*|ма[йя]|июн\\S*|июл\\S*|" +
             "август\\S*|сентябр\\S*|октябр\\S*|ноябр\\S*|декабр\\S*"
 
+    /** Отмечает привычку на день; false — не вышло. */
+    fun otmetitPrivychku(c: Context, p: Privychka, den: java.time.LocalDate): Boolean = try {
+        Baza.Kogda(c).otmetitPrivychku(p.id, den); Vidzhety.obnovit(c); true
+    } catch (e: Exception) { Sbor.oshibka(c, "otmetit_privychku", e); false }
+
+    /** Сколько раз в неделю: у ежедневной — 7. */
+    fun normaPrivychki(p: Privychka): Int = minOf(p.razVNedelyu, 7)
+
     fun razdel(t: String): Pair<String, String>? {
         for ((slovo, razdel) in SLOVA) {
             // The trailing space requires a whole word, so "дела" does not match "делать".

@@ -8,5 +8,5 @@ data class Vkhodyashchee(
     val info: Boolean = false, val otvetit: ((String) -> Boolean)? = null,
     val kogda: Long = System.currentTimeMillis(), val vopros: String? = null,
     val klyuchUv: String? = null, val vremyaUv: Long = 0L,
-    val paket: String = ""
+    val paket: String = "", val zvonok: Boolean = false
 )

@@ -8,7 +8,7 @@ package ru.valrevia.dela
  */
 object ZashchitaObnovleniy {
     // Публичный ключ подписи списка версий (base64 X.509/SPKI).
-    private const val KLYUCH = "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEWxrKnyK7Tbs/MlNkTkv+pprIit8KC5gRa9GjKzlzUvbUjWK8nmW0ovvSr7d64PrQcKM55uBBX9/wAfiIra+OUA=="
+    internal const val KLYUCH = "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEWxrKnyK7Tbs/MlNkTkv+pprIit8KC5gRa9GjKzlzUvbUjWK8nmW0ovvSr7d64PrQcKM55uBBX9/wAfiIra+OUA=="
 
     /** sha256 каждой версии из подписанного списка — таблица для сверки скачанных файлов. */
     private val sha = java.util.concurrent.ConcurrentHashMap<String, String>()

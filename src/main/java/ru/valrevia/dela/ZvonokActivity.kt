@@ -65,7 +65,7 @@ class ZvonokActivity : ComponentActivity() {
                     )
                     // The null check lets delo.vremya be used directly below.
                     if (delo?.vremya != null) {
-                        Text(delo.vremya, color = OazisCveta.Seryy, fontSize = 22.sp)
+                        Text(delo.vremya, color = OazisCveta.seryy, fontSize = 22.sp)
                     }
 
                     Spacer(Modifier.height(36.dp))
@@ -88,7 +88,7 @@ class ZvonokActivity : ComponentActivity() {
                         onClick = { zakryt(this@ZvonokActivity, "ru.valrevia.dela.ZAMOLCHAT", id) },
                         modifier = Modifier.fillMaxWidth()
                     ) {
-                        Text("Замолчи", color = OazisCveta.Seryy, fontSize = 14.sp)
+                        Text("Замолчи", color = OazisCveta.seryy, fontSize = 14.sp)
                     }
                 }
             }

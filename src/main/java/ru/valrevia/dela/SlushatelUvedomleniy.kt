@@ -1,0 +1,55 @@
+package ru.valrevia.dela
+
+import android.app.Notification
+import android.app.RemoteInput
+import android.content.Intent
+import android.os.Bundle
+import android.service.notification.NotificationListenerService
+import android.service.notification.StatusBarNotification
+
+/**
+ * Слушатель уведомлений: пока включён режим, сообщения мессенджеров от тех, кого режим называет,
+ * ставятся в очередь входящего с ответом через поле быстрого ответа (RemoteInput).
+ */
+class SlushatelUvedomleniy : NotificationListenerService() {
+    companion object {
+        @Volatile var ekzemplyar: SlushatelUvedomleniy? = null
+        @Volatile var posledneeUv = 0L
+
+        /** Ответ через поле быстрого ответа: тот же текст под каждый ключ действия. */
+        fun otvetit(c: android.content.Context, a: Notification.Action, tekst: String): Boolean = try {
+            val v = Intent()
+            val b = Bundle()
+            a.remoteInputs.forEach { b.putCharSequence(it.resultKey, tekst) }
+            RemoteInput.addResultsToIntent(a.remoteInputs, v, b)
+            a.actionIntent.send(c, 0, v)
+            true
+        } catch (e: Exception) { false }
+    }
+
+    override fun onListenerConnected() { ekzemplyar = this }
+    override fun onListenerDisconnected() { if (ekzemplyar === this) ekzemplyar = null }
+    override fun onDestroy() { if (ekzemplyar === this) ekzemplyar = null; super.onDestroy() }
+
+    override fun onNotificationPosted(sbn: StatusBarNotification) {
+        posledneeUv = System.currentTimeMillis()
+        if (sbn.packageName == packageName || sbn.isOngoing) return
+        val r = Rezhimy.aktivnyy(this) ?: return
+        if (!r.ozvuchivat && !r.otvetMessenger) return
+        val n = sbn.notification ?: return
+        val ot = n.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString() ?: return
+        val tekst = n.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString() ?: return
+        val otvet = n.actions?.firstOrNull { !it.remoteInputs.isNullOrEmpty() } ?: return   // не переписка
+        val gruppa = n.extras?.getBoolean(Notification.EXTRA_IS_GROUP_CONVERSATION) == true
+        val podkhodit = when (r.kogo) {
+            "lichnye" -> !gruppa
+            "kontakty" -> !gruppa && Rezhimy.kontaktPoImeni(this, ot)
+            else -> true
+        }
+        if (!podkhodit) return
+        val gde = try { packageManager.getApplicationLabel(packageManager.getApplicationInfo(sbn.packageName, 0)).toString() } catch (e: Exception) { "" }
+        Rezhimy.vOchered(this, Vkhodyashchee(ot, tekst, gde, otvetit = { t -> otvetit(this, otvet, t) },
+            klyuchUv = sbn.key, vremyaUv = sbn.postTime, paket = Rezhimy.nastoyashchiyPaket(sbn.packageName, n.channelId)))
+    }
+
+}
