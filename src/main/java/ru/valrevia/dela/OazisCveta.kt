@@ -1,6 +1,7 @@
 package ru.valrevia.dela
 
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 
 /** Цвета Дел со светлой и тёмной парами. */
 object OazisCveta {
@@ -27,4 +28,15 @@ object OazisCveta {
     val rozovyy: Color get() = cveta(0xFFFFEBEE, 0xFF3B2226)
     val zelenyyFon: Color get() = cveta(0xFFEAF6EC, 0xFF1C3328)
     val vybran: Color get() = cveta(0xFFDCE5E1, 0xFF2A3A33)
+    // Фон карточек-«приборов», подписи на них, плохое и хорошее состояние
+    val mramornyy: Color get() = cveta(0xFFE9EEEC, 0xFF26332E)
+    val kopt: Color get() = cveta(0xFF3E4A45, 0xFFC3D0CA)
+    val oshibka: Color get() = cveta(0xFFC62828, 0xFFEF9A9A)
+    val uspekh: Color get() = cveta(0xFF2E7D32, 0xFFA5D6A7)
 }
+
+/** Красный для просроченного. */
+val KRASNYY = Color(0xFFC62828)
+
+/** Скруглённая форма карточек-«приборов». */
+val PriborShape = androidx.compose.foundation.shape.RoundedCornerShape(12.dp)
