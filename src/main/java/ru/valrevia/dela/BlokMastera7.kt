@@ -141,3 +141,19 @@ class BlokMastera7(
         ) { BlokMastera7Content4() }
     }
 }
+
+/** Надпись кнопки обновления: пока ждём ответа — «Обновляю…». */
+@Composable
+fun BlokMastera7Content2(zhdem: MutableState<Boolean>) {
+    Text(if (zhdem.value) "Обновляю…" else "🔄 Обновить заявки")
+}
+
+@Composable
+fun BlokMastera7Label(nadpis: String) {
+    Text(nadpis, fontSize = 13.sp)
+}
+
+@Composable
+fun BlokMastera7Content4() {
+    Text("Выйти из «Клинера»")
+}

@@ -7,7 +7,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import android.widget.Toast
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 internal fun BlokMasteraButton(
@@ -36,3 +40,25 @@ internal fun BlokMasteraButton(
         enabled = tekst.value.isNotBlank()
     ) { Text("Адмінам!") }
 }
+
+/**
+ * Действие «Клинера» в фоне: zhdem на время работы, само действие — не в главном потоке, непустой
+ * ответ — тостом, затем izm++ (перечитать) и zhdem выкл.
+ */
+fun CoroutineScope.blokMasteraFon(zhdem: MutableState<Boolean>, izm: MutableIntState, c: Context, action: () -> String?) {
+    zhdem.value = true
+    launch {
+        val otvet = withContext(Dispatchers.IO) { try { action() } catch (e: Exception) { e.message } }
+        if (otvet != null) Toast.makeText(c, otvet, Toast.LENGTH_LONG).show()
+        izm.intValue++
+        zhdem.value = false
+    }
+}
+
+@JvmName("blokMasteraFonV")
+fun blokMasteraFon(scope: CoroutineScope, zhdem: MutableState<Boolean>, izm: MutableIntState, c: Context, action: () -> String?) =
+    scope.blokMasteraFon(zhdem, izm, c, action)
+
+@Suppress("FunctionName")
+fun BlokMasteraFon(scope: CoroutineScope, zhdem: MutableState<Boolean>, izm: MutableIntState, c: Context, action: () -> String?) =
+    scope.blokMasteraFon(zhdem, izm, c, action)

@@ -40,7 +40,7 @@ class BlokRezhimovContent(
     private val context: Context,
     private val akt: String,
     private val izmDelegate: MutableIntState,
-    private val pravkaDelegate: MutableState<Rezhim>,
+    private val pravkaDelegate: MutableState<Rezhim?>,
     private val rol: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val prava: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
 ) {
@@ -146,4 +146,24 @@ class BlokRezhimovContent(
             color = OazisCveta.seryy, fontSize = 12.sp
         )
     }
+}
+
+/** Ряд разрешений режимов: чтение уведомлений, фильтр звонков, СМС, контакты; выданное — с галочкой. */
+@Composable
+fun BlokRezhimovContent5(
+    perekrytie: Boolean, context: Context, filtruet: Boolean,
+    rol: ManagedActivityResultLauncher<Intent, ActivityResult>, sms: Boolean,
+    prava: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, kontakty: Boolean,
+) {
+    OutlinedButton({
+        try { context.startActivity(Intent(android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (_: Exception) {}
+    }) { Text((if (perekrytie) "✓ " else "") + "Читать сообщения") }
+    OutlinedButton({
+        if (android.os.Build.VERSION.SDK_INT >= 29) context.getSystemService(android.app.role.RoleManager::class.java)
+            ?.let { rm -> try { rol.launch(rm.createRequestRoleIntent(android.app.role.RoleManager.ROLE_CALL_SCREENING)) } catch (_: Exception) {} }
+    }) { Text((if (filtruet) "✓ " else "") + "Фильтр звонков") }
+    OutlinedButton({ prava.launch(arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS)) }) {
+        Text((if (sms) "✓ " else "") + "СМС")
+    }
+    OutlinedButton({ prava.launch(arrayOf(Manifest.permission.READ_CONTACTS)) }) { Text((if (kontakty) "✓ " else "") + "Контакты") }
 }

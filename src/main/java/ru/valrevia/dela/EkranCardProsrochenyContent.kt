@@ -23,9 +23,9 @@ internal class EkranCardProsrochenyContent(
     private val perechitat: () -> Unit,
     private val pravka: MutableState<Delo?>,
     private val perenos: MutableState<Delo?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(p1: ColumnScope) {
         p1.apply {
                 Column(
                     modifier = Modifier.padding(10.dp),

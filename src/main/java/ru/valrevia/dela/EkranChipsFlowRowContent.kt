@@ -19,9 +19,9 @@ internal class EkranChipsFlowRowContent(
     private val chi: MutableState<String?>,
     private val pokazatPoruchil: MutableState<Boolean>,
     private val prosrocheny: List<Delo>,
-) : @Composable FlowRowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: FlowRowScope) {
+    operator fun invoke(p1: FlowRowScope) {
         p1.apply {
                 Text("Чьи дела:", modifier = Modifier.align(Alignment.CenterVertically), fontSize = 14.sp)
                 // Selected only when both other filters are off. A click clears both.
@@ -44,7 +44,7 @@ internal class EkranChipsFlowRowContent(
                             if (pokazatPoruchil.value) chi.value = null
                         },
                         label = {
-                            Text("Поручено (${poruchil.size})" + if (prosrocheny.any { it !in poruchil }) " ⏰" else "")
+                            Text("Поручено (${poruchil.size})" + if (prosrocheny.any { it in poruchil }) " ⏰" else "")
                         }
                     )
                 }

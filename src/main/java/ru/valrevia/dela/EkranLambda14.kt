@@ -16,7 +16,7 @@ internal class EkranLambda14(
     private val dobavitRabota: MutableState<Boolean>,
     private val pravka: MutableState<Delo?>,
     private val perenos: MutableState<Delo?>,
-    private val otmetitDen: MutableState<LocalDate>,
+    private val otmetitDen: MutableState<LocalDate?>,
 ) {
     /**
      * Throws a NullPointerException when segodnya is null, because of the !! on it.

@@ -29,10 +29,10 @@ class EkranSpisokItem(
     private val perechitat: () -> Unit,
     private val pravka: MutableState<Delo?>,
     private val perenos: MutableState<Delo?>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @OptIn(ExperimentalLayoutApi::class)
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) = with(scope) {
         val izmeneniya = Prostranstvo.izmeneniya  // перестраиваем плитки когда список участников меняется
         // Reading Prostranstvo.izmeneniya into a local makes it a key, so tiles rebuild when
         // obnovit or the participant list changes. Ids whose name lookup returns null are dropped.
@@ -48,21 +48,21 @@ class EkranSpisokItem(
         val pokazPoruchil = remember { mutableStateOf(false) }
         if (plitki.isNotEmpty() || poruceniMoi.isNotEmpty() || chi.value != null)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.Center) {
-                EkranFlowContent(poruceniMoi, plitki, chi, pokazPoruchil, prosroch).invoke(this)
+                EkranChipsFlowRowContent(poruceniMoi, plitki, chi, pokazPoruchil, prosroch).invoke(this)
             }
         if (pokazPoruchil.value && poruceniMoi.isNotEmpty()) {
             Card(
                 modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
                 colors = CardDefaults.cardColors(containerColor = OazisCveta.karta)
             ) {
-                EkranPokazPoruchiliSoderzhimoe(poruceniMoi, context, perechitat, pravka, perenos).invoke(this)
+                EkranCardPoruchilContent(poruceniMoi, context, perechitat, pravka, perenos).invoke(this)
             }
         } else if (prosroch.isNotEmpty() && chi.value == null) {
             Card(
                 modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
                 colors = CardDefaults.cardColors(containerColor = Color(0xFFFFEBEE))
             ) {
-                EkranProsrochkaSoderzhimoe(prosroch, context, perechitat, pravka, perenos).invoke(this)
+                EkranCardProsrochenyContent(prosroch, context, perechitat, pravka, perenos).invoke(this)
             }
         }
         // Both !! reads rely on the null check in this condition. An unknown id shows an empty

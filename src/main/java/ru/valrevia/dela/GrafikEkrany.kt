@@ -72,7 +72,7 @@ fun OtmetitDenDialog(den: LocalDate, zakryt: () -> Unit, gotovo: () -> Unit) {
         onDismissRequest = zakryt,
         confirmButton = {
             TextButton(onClick = {
-                if (nazvanie.isNotBlank()) baza.dobavitOsobyy(den, nazvanie, cvet.toInt(), kazhdyyGod)
+                if (nazvanie.isNotBlank()) baza.dobavitOsobyy(den, nazvanie, cvet, kazhdyyGod)
                 nazvanie = ""
                 gotovo()
             }) { Text("Сохранить") }
@@ -133,7 +133,7 @@ fun NovyyGrafikDialog(zakryt: () -> Unit, grafik: Grafik? = null, gotovo: () -> 
     var nazvanie by remember { mutableStateOf(grafik?.nazvanie ?: "Работа") }
     var shablon by remember { mutableStateOf(shablonIzGrafika ?: Shablon.DVA_DVA) }
     var svoy by remember {
-        mutableStateOf(
+        mutableStateOf<List<Smena>>(
             if (shablonIzGrafika == Shablon.SVOY) grafik!!.uzor.split(",").mapNotNull { Smena.izKoda(it) }
             else emptyList()
         )
@@ -142,7 +142,7 @@ fun NovyyGrafikDialog(zakryt: () -> Unit, grafik: Grafik? = null, gotovo: () -> 
     var mesyacev by remember {
         mutableIntStateOf(
             grafik?.konec
-                ?.let { java.time.temporal.ChronoUnit.MONTHS.between(grafik.nachalo, it).toInt() }
+                ?.let { java.time.temporal.ChronoUnit.MONTHS.between(grafik.nachalo, it.plusDays(1)).toInt() }
                 ?: if (grafik == null) 12 else 0
         )
     }
@@ -177,7 +177,7 @@ fun NovyyGrafikDialog(zakryt: () -> Unit, grafik: Grafik? = null, gotovo: () -> 
                     // above reads back, so times must not contain ";" or "=".
                     val vremyaStr = vremya.entries.joinToString(";") { "${it.key}=${it.value}" }
                     if (grafik == null) baza.dobavitGrafik(nazvanie, uzor, nachaloR, konec, vremyaStr)
-                    else rediktorGrafika(baza, grafik.id, nazvanie, uzor, nachaloR, konec, vremyaStr)
+                    else baza.izmenitGrafik(grafik.id, nazvanie, uzor, nachaloR, konec, vremyaStr)
                     gotovo()
                 }
             }) { Text("Сохранить") }
@@ -415,7 +415,7 @@ fun RazdelOsobyh(novyy: Int, perechitat: () -> Unit) {
                 Box(Modifier.size(12.dp).clip(CircleShape).background(Color(o.cvet)))
                 // A stored date that fails to parse is shown as "?" rather than failing the whole
                 // list.
-                val d = runCatching { LocalDate.parse(o.data) }.getOrNull()
+                val d = runCatching { o.den }.getOrNull()
                 val datastr = d?.format(DateTimeFormatter.ofPattern("d MMMM", Locale("ru"))) ?: "?"
                 Text("  $datastr · ${o.nazvanie}${if (o.kazhdyyGod) " · каждый год" else ""}",
                     modifier = Modifier.weight(1f), fontSize = 14.sp)

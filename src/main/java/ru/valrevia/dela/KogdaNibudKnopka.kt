@@ -9,13 +9,12 @@ import androidx.compose.runtime.remember
 class KogdaNibudKnopka(
         private val kogdaVidno: MutableState<Boolean>,
         private val kogdaNibud: List<Delo>
-):
-        @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) = with(scope) {
         // Remembered without keys, so the lambda keeps the kogdaVidno from first composition. Each
         // click flips it.
-        val onClick = remember { { setEkranKogdaVidno(kogdaVidno, !ekranKogdaVidno(kogdaVidno)) } }
+        val onClick = remember { { kogdaVidno.value = !kogdaVidno.value } }
         TextButton(onClick = onClick) {
             KogdaNibudTekst(kogdaNibud, kogdaVidno).invoke(this)
         }

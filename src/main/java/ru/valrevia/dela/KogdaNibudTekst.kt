@@ -9,13 +9,12 @@ import androidx.compose.ui.text.font.FontWeight
 class KogdaNibudTekst(
         private val kogdaNibud: List<Delo>,
         private val kogdaVidno: MutableState<Boolean>
-):
-        @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun invoke(scope: RowScope) = with(scope) {
         // The arrow shows the expanded state. Slova.del supplies the count with its word form.
         Text(
-        text = (if (ekranKogdaVidno(kogdaVidno)) "▾ " else "▸ ") + "💤 Когда-нибудь: ${Slova.del(kogdaNibud.size)}",
+        text = (if (kogdaVidno.value) "▾ " else "▸ ") + "💤 Когда-нибудь: ${Slova.del(kogdaNibud.size)}",
         fontWeight = FontWeight.SemiBold)
     }
 }

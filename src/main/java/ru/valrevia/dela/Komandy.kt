@@ -180,7 +180,7 @@ object Komandy {
     private val NET = Regex("^(нет|не|неправильно|неверно|не так|отмена|отмени|стоп|не надо)\\b.*")
 
     /** Подсказки для человека: что можно сказать голосом. */
-    private val KOMANDY_DLYA_CHELOVEKA = listOf(
+    val KOMANDY_DLYA_CHELOVEKA = listOf(
         "Что на сегодня? / на завтра? / на неделе? — прочитаю дела с номерами",
         "Что дальше? — ближайшее дело. Что просрочено?",
         "Поставь завтра задачу … — спрошу время и «заранее», потом «Записываю?»",
@@ -461,7 +461,7 @@ object Komandy {
         val plan = ponyat(c, fraza, seychas) ?: return null
         // An action's reply takes priority. Without an action, the plan description becomes the
         // reply.
-        return plan.deystvie?.let { it() } ?: Otvet(plan.opisanie)
+        return (plan.deystvie?.let { it() } ?: Otvet(plan.opisanie)).also { posledneeSkazannoe = it.tekst }
     }
 
     /**

@@ -17,9 +17,9 @@ class ListalkaMesyacaItem(
         ListalkaMesyaca(
             mesyac = mesyac.value,
             segodnya = segodnya,
-            oNazad = { mesyac.value = mesyac.value.minusMonths(1) },
-            oVpered = { mesyac.value = mesyac.value.plusMonths(1) },
-            oSegodnya = {
+            nazad = { mesyac.value = mesyac.value.minusMonths(1) },
+            vpered = { mesyac.value = mesyac.value.plusMonths(1) },
+            kSegodnya = {
                 mesyac.value = segodnya.withDayOfMonth(1)
                 vybran.value = segodnya
             },

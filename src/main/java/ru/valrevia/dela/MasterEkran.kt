@@ -39,8 +39,10 @@ import kotlinx.coroutines.withContext
 fun BlokMastera(kod: Int) {
     val ctx = LocalContext.current
     val ob = rememberCoroutineScope()
-    var izm by remember { mutableIntStateOf(0) }
-    var zhdem by remember { mutableStateOf(false) }
+    val izmS = remember { mutableIntStateOf(0) }
+    var izm by izmS
+    val zhdemS = remember { mutableStateOf(false) }
+    var zhdem by zhdemS
     val svyazan = remember(kod, izm) { Master.svyazan(ctx) }
 
     // Работа в фоне: пока идёт — кнопки выключены; потом данные перечитываются, итог показывается тостом.
@@ -125,122 +127,40 @@ fun BlokMastera(kod: Int) {
         }
     }
 
-    var rozovye by remember { mutableStateOf<Pair<Long, String>?>(null) }
-    var otkryta by remember { mutableStateOf<String?>(null) }
-
+    val otkryta = remember { mutableStateOf<String?>(null) }
+    val adminuDlya = remember { mutableStateOf<Pair<Long, String>?>(null) }
     // A blank name becomes null, so the title gets no " · " suffix.
     val mastName = Master.imya(ctx).ifBlank { null }
     Razdel("🔧", "Заявки мастера" + (mastName?.let { " · $it" } ?: "")) {
-        if (zhdem) Text("Обновляем…", color = OazisCveta.seryy, fontSize = 12.sp)
-        if (zayavki.isEmpty()) {
-            Text("По вашим квартирам заявок сейчас нет. Если клининг узнает " +
-                "о проблеме — увидите здесь. Если не придёте и не предупредите — " +
-                "это снизит рейтинг.", color = OazisCveta.seryy)
-        }
-        for (z in zayavki) {
-            // Clip comes before clickable so the ripple follows PriborShape.
-            Column(modifier = Modifier.fillMaxWidth()
-                .clip(PriborShape).clickable { otkryta = z.adres }
-                .background(OazisCveta.mramornyy.copy(alpha = 0.55f), PriborShape)
-                .padding(horizontal = 10.dp, vertical = 7.dp)) {
-                Text("${z.adres} · ${z.tip}", color = OazisCveta.kopt, maxLines = 1,
-                    overflow = TextOverflow.Ellipsis)
-            }
-        }
-
-        if (kvartiry.isNotEmpty()) {
-            Text("Ваши квартиры: ${kvartiry.size}", color = OazisCveta.seryy, fontSize = 12.sp)
-            for ((nazvanie, zaselenie, _) in kvartiry) {
-                Row(verticalAlignment = Alignment.CenterVertically,
-                    modifier = Modifier.fillMaxWidth().clickable { otkryta = nazvanie }) {
-                    Text(nazvanie, color = OazisCveta.kopt, fontSize = 13.sp,
-                        modifier = Modifier.weight(1f), maxLines = 1,
-                        overflow = TextOverflow.Ellipsis)
-                    Text(zaselenie.gost,
-                        color = if (zaselenie.hotDa) OazisCveta.oshibka else OazisCveta.uspekh,
-                        fontSize = 12.sp)
-                }
-            }
-            Text("Зелёный — пусто, красный — кто-то живёт. Сообщить в клининг " +
-                "о госте можно через заявку с типом «не успеем».",
-                color = OazisCveta.seryy, fontSize = 11.sp)
-        }
-        Text("Связь с клинингом — только через заявки. Всё остальное касается вас.",
-            color = OazisCveta.seryy, fontSize = 12.sp)
+        with(BlokMastera7(ob, ctx, kogda, zayavki, kvartiry, zhdemS, izmS, otkryta)) { invoke() }
     }
 
-    // Copying to a local val lets the null check smart-cast, which a delegated var does not allow.
-    // The same applies to rozovye below.
-    val nazv = otkryta
-    if (nazv != null) {
-        // Both a request row and an apartment row set otkryta to a name. The dialog appears only
-        // if an apartment with exactly that name is in kvartiry.
-        val otkrytaK = kvartiry.firstOrNull { it.first == nazv }
-        if (otkrytaK != null) {
-            val (_, zaselenie, spisok) = otkrytaK
-            AlertDialog(
-                onDismissRequest = { otkryta = null },
-                confirmButton = { TextButton(onClick = { otkryta = null }) { Text("Ок") } },
-                title = { Text(nazv) },
-                text = {
-                    Column {
-                        Text(zaselenie.gost,
-                            color = if (zaselenie.hotDa) OazisCveta.oshibka else OazisCveta.uspekh)
-                        for (z in spisok) {
-                            Spacer(Modifier.padding(4.dp))
-                            Text("Заезд: ${z.data}")
-                            Text("Тип: ${z.tip}")
-                            if (z.opisanie.isNotBlank())
-                                Text("«${z.opisanie}»")
-                            Text("Не пришлёте в срок — это из рейтинга мастера.",
-                                color = OazisCveta.seryy)
-                            Spacer(Modifier.padding(2.dp))
-                            Button(onClick = {
-                                z.id.toLongOrNull()?.let { zid -> fon {
-                                    Master.otvetit(ctx, zid, Master.SVET_POLNYY, "")
-                                } }
-                                otkryta = null
-                            }, modifier = Modifier.fillMaxWidth()) { Text("Смогу") }
-                            Spacer(Modifier.padding(2.dp))
-                            OutlinedButton(onClick = {
-                                z.id.toLongOrNull()?.let { zid -> fon {
-                                    Master.otvetit(ctx, zid, Master.SVET_NET, "")
-                                } }
-                                otkryta = null
-                            }, modifier = Modifier.fillMaxWidth()) { Text("Не успеваю") }
-                            Spacer(Modifier.padding(2.dp))
-                            OutlinedButton(onClick = {
-                                // Своими словами — уйдёт администратору.
-                                rozovye = Pair(z.id.toLongOrNull() ?: 0L, nazv)
-                                otkryta = null
-                            }, modifier = Modifier.fillMaxWidth()) { Text("Другое — написать оператору") }
-                        }
-                    }
-                }
-            )
-        }
+    // Квартира открывается окном: заселяемость, её заявки и кнопки.
+    val nazv = otkryta.value
+    val otkrytaK = kvartiry.firstOrNull { it.first == nazv }
+    if (nazv != null && otkrytaK != null) {
+        AlertDialog(
+            onDismissRequest = { otkryta.value = null },
+            confirmButton = { TextButton(onClick = { otkryta.value = null }) { Text("Ок") } },
+            title = { Text(nazv) },
+            text = { MasterEkranBlokMasteraContent(otkrytaK.second, otkrytaK.third, nazv, ob, ctx, zhdemS, izmS, adminuDlya, otkryta)() },
+        )
     }
 
-    val vybor = rozovye
+    val vybor = adminuDlya.value
     if (vybor != null) {
         val (zid, adres) = vybor
         // This remember lives inside the if, so the text starts empty every time the dialog opens
         // again.
-        var tekst by remember { mutableStateOf("") }
+        val tekst = remember { mutableStateOf("") }
         AlertDialog(
-            onDismissRequest = { rozovye = null },
-            confirmButton = {
-                TextButton(onClick = {
-                    val t = tekst.trim()
-                    rozovye = null
-                    fon { Master.otvetit(ctx, zid, Master.SVET_DRUGOE, t) }
-                }, enabled = tekst.isNotBlank()) { Text("Отправить") }
-            },
-            dismissButton = { TextButton(onClick = { rozovye = null }) { Text("Отмена") } },
+            onDismissRequest = { adminuDlya.value = null },
+            confirmButton = { BlokMasteraButton(ob, ctx, zid, tekst, zhdemS, izmS, adminuDlya) },
+            dismissButton = { TextButton(onClick = { adminuDlya.value = null }) { Text("Отмена") } },
             title = { Text("Администратору: $adres") },
             text = {
                 OutlinedTextField(
-                    value = tekst, onValueChange = { tekst = it },
+                    value = tekst.value, onValueChange = { tekst.value = it },
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = { Text("течёт кран, нужен сантехник после 15") }
                 )

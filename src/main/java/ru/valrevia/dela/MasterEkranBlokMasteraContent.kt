@@ -23,7 +23,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 
 /** Содержимое блока мастера: заселяемость, задачи и их кнопки. */
-private class MasterEkranBlokMasteraContent(
+internal class MasterEkranBlokMasteraContent(
     private val zaselenie: Master.Zaselenie?,
     private val spisok: List<Master.Zadacha>,
     private val nazv: String,

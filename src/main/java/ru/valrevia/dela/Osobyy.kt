@@ -15,4 +15,11 @@ data class Osobyy(
         d.monthValue == den.monthValue &&
         (d.dayOfMonth == den.dayOfMonth || (den.monthValue == 2 && den.dayOfMonth == 29 && d.dayOfMonth == 28 && !d.isLeapYear)) &&
         d.year >= den.year
+
+    /** Ближайшая дата не раньше [ot]: разовый день — он сам, ежегодный — в этом году или следующем. */
+    fun blizhayshayaData(ot: LocalDate): LocalDate {
+        if (!kazhdyyGod) return den
+        val vEtom = den.withYear(maxOf(ot.year, den.year))
+        return if (vEtom.isBefore(ot)) den.withYear(ot.year + 1) else vEtom
+    }
 }

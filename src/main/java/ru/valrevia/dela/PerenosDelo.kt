@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 class PerenosDelo(private val delo: Delo, private val perenos: MutableState<Delo?>): () -> Unit {
     override fun invoke() {
-        setEkranPerenos(perenos, delo)
+        perenos.value = delo
     }
 }

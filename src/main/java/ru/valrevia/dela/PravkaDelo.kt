@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 class PravkaDelo(private val delo: Delo, private val pravka: MutableState<Delo?>): () -> Unit {
     override fun invoke() {
-        setEkranPravka(pravka, delo)
+        pravka.value = delo
     }
 }

@@ -135,7 +135,7 @@ fun RazdelPrivychek(nomer: Int, perechitat: () -> Unit) {
                 checked = podtalk,
                 onCheckedChange = { on ->
                     podtalk = on
-                    Podtalkivanie.ustanovit(kontekst, on)
+                    Podtalkivanie.zapisat(kontekst, on)
                 },
             )
         }
@@ -239,7 +239,7 @@ fun NovayaPrivychkaDialog(
                     FlowRow(
                         horizontalArrangement = Arrangement.spacedBy(6.dp),
                     ) {
-                        PRIMERY_PRIVYCHEK.forEach {
+                        GOTOVYE_PRIVYCHKI.forEach {
                             FilterChip(
                                 selected = false,
                                 onClick = { nazvanie = it },
@@ -280,21 +280,21 @@ fun NovayaPrivychkaDialog(
                         onClick = { okno = null },
                         label = { Text("Не важно") },
                     )
-                    OKNA_PRIVYCHKI.forEachIndexed { i, s ->
+                    OKNA.forEachIndexed { i, (_, s) ->
                         FilterChip(
                             selected = okno == s,
                             onClick = { okno = s },
-                            label = { Text(OKNA_PRIVYCHKI_NAZVANIYA[i]) },
+                            label = { Text(OKNA[i].first) },
                         )
                     }
                     // This is set only for a window outside OKNA_PRIVYCHKI, so the custom chip is
                     // selected only for a picked time. The picker starts from the current window
                     // or 09:00.
-                    val svoyo = okno?.takeIf { it !in OKNA_PRIVYCHKI }
+                    val svoyo = okno?.takeIf { o -> OKNA.none { it.second == o } }
                     FilterChip(
                         selected = svoyo != null,
                         onClick = {
-                            vremya(kontekst, okno ?: "09:00") { okno = it }
+                            vremya(kontekst, svoyo?.substringBefore("-") ?: "09:00") { okno = "$it-" + java.time.LocalTime.parse(it).plusHours(3) }
                         },
                         label = {
                             Text(svoyo ?: "Своё время…")
@@ -379,10 +379,11 @@ fun NovayaPrivychkaDialog(
                     if (ishodnaya == null) {
                         // The button is enabled only for a non-blank name. The name and both texts
                         // are trimmed, so blank text is stored as an empty string.
-                        dobavitPrivychku(
-                            baza = baza,
+                        baza.dobavitPrivychku(
                             nazvanie = nazvanie.trim(),
                             razVNedelyu = raz,
+                            vremya = napominaniya.firstOrNull(),
+                            cvet = CVET_PRIVYCHKI,
                             napominaniya = napominaniya,
                             okno = okno,
                             dneyCel = srok,
@@ -400,7 +401,7 @@ fun NovayaPrivychkaDialog(
                             dneyCel = srok,
                             zachem = zachem.trim(),
                             minimum = minimum.trim(),
-                        ).also { sohranitPrivychku(baza, it) }
+                        ).also { baza.izmenitPrivychku(it.id, it.nazvanie, it.razVNedelyu, it.napominaniya, it.zachem, it.minimum, it.okno, it.dneyCel) }
                     }
                     gotovo()
                 },
@@ -411,7 +412,7 @@ fun NovayaPrivychkaDialog(
                 // у существующей привычки вместо отмены — удаление
                 TextButton(
                     onClick = {
-                        udalitPrivychku(baza, ishodnaya.id)
+                        baza.arkhivPrivychki(ishodnaya.id)
                         Vidzhety.obnovit(kontekst)
                         gotovo()
                     },

@@ -76,21 +76,22 @@ fun KartochkaZarulem() {
 @Composable
 fun BlokRezhimov(version: Int) {
     val context = LocalContext.current
-    var obnovit by remember { mutableIntStateOf(0) }
+    val obnovitState = remember { mutableIntStateOf(0) }
+    var obnovit by obnovitState
     // The list and the active id are re-read only when version or obnovit changes.
     val spisok = remember(version, obnovit) { Rezhimy.spisok(context) }
     val aktivnyy = remember(version, obnovit) { Rezhimy.aktivnyyId(context) }
-    var izmenyaemyy by remember { mutableStateOf<Rezhim?>(null) }
+    val izmenyaemyyState = remember { mutableStateOf<Rezhim?>(null) }
+    var izmenyaemyy by izmenyaemyyState
 
     // Both launchers only bump obnovit on return, whatever the result. This changes the remember
     // keys, so the list and the active id are read again after a permission or role screen closes.
     val dostupy = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { obnovit++ }
     val roliLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { obnovit++ }
 
-    Razdel("🚗", "Режимы: за рулём, такси, работа…",
-        blokRezhimovContent(spisok, version, context, aktivnyy, obnovit, { obnovit = it }, { izmenyaemyy = it },
-            roliLauncher, dostupy)
-    )
+    Razdel("🚗", "Режимы: за рулём, такси, работа…") {
+        with(BlokRezhimovContent(spisok, version, context, aktivnyy ?: "", obnovitState, izmenyaemyyState, roliLauncher, dostupy)) { invoke() }
+    }
 
     // The dialog's close callback runs after save, delete and cancel alike. It clears the
     // selection and bumps obnovit, so the list reflects any change.

@@ -20,11 +20,11 @@ class SetkaMesyacaItem(
         SetkaMesyaca(
             mesyac = mesyac.value,
             dela = delaMesyaca,
-            vybrany = vybran.value,
+            vybran = vybran.value,
             segodnya = segodnya,
-            okr = okr,
-            oDvoynoyTap = { otmetitDen.value = it },
-            oVybran = { vybran.value = it },
+            okraska = okr,
+            onDolgoe = { otmetitDen.value = it },
+            vybrat = { vybran.value = it },
         )
     }
 }
