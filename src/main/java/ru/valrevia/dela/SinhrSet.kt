@@ -41,7 +41,7 @@ object SinhrSet {
             val b = Baza.Kogda(c)
             val (svoi, otpr) = Prostranstvo.izmeneniyaPosle(b, Prostranstvo.otpravleno(c))
             val kursor = Prostranstvo.kursor(c)
-            val zapros = JSONObject().put("ya", Prostranstvo.moyId(c) ?: "").put("posle", kursor).put("izm", svoi)
+            val zapros = JSONObject().put("ya", Prostranstvo.moyId(c) ?: "").put("imya", Prostranstvo.avtor(c) ?: "").put("posle", kursor).put("izm", svoi)
                 .put("razreshayu", JSONArray(Prostranstvo.razreshayu(c).toList()))
             val otvet = JSONObject(post(Sbor.adres(c) + "sinhr/" + URLEncoder.encode(pr, "UTF-8"), zapros.toString()))
             val prishlo = otvet.optJSONArray("izm") ?: JSONArray()
