@@ -826,7 +826,7 @@ object Komandy {
 
         // Длинная фраза на «что …» — не вопрос о делах, а диктовка.
         CHTO.matchEntire(s)?.takeIf { s.split(" ").size <= 8 }
-            ?.let { return Plan(spisok(baza, it.groupValues[2], date), true) }
+            ?.let { return Plan(spisok(baza, it.value, date), true) }
         if (PROSROCH.matchEntire(s) != null) return Plan(prosrocheno(baza, date), true)
         if (PRIVYCHKI_KAK.matchEntire(s) != null) return otvetPoPrivychkam(baza, date)
 
@@ -996,12 +996,8 @@ object Komandy {
         }
         UDALIT.matchEntire(s)?.let { m ->
             val d = nayti(baza, m.groupValues[2], date) ?: return neNashla(m.groupValues[2])
-            // The reminder is removed before the task is deleted. There is no re-read here because
-            // the task is gone.
-            return Plan("Удалить «${imya(d)}»", komanda = {
-                Napominaniya.snyat(c, d.id); baza.udalit(d.id)
-                Otvet("Удалила «${d.tekst}».", true)
-            })
+            // udalitDelo removes the reminder first and leaves an undo for «отмени».
+            return Plan("Удалить «${imya(d)}»", komanda = { udalitDelo(c, d, baza) })
         }
 
         SDELANO.matchEntire(s)?.let { m ->
