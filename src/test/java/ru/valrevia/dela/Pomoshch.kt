@@ -84,6 +84,22 @@ object Pomoshch {
         zhdat()
     }
 
+    /** Scrolls the screen's list by [dy] pixels (lazy items off screen are not composed). */
+    fun listat(okna: List<View>, dy: Float) {
+        uzly(okna).first { SemanticsActions.ScrollBy in it.config }.config[SemanticsActions.ScrollBy].action!!.invoke(0f, dy)
+        zhdat()
+    }
+
+    /** Scrolls the list from the top until some text on screen satisfies [est]; false if none does. */
+    fun naytiProlistav(est: (String) -> Boolean): Boolean {
+        listat(okna(), -100000f)
+        repeat(40) {
+            if (teksty(okna()).any(est)) return true
+            listat(okna(), 400f)
+        }
+        return false
+    }
+
     /** Types into the first text field (or the one showing [podskazka]). */
     fun vvesti(okna: List<View>, tekst: String, podskazka: String? = null) {
         val u = uzly(okna).first { SemanticsActions.SetText in it.config && (podskazka == null || it.teksty().any { t -> t.contains(podskazka) }) }

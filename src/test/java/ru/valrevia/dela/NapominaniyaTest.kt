@@ -1,0 +1,95 @@
+package ru.valrevia.dela
+
+import android.Manifest
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.content.Intent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.LocalDate
+
+/** J19–J22: task alarms, what they show or ring, their buttons, the hourly reminder, habit nudges, boot. */
+@RunWith(RobolectricTestRunner::class)
+class NapominaniyaTest {
+    private val c get() = RuntimeEnvironment.getApplication()
+    private val baza get() = Baza.Kogda(c)
+    private val am get() = shadowOf(c.getSystemService(AlarmManager::class.java))
+    private val nm get() = shadowOf(c.getSystemService(NotificationManager::class.java))
+    private val zavtra = LocalDate.now().plusDays(1).toString()
+
+    @Before
+    fun razreshit() { shadowOf(c).grantPermissions(Manifest.permission.POST_NOTIFICATIONS) }
+
+    private fun budilnik(deystvie: String, id: Long) =
+        Budilnik().onReceive(c, Intent(c, Budilnik::class.java).setAction("ru.valrevia.dela.$deystvie").putExtra("id", id))
+
+    @Test
+    fun deloPoluchaetSignalIZaranee() {
+        val id = baza.dobavit("Позвонить маме", zavtra, "17:00", Povtor.NET, 30)
+        Napominaniya.dlyaDela(c, baza.delo(id)!!)
+        assertEquals(2, am.scheduledAlarms.size)
+        val gotovoe = baza.dobavit("Сделанное", zavtra, "18:00", Povtor.NET)
+        baza.sdelano(gotovoe)
+        Napominaniya.dlyaDela(c, baza.delo(gotovoe)!!)
+        assertEquals(2, am.scheduledAlarms.size)
+    }
+
+    @Test
+    fun signalPokazyvaetZvonitIKnopki() {
+        val id = baza.dobavit("Позвонить маме", zavtra, "17:00", Povtor.NET)
+        Zvuk.zapisat(c, Zvuk.TIHO)
+        budilnik("DELO", id)
+        assertTrue(nm.allNotifications.isNotEmpty())
+        Zvuk.zapisat(c, Zvuk.BUDILNIK)
+        budilnik("DELO", id)
+        assertEquals(ZvonokSluzhba::class.java.name, shadowOf(c).nextStartedService.component!!.className)
+        am.scheduledAlarms.clear()
+        budilnik("OTLOZHIT10", id)
+        val cherez = am.nextScheduledAlarm!!.triggerAtTime - System.currentTimeMillis()
+        assertTrue("$cherez", cherez in 9 * 60_000L..10 * 60_000L + 5_000)
+        budilnik("SDELANO", id)
+        assertTrue(baza.delo(id)!!.sdelano)
+        assertTrue(nm.activeNotifications.none { it.id == id.toInt() })
+    }
+
+    @Test
+    fun utroVecherIChasovoe() {
+        val seg = LocalDate.now().toString()
+        baza.dobavit("Купить хлеб", seg, null, Povtor.NET)
+        baza.dobavit("Забрать посылку", seg, null, Povtor.NET)
+        budilnik("UTRO", 0)
+        budilnik("VECHER", 0)
+        assertTrue(nm.allNotifications.size >= 2)
+        ChasPriemnik().onReceive(c, Intent(c, ChasPriemnik::class.java).setAction(Chasovoe.DEYSTVIE))
+        val chas = nm.getNotification(670_000)
+        assertNotNull(chas)
+        assertEquals("📋 Осталось выполнить 2 задачи на сегодня.", chas.extras.getString("android.title"))
+        assertTrue(chas.actions.any { it.title == "🔊 Прочитать" })
+    }
+
+    @Test
+    fun privychkaPodtalkivaetIOtmechaetsya() {
+        val id = baza.dobavitPrivychku("Зарядка", 7, "08:00", 0xFF43A047)
+        PodtalkPriemnik().onReceive(c, Intent(c, PodtalkPriemnik::class.java).setAction("ru.valrevia.dela.PRIVYCHKA").putExtra("id", id))
+        val uv = nm.getNotification(600_000 + id.toInt())
+        assertNotNull(uv)
+        assertTrue(uv.actions.any { it.title == "✓ Сделано" })
+        PodtalkPriemnik().onReceive(c, Intent(c, PodtalkPriemnik::class.java).setAction("ru.valrevia.dela.PRIVYCHKA_SDELANO").putExtra("id", id))
+        assertTrue(LocalDate.now() in baza.otmetkiPrivychki(id))
+    }
+
+    @Test
+    fun posleZagruzkiVsyoZanovo() {
+        baza.dobavit("Позвонить маме", zavtra, "17:00", Povtor.NET)
+        am.scheduledAlarms.clear()
+        PosleZagruzki().onReceive(c, Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertTrue(am.scheduledAlarms.isNotEmpty())
+    }
+}
