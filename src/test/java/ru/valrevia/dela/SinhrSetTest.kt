@@ -1,0 +1,76 @@
+package ru.valrevia.dela
+
+import android.Manifest
+import android.app.NotificationManager
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import ru.valrevia.dela.Pomoshch.Ustroystvo
+import ru.valrevia.dela.Pomoshch.dozhdatsya
+import java.time.LocalDate
+
+/** J33, J27: two phones in one workspace through the server stand-in; linking phones with a code. */
+@RunWith(RobolectricTestRunner::class)
+class SinhrSetTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun telefon(imya: String, avtor: String, ya: String) = Ustroystvo(app, imya).also { t ->
+        Pomoshch.naServer(t)
+        val chleny = JSONArray().put(JSONObject().put("id", "anya001").put("imya", "Аня"))
+            .put(JSONObject().put("id", "boris02").put("imya", "Борис"))
+        Prostranstvo.zapomnit(t, "semya-test", "Семья", "K1", avtor, ya, chleny)
+    }
+
+    @Test
+    fun deloDokhoditIUdalyaetsya() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val a = telefon("a", "Аня", "anya001")
+        val b = telefon("b", "Борис", "boris02")
+        val seg = LocalDate.now().toString()
+        val id = Baza.Kogda(a).dobavit("Купить молоко", seg, "18:00", Povtor.NET, dlyaId = "boris02", vidimost = "obshchee")
+        SinhrSet.sinhrBlok(a)
+        SinhrSet.sinhrBlok(b)
+        assertTrue(Baza.Kogda(b).zaDni(LocalDate.now(), LocalDate.now()).any { it.tekst == "Купить молоко" })
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertTrue(nm.allNotifications.any { it.extras.getString("android.title")?.contains("Аня") == true })
+
+        Baza.Kogda(a).udalit(id)
+        SinhrSet.sinhrBlok(a)
+        SinhrSet.sinhrBlok(b)
+        assertTrue(Baza.Kogda(b).zaDni(LocalDate.now(), LocalDate.now()).none { it.tekst == "Купить молоко" })
+    }
+
+    @Test
+    fun bezProstranstvaNichegoNeShlyot() {
+        val solo = Ustroystvo(app, "solo")
+        solo.getSharedPreferences("dela", 0).edit().putString("server", "http://localhost:9/").commit()
+        Baza.Kogda(solo).dobavit("Своё", LocalDate.now().toString(), null, Povtor.NET)
+        SinhrSet.sinhrBlok(solo)   // a send to port 9 would throw
+    }
+
+    @Test
+    fun svyazkaTelefonovKodom() {
+        val a = Ustroystvo(app, "la").also { Pomoshch.naServer(it) }
+        val b = Ustroystvo(app, "lb").also { Pomoshch.naServer(it) }
+        val chuzhoy = Ustroystvo(app, "lc").also { Pomoshch.naServer(it) }
+        var kod: String? = null
+        BankSet.kodSvyazki(a) { kod = it }
+        assertTrue(dozhdatsya { kod != null })
+        var otkaz = ""
+        BankSet.svyazat(chuzhoy, "ZZZZZZ") { otkaz = it }
+        assertTrue(dozhdatsya { otkaz.isNotEmpty() })
+        assertTrue(otkaz, otkaz.startsWith("Код не подошёл"))
+        var otvet = ""
+        BankSet.svyazat(b, kod!!) { otvet = it }
+        assertTrue(dozhdatsya { otvet.isNotEmpty() })
+        assertTrue(otvet, otvet.startsWith("Связано"))
+        assertTrue(BankSet.svyazano(b))
+        assertEquals(2, BankSet.svzTelefonov(b))
+    }
+}
