@@ -185,7 +185,9 @@ object Rezhimy {
         if (tekst.isBlank() || !estPravo(c, Manifest.permission.SEND_SMS)) return false
         return try {
             val sms = if (Build.VERSION.SDK_INT >= 31) c.getSystemService(SmsManager::class.java)!! else @Suppress("DEPRECATION") SmsManager.getDefault()
-            sms.sendMultipartTextMessage(nomer, null, sms.divideMessage(tekst), null, null)
+            // Кириллица в СМС — до 70 знаков; длиннее — несколькими частями.
+            if (tekst.length <= 70) sms.sendTextMessage(nomer, null, tekst, null, null)
+            else sms.sendMultipartTextMessage(nomer, null, sms.divideMessage(tekst), null, null)
             Sbor.sobytie(c, "sms_otpravlena")
             true
         } catch (e: Exception) { Sbor.oshibka(c, "sms", e); false }
