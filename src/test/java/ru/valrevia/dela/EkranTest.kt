@@ -73,11 +73,12 @@ class EkranTest {
     @Test
     fun nedelyaMesyacIOknoKomand() {
         otkryt()
-        assertTrue("Эта неделя" in teksty(okna()))
+        assertTrue(Pomoshch.naytiProlistav { it == "Эта неделя" })
         nazhat(okna(), "Месяц")
-        assertFalse("Эта неделя" in teksty(okna()))
+        assertFalse(Pomoshch.naytiProlistav { it == "Эта неделя" })
+        assertTrue(Pomoshch.naytiProlistav { it == "Неделя" })
         nazhat(okna(), "Неделя")
-        assertTrue("Эта неделя" in teksty(okna()))
+        assertTrue(Pomoshch.naytiProlistav { it == "Эта неделя" })
         Pomoshch.listat(okna(), 20000f)
         nazhat(okna(), "Окно команд")
         assertTrue("Команды" in teksty(okna()))

@@ -45,7 +45,11 @@ object Pomoshch {
     fun okna(): List<View> {
         val g = Class.forName("android.view.WindowManagerGlobal")
         val wmg = g.getMethod("getInstance").invoke(null)
-        return (g.getDeclaredField("mViews").apply { isAccessible = true }.get(wmg) as List<View>).toList()
+        val vse = (g.getDeclaredField("mViews").apply { isAccessible = true }.get(wmg) as List<View>).toList()
+        // Windows of earlier tests stay registered: keep the newest activity window and what opened after it.
+        val posledneeOkno = vse.indexOfLast { v ->
+            (v.layoutParams as? android.view.WindowManager.LayoutParams)?.type == android.view.WindowManager.LayoutParams.TYPE_BASE_APPLICATION }
+        return if (posledneeOkno < 0) vse else vse.subList(posledneeOkno, vse.size)
     }
 
     /** Waits (main looper and background threads) until [uslovie] holds, up to [ms]. */

@@ -1,0 +1,110 @@
+package ru.valrevia.dela
+
+import android.content.Intent
+import android.media.AudioTrack
+import android.net.Uri
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioTrack
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAudioRecord
+import ru.valrevia.dela.Pomoshch.dozhdatsya
+import ru.valrevia.dela.Pomoshch.okna
+import ru.valrevia.dela.Pomoshch.teksty
+import java.io.File
+import kotlin.math.sin
+
+/** Robolectric's AudioTrack takes no float samples; this one accepts them, as the device does. */
+@Implements(AudioTrack::class)
+class TenZvuka : ShadowAudioTrack() {
+    @Implementation
+    protected fun native_write_float(a: FloatArray, ot: Int, n: Int, format: Int, blok: Boolean): Int = n
+}
+
+/** J24–J28: speaking, the microphone, transcription, background listening and the phrase bank. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [TenZvuka::class])
+class RechTest {
+    private val c get() = RuntimeEnvironment.getApplication()
+
+    private fun sobytiya(tag: String) = File(c.filesDir, "sbor/sobytiya.jsonl").takeIf { it.exists() }?.readLines()
+        ?.count { it.contains("\"tag\":\"$tag\"") } ?: 0
+
+    /** A microphone that hears a steady tone. */
+    private fun mikrofonSGolosom() = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        var t = 0
+        override fun readInShortArray(a: ShortArray, ot: Int, n: Int, blok: Boolean): Int {
+            for (i in 0 until n) a[ot + i] = (8000 * sin(2 * Math.PI * 220 * (t++) / 16000.0)).toInt().toShort()
+            Thread.sleep(n * 1000L / 16000)
+            return n
+        }
+    })
+
+    @Test
+    fun govorunGovoritAStopMolchit() {
+        assertTrue(Govorun.skazatIZhdat(c, "Проверка голоса"))
+        assertEquals(1, sobytiya("sintez"))
+        val wav = File(c.filesDir, "sbor/fayly").listFiles()!!.single { it.name.endsWith(".wav") }
+        assertTrue(wav.length() > 10_000)
+        c.getSharedPreferences("dela", 0).edit().putBoolean("stop", true).commit()
+        Zvuk.zapisat(c, Zvuk.GOLOS)
+        Spros.sprosit(c, 1, "Проверка", "текст", "Прочитать?", "список")
+        Thread.sleep(1500)
+        assertEquals(1, sobytiya("sintez"))
+    }
+
+    @Test
+    fun mikrofonDoRaspoznavatelya() {
+        mikrofonSGolosom()
+        Golos.nachat(c)
+        assertTrue(dozhdatsya { Golos.sostoyanie == Golos.Sostoyanie.SLUSHAYU })
+        Thread.sleep(500)
+        var itog: String? = null
+        Golos.zakonchit { itog = it }
+        assertTrue(dozhdatsya { itog != null })
+        assertEquals("", itog)          // the recogniser stand-in hears nothing
+        assertEquals(Golos.Sostoyanie.GOTOV, Golos.sostoyanie)
+    }
+
+    @Test
+    fun rasshifrovkaBezFaylaIsFaylom() {
+        Robolectric.buildActivity(RasshifrovkaActivity::class.java, Intent(c, RasshifrovkaActivity::class.java).setAction(Intent.ACTION_VIEW)).setup()
+        Pomoshch.zhdat(200)
+        assertTrue("Нет файла" in teksty(okna()))
+    }
+
+    @Test
+    fun sluhSluzhbaGovoritOchered() {
+        Sluh.ochered.clear()
+        Sluh.ochered.add(Vkhodyashchee("", "Звонил незнакомый номер.", zvonok = true))
+        val s = Robolectric.buildService(SluhSluzhba::class.java).create().startCommand(0, 1)
+        assertTrue(dozhdatsya { Sluh.ochered.isEmpty() && sobytiya("sintez") >= 1 })
+        assertEquals("слушаю", Sluh.sostoyanie)
+        s.destroy()
+        assertEquals("выключено", Sluh.sostoyanie)
+    }
+
+    @Test
+    fun bankZapisyvaetIGovoritZapisyu() {
+        val fraza = Bank.razdely(c).first().frazy.first()
+        Bank.zapisatNastroyki(c, Bank.ZH, Bank.LYUBAYA)     // свой женский голос
+        mikrofonSGolosom()
+        var itog: Pair<Boolean, String>? = null
+        Bank.nachatZapis(c, fraza, Bank.golosSegodnya(c), Bank.SPOK) { ok, s -> itog = ok to s }
+        Thread.sleep(1500)
+        Bank.ostanovitZapis()
+        assertTrue(dozhdatsya { itog != null })
+        assertTrue(itog!!.second, itog!!.first)
+        val sintez = sobytiya("sintez")
+        assertTrue(Rech.skazat(c, fraza, prilozhenie = ""))
+        assertEquals(1, sobytiya("svoy_golos"))
+        assertEquals(sintez, sobytiya("sintez"))
+    }
+}
