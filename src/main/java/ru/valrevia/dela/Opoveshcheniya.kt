@@ -67,7 +67,7 @@ fun EkranOtzyva(c: Context) {
         // typed again.
         Button(
             onClick = {
-                rezultat = Otzyv.otpravit(c, Otzyv.tekst(pervyy, vtoroy, tretiy, chetvertyy))
+                rezultat = Otzyv.otpravit(c, Otzyv.tekst(tretiy, pervyy, vtoroy, chetvertyy))
                 pervyy = ""
                 vtoroy = ""
                 tretiy = ""
