@@ -87,4 +87,20 @@ class EkranTest {
         nazhat(okna(), "Работа")
         assertEquals(true, teksty(okna()).contains("Работа и график"))
     }
+
+    @Test
+    fun kartochkaPokupok() {
+        val a = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        a.setContent { OazisTema { KartochkaPokupok(0) {} } }
+        Pomoshch.zhdat(200)
+        vvesti(okna(), "хлеб и молоко", "Хлеб, молоко")
+        nazhat(okna(), "Добавить")
+        val b = Baza.Kogda(c)
+        assertEquals(2, b.pokupki().size)
+        b.kupleno(b.pokupki().first().id)
+        a.setContent { OazisTema { KartochkaPokupok(1) {} } }
+        Pomoshch.zhdat(200)
+        nazhat(okna(), "Убрать купленное")
+        assertEquals(1, b.pokupki().size)
+    }
 }

@@ -19,6 +19,12 @@ class SlovaTest {
     }
 
     @Test
+    fun cherezSkolko() {
+        assertEquals(listOf("через 1 минуту", "через час", "через 11 часов", "через день", "через 21 день", "через 2 дня"),
+            listOf(1, 60, 660, 1440, 21 * 1440, 2 * 1440).map { Zvuk.cherez(it) })
+    }
+
+    @Test
     fun rubliVGolose() {
         val t = Proiznoshenie.podgotovit("1 ₽, 2 ₽ и 5 ₽")
         assertTrue(t, t.contains("рубль") && t.contains("рубля") && t.contains("рублей"))
