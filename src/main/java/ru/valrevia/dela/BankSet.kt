@@ -11,8 +11,6 @@ import androidx.compose.runtime.setValue
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 
 /**
  * Связка телефонов через сервер (адрес — Sbor.adres): одноразовый код связывает телефоны в группу,
@@ -36,13 +34,8 @@ object BankSet {
     fun svzKod(c: Context): String = prefs(c).getString("svz_kod", "") ?: ""
     fun svzTelefonov(c: Context): Int = prefs(c).getInt("svz_telefonov", 1)
 
-    private fun zapros(c: Context, put: String, telo: JSONObject): JSONObject {
-        val s = URL(Sbor.adres(c) + "svyazka/" + put).openConnection() as HttpURLConnection
-        s.connectTimeout = 10000; s.readTimeout = 15000; s.requestMethod = "POST"; s.doOutput = true
-        s.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-        s.outputStream.use { it.write(telo.put("ya", ya(c)).toString().toByteArray()) }
-        return JSONObject(s.inputStream.bufferedReader().use { it.readText() })
-    }
+    private fun zapros(c: Context, put: String, telo: JSONObject): JSONObject =
+        JSONObject(Sbor.post(Sbor.adres(c) + "svyazka/" + put, telo.put("ya", ya(c)).toString().toByteArray()))
 
     private fun vFone(c: Context, rabota: (Context) -> Unit) {
         val app = c.applicationContext

@@ -81,11 +81,13 @@ object Sbor {
         }
     }
 
-    private fun post(adres: String, telo: ByteArray) {
+    /** POST на сервер; ответ сервера текстом. Ответ не 2xx — IOException. Общий для Sbor, SinhrSet, BankSet, Testery. */
+    internal fun post(adres: String, telo: ByteArray): String {
         val s = URL(adres).openConnection() as HttpURLConnection
-        s.connectTimeout = 10000; s.readTimeout = 10000; s.requestMethod = "POST"; s.doOutput = true
+        s.connectTimeout = 10000; s.readTimeout = 15000; s.requestMethod = "POST"; s.doOutput = true
         s.outputStream.use { it.write(telo) }
         if (s.responseCode !in 200..299) throw java.io.IOException("HTTP ${s.responseCode}")
+        return s.inputStream.bufferedReader().use { it.readText() }
     }
 
     /** Блок в «Ещё»: выключатель сбора и отправка сейчас. */

@@ -5,8 +5,6 @@ import android.os.Handler
 import android.os.Looper
 import org.json.JSONArray
 import org.json.JSONObject
-import java.net.HttpURLConnection
-import java.net.URL
 import java.net.URLEncoder
 
 /**
@@ -43,7 +41,7 @@ object SinhrSet {
             val kursor = Prostranstvo.kursor(c)
             val zapros = JSONObject().put("ya", Prostranstvo.moyId(c) ?: "").put("imya", Prostranstvo.avtor(c) ?: "").put("posle", kursor).put("izm", svoi)
                 .put("razreshayu", JSONArray(Prostranstvo.razreshayu(c).toList()))
-            val otvet = JSONObject(post(Sbor.adres(c) + "sinhr/" + URLEncoder.encode(pr, "UTF-8"), zapros.toString()))
+            val otvet = JSONObject(Sbor.post(Sbor.adres(c) + "sinhr/" + URLEncoder.encode(pr, "UTF-8"), zapros.toString().toByteArray()))
             val prishlo = otvet.optJSONArray("izm") ?: JSONArray()
             val p = Prostranstvo.primenitDetalno(c, b, prishlo, pervayaSinhr = kursor == 0L)
             Prostranstvo.zapomnitKursor(c, otvet.optLong("kursor", kursor), otpr)
@@ -63,13 +61,5 @@ object SinhrSet {
                 Vidzhety.obnovit(c, sinhr = false)
             }
         } finally { idet = false }
-    }
-
-    private fun post(adres: String, telo: String): String {
-        val s = URL(adres).openConnection() as HttpURLConnection
-        s.connectTimeout = 10000; s.readTimeout = 15000; s.requestMethod = "POST"; s.doOutput = true
-        s.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-        s.outputStream.use { it.write(telo.toByteArray()) }
-        return s.inputStream.bufferedReader().use { it.readText() }
     }
 }

@@ -23,8 +23,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.json.JSONObject
-import java.net.HttpURLConnection
-import java.net.URL
 import java.net.URLEncoder
 
 /**
@@ -43,13 +41,8 @@ object Testery {
     /** Есть действующий допуск. */
     fun mozhno(c: Context): Boolean = KodyDostupa.deystvuyushchiy(c) != null
 
-    private fun zapros(c: Context, put: String, telo: JSONObject): JSONObject {
-        val s = URL(adres(c) + put).openConnection() as HttpURLConnection
-        s.connectTimeout = 10000; s.readTimeout = 10000; s.requestMethod = "POST"; s.doOutput = true
-        s.outputStream.use { it.write(telo.toString().toByteArray()) }
-        if (s.responseCode !in 200..299) throw java.io.IOException("HTTP ${s.responseCode}")
-        return JSONObject(s.inputStream.bufferedReader().use { it.readText() })
-    }
+    private fun zapros(c: Context, put: String, telo: JSONObject): JSONObject =
+        JSONObject(Sbor.post(adres(c) + put, telo.toString().toByteArray()))
 
     /** Ответ сервера на код приглашения: подписанный код доступа или отказ (null). */
     private fun vvestiKod(c: Context, kod: String): Boolean = try {
