@@ -58,8 +58,15 @@ class OnlineRecognizer(assetManager: AssetManager? = null, val config: OnlineRec
     fun release() {}
 }
 
-/** Keyword spotter stand-in: built from its config, spots nothing. */
+class KeywordSpotterResult(val keyword: String)
+
+/** Keyword spotter stand-in: built from its config, takes the audio, spots nothing. */
 class KeywordSpotter(assetManager: AssetManager? = null, val config: KeywordSpotterConfig) {
+    fun createStream(keywords: String = ""): OnlineStream = OnlineStream()
+    fun isReady(stream: OnlineStream): Boolean = false
+    fun decode(stream: OnlineStream) {}
+    fun getResult(stream: OnlineStream) = KeywordSpotterResult("")
+    fun reset(stream: OnlineStream) {}
     fun release() {}
 }
 

@@ -15,7 +15,7 @@ object Komandy {
 
     /** То, что ассистент последнее сказал (для «повтори»). */
     @Volatile
-    private var posledneeSkazannoe: String = ""
+    internal var posledneeSkazannoe: String = ""
 
     /** Запрос, для которого ждём текст следующей фразой. */
     @Volatile

@@ -133,12 +133,13 @@ object Rezhimy {
         } catch (e: Exception) { false to null }
     }
 
-    /** Есть ли в книге контакт с таким именем (для режима «только мои контакты»). */
-    fun kontaktPoImeni(c: Context, imya: String): Boolean {
+    /** Есть ли в книге контакт с таким именем (для режима «только мои / избранные контакты»). */
+    fun kontaktPoImeni(c: Context, imya: String, izbrannyy: Boolean = false): Boolean {
         if (!estPravo(c, Manifest.permission.READ_CONTACTS)) return false
         return try {
             c.contentResolver.query(ContactsContract.Contacts.CONTENT_URI, arrayOf(ContactsContract.Contacts._ID),
-                "${ContactsContract.Contacts.DISPLAY_NAME} = ?", arrayOf(imya), null)?.use { it.count > 0 } ?: false
+                "${ContactsContract.Contacts.DISPLAY_NAME} = ?" +
+                    (if (izbrannyy) " AND ${ContactsContract.Contacts.STARRED} = 1" else ""), arrayOf(imya), null)?.use { it.count > 0 } ?: false
         } catch (e: Exception) { false }
     }
 

@@ -3,21 +3,137 @@ package ru.valrevia.dela
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.media.AudioFormat
+import android.media.AudioRecord
+import android.media.MediaRecorder
 import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
+import com.k2fsa.sherpa.onnx.OnlineStream
+import kotlin.math.abs
 
 /**
- * Фоновое слушание (запускает Sluh.primenit): сервис переднего плана с микрофоном. Пока оно идёт,
- * озвучивает очередь входящего (Sluh.ochered) и держит Sluh.sostoyanie; в паузе (Sluh.pauza),
- * во время разговора и когда микрофон держит старшее приложение — молчит.
+ * Фоновое слушание (запускает Sluh.primenit): сервис переднего плана с микрофоном. Ждёт имя
+ * помощника (Rech.kws, ключи Pomoshchnik.klyuchi), потом ведёт разговор (razgovor) и озвучивает
+ * очередь входящего (Sluh.ochered). В паузе (Sluh.pauza), во время разговора по телефону и когда
+ * микрофон держит старшее приложение — отпускает микрофон и молчит.
  */
 class SluhSluzhba : Service() {
-    companion object { private const val NOMER = 7701; private const val KANAL = "dela_sluh" }
+    companion object {
+        private const val NOMER = 7701; private const val KANAL = "dela_sluh"
+
+        /**
+         * Разговор после обращения: Komandy понимает фразу; черновик дела или действие читается
+         * и подтверждается («Верно?»), ответ — через Otvety. Если Дела спросили («Что написать?»),
+         * следующая фраза продолжает разговор. [slushat] — следующая фраза человека (пусто — молчит).
+         */
+        fun razgovor(c: Context, fraza: String, skazat: (String) -> Unit, slushat: () -> String) {
+            var t = fraza
+            repeat(4) {
+                if (t.isBlank()) { skazat("Слушаю."); t = slushat() }
+                if (t.isBlank() || Komandy.odobrenie(t)) return
+                if (Komandy.otmenaZapisi(t) || Komandy.konecSvyazi(t)) { skazat("Хорошо."); return }
+                val plan = Komandy.ponyat(c, t)
+                    ?: return skazat("Не поняла. Скажите, например: что у меня сегодня.")
+                Sbor.sobytie(c, "sluh_komanda", plan.opisanie)
+                val skazano = plan.chernovik?.let { zapisat(c, it, skazat, slushat) }
+                    ?: sdelat(c, plan, skazat, slushat)
+                if (!skazano.endsWith("?")) return
+                t = slushat()
+            }
+        }
+
+        /** Черновик дела: «Записываю… Верно?» — да, нет, исправление, пояснение или заново. */
+        private fun zapisat(c: Context, z0: Zapis.D, skazat: (String) -> Unit, slushat: () -> String): String {
+            var z = z0
+            var vopros = "Записываю. ${Komandy.chernovikSlovami(z)}. Верно?"
+            repeat(4) {
+                skazat(vopros)
+                val otvet = slushat()
+                val shag = Otvety.ponyat(otvet)
+                if (shag == Otvety.Shag.DA) {
+                    Komandy.zaraneeIzOtveta(otvet)?.let { z = z.copy(zaMinut = it, zaSpisok = listOf(it)) }
+                    return Komandy.sokhranit(c, z).tekst.also { skazat(it); Vidzhety.obnovit(c) }
+                }
+                if (shag == Otvety.Shag.OTMENA || Komandy.otmenaZapisi(otvet)) return "Хорошо, не записываю.".also(skazat)
+                var neponyala = false
+                if (Komandy.prosyatPoyasnenie(otvet)) {
+                    skazat("Какое пояснение?")
+                    z = Komandy.ispravit(z, "пояснение " + slushat()) ?: z
+                } else {
+                    val ispr = Komandy.ispravit(z, otvet)
+                    when {
+                        ispr != null -> z = ispr
+                        shag == Otvety.Shag.ZANOVO || Komandy.zanovo(otvet) -> {
+                            skazat("Скажите дело заново.")
+                            z = Komandy.ponyat(c, slushat())?.chernovik ?: return "Хорошо, не записываю.".also(skazat)
+                        }
+                        shag == Otvety.Shag.NET -> return "Хорошо, не записываю.".also(skazat)
+                        else -> neponyala = true
+                    }
+                }
+                vopros = (if (neponyala) "Не поняла. Скажите «да», «нет» или что исправить. " else "") +
+                    "${Komandy.chernovikSlovami(z)}. Верно?"
+            }
+            return ""
+        }
+
+        /** Действие плана: вопрос — ответ сразу, срочное — выполнить, остальное — после «Правильно?». */
+        private fun sdelat(c: Context, plan: Plan, skazat: (String) -> Unit, slushat: () -> String): String {
+            val d = plan.deystvie
+            val otvet = when {
+                plan.vopros || d == null -> plan.opisanie
+                plan.srazu -> d().tekst
+                else -> {
+                    skazat(plan.opisanie + ". Правильно?")
+                    if (Otvety.ponyat(slushat()) == Otvety.Shag.DA) d().tekst else "Хорошо, не делаю."
+                }
+            }
+            if (d != null) Vidzhety.obnovit(c)
+            Komandy.posledneeSkazannoe = otvet
+            skazat(otvet)
+            return otvet
+        }
+
+        /** Входящее из очереди: звонок — сказать; сообщение — «Входящее от … Прочитать?», потом «Ответить?». */
+        fun vkhodyashchee(c: Context, v: Vkhodyashchee, skazat: (String) -> Unit, slushat: () -> String) {
+            val otvetit = v.otvetit
+            if (v.zvonok || v.info || otvetit == null)
+                return skazat(if (v.ot.isBlank() || v.zvonok) v.tekst else "${v.ot}: ${v.tekst}")
+            if (Rezhimy.aktivnyy(c)?.sprashivat != false) {
+                skazat("Входящее от ${v.ot}" + (if (v.gde.isNotBlank()) " в ${v.gde}" else "") + ". Прочитать?")
+                when (Otvety.ponyat(slushat())) {
+                    Otvety.Shag.DA -> {}
+                    Otvety.Shag.OTMENA -> { Stop.vklyuchit(c); return skazat("Хорошо, молчу. Вернуть — скажите: включи голос.") }
+                    Otvety.Shag.VYKL_REZHIM -> { Rezhimy.vyklyuchit(c); return skazat("Режим выключен.") }
+                    else -> return
+                }
+            }
+            skazat("${v.ot}: ${Mediya.obyasnit(v.tekst)} Ответить?")
+            if (Otvety.ponyat(slushat()) != Otvety.Shag.DA) return
+            skazat("Что ответить?")
+            var tekst = ""
+            repeat(4) {
+                tekst = (tekst + " " + slushat()).trim()
+                if (tekst.isBlank()) return
+                skazat("Отправить ${v.ot}: «$tekst»?")
+                when (Otvety.ponyat(slushat())) {
+                    Otvety.Shag.DA -> return skazat(if (otvetit(tekst)) "Отправила." else "Не отправилось.")
+                    Otvety.Shag.DOBAVIT -> skazat("Что добавить?")
+                    Otvety.Shag.ZANOVO -> { tekst = ""; skazat("Скажите заново.") }
+                    else -> return skazat("Хорошо, не отправляю.")
+                }
+            }
+        }
+    }
+
     @Volatile private var idem = false
     private var potok: Thread? = null
+    private var mikrofon: AudioRecord? = null
+    private val buf = ShortArray(1600)
 
     override fun onBind(i: Intent?): IBinder? = null
 
@@ -36,22 +152,87 @@ class SluhSluzhba : Service() {
     }
 
     private fun rabota() {
-        while (idem) {
+        var klyuchi: OnlineStream? = null
+        try { while (idem) {
             val pochemu = Sluh.neSlushaem(this, false)
             Sluh.sostoyanie = when {
                 Sluh.pauza -> "пауза"
                 Razgovor.idet(this) -> "идёт разговор"
+                Svyaz.mikrofonUZarulem(this) -> "микрофон у старшего приложения"
                 pochemu != null -> pochemu
+                Rech.oshibka.isNotEmpty() -> Rech.oshibka
                 else -> "слушаю"
             }
-            if (Sluh.sostoyanie == "слушаю") {
-                val v = Sluh.ochered.poll()
-                if (v != null) {
-                    Govorun.skazatIZhdat(this, if (v.ot.isBlank() || v.zvonok) v.tekst else "${v.ot}: ${v.tekst}")
-                    continue
-                }
+            val kws = Rech.kws
+            if (Sluh.sostoyanie != "слушаю" || kws == null) {
+                otpustit(); klyuchi?.release(); klyuchi = null
+                if (Sluh.sostoyanie == "слушаю") Rech.podgotovit(this)
+                Thread.sleep(300)
+                continue
             }
-            try { Thread.sleep(300) } catch (_: InterruptedException) { break }
+            val rec = mikrofon ?: vzyat()
+            if (rec == null) { Sluh.sostoyanie = "микрофон не включился"; Thread.sleep(1000); continue }
+            Svyaz.derzhuMikrofon(this)
+            val v = Sluh.ochered.poll()
+            if (v != null) {
+                if (!Stop.vkl(this)) vkhodyashchee(this, v, ::skazat) { uslyshat(rec) }
+                continue
+            }
+            if (Sluh.novoeImya) { Sluh.novoeImya = false; klyuchi?.release(); klyuchi = null }
+            val ks = klyuchi ?: kws.createStream(try { Pomoshchnik.klyuchi(this) } catch (_: Exception) { "" }).also { klyuchi = it }
+            val n = rec.read(buf, 0, buf.size)
+            if (n <= 0) continue
+            val f = FloatArray(n) { buf[it] / 32768f }
+            Sluh.uroven = (f.maxOf { abs(it) } * 100).toInt()
+            ks.acceptWaveform(f, Rech.CHASTOTA)
+            while (kws.isReady(ks)) kws.decode(ks)
+            if (kws.getResult(ks).keyword.isNotBlank()) {
+                kws.reset(ks)
+                razgovor(this, uslyshat(rec), ::skazat) { uslyshat(rec) }
+            }
+        } } catch (_: InterruptedException) {}
+        otpustit(); klyuchi?.release()
+    }
+
+    private fun vzyat(): AudioRecord? = try {
+        @Suppress("MissingPermission")
+        AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, Rech.CHASTOTA, AudioFormat.CHANNEL_IN_MONO,
+            AudioFormat.ENCODING_PCM_16BIT, maxOf(AudioRecord.getMinBufferSize(Rech.CHASTOTA,
+                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 3200) * 2)
+            .also { it.startRecording(); mikrofon = it }
+    } catch (_: Exception) { null }
+
+    private fun otpustit() {
+        val rec = mikrofon ?: return
+        mikrofon = null
+        try { rec.stop(); rec.release() } catch (_: Exception) {}
+        Svyaz.derzhuMikrofon(this, false)
+    }
+
+    /** Фраза человека: до конца фразы, 8 секунд или пока держится [poka]; пусто — ничего не сказал. */
+    private fun uslyshat(rec: AudioRecord, poka: () -> Boolean = { true }): String {
+        val asr = Rech.asr ?: return ""
+        val s = asr.createStream("")
+        val konec = System.currentTimeMillis() + 8000
+        try {
+            while (idem && poka() && System.currentTimeMillis() < konec) {
+                val n = rec.read(buf, 0, buf.size)
+                if (n <= 0) continue
+                s.acceptWaveform(FloatArray(n) { buf[it] / 32768f }, Rech.CHASTOTA)
+                while (asr.isReady(s)) asr.decode(s)
+                if (asr.isEndpoint(s)) break
+            }
+            return asr.getResult(s).text.lowercase().trim().also { Sluh.slyshu = it }
+        } finally { s.release() }
+    }
+
+    /** Говорит, пока микрофон слушает: «стоп» обрывает чтение и глушит оповещения (Stop). */
+    private fun skazat(tekst: String) {
+        val rech = Thread { Govorun.skazatIZhdat(this, tekst) }.also { it.start() }
+        val rec = mikrofon
+        while (rech.isAlive) {
+            if (rec == null || !idem) { rech.join(); break }
+            if (Komandy.stop(uslyshat(rec) { rech.isAlive })) { Stop.prervat = true; Stop.vklyuchit(this) }
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.RemoteInput
 import android.content.Intent
 import android.os.Bundle
+import android.provider.Telephony
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
 
@@ -35,7 +36,7 @@ class SlushatelUvedomleniy : NotificationListenerService() {
         posledneeUv = System.currentTimeMillis()
         if (sbn.packageName == packageName || sbn.isOngoing) return
         val r = Rezhimy.aktivnyy(this) ?: return
-        if (!r.ozvuchivat && !r.otvetMessenger) return
+        if (!r.ozvuchivat && !r.otvetMessenger && !r.smsNaSms) return
         val n = sbn.notification ?: return
         val ot = n.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString() ?: return
         val tekst = n.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString() ?: return
@@ -44,9 +45,14 @@ class SlushatelUvedomleniy : NotificationListenerService() {
         val podkhodit = when (r.kogo) {
             "lichnye" -> !gruppa
             "kontakty" -> !gruppa && Rezhimy.kontaktPoImeni(this, ot)
+            "izbr_kontakty" -> !gruppa && Rezhimy.kontaktPoImeni(this, ot, true)
             else -> true
         }
         if (!podkhodit) return
+        // Ответ режима: СМС-приложению — если «на СМС ответить СМС», мессенджеру — если «отвечать в мессенджерах».
+        val avto = if (sbn.packageName == Telephony.Sms.getDefaultSmsPackage(this)) r.smsNaSms else r.otvetMessenger
+        if (avto && r.tekst.isNotBlank() && !gruppa && Rezhimy.mozhnoOtvetit(this, ot)) otvetit(this, otvet, r.tekst)
+        if (!r.ozvuchivat) return
         val gde = try { packageManager.getApplicationLabel(packageManager.getApplicationInfo(sbn.packageName, 0)).toString() } catch (e: Exception) { "" }
         Rezhimy.vOchered(this, Vkhodyashchee(ot, tekst, gde, otvetit = { t -> otvetit(this, otvet, t) },
             klyuchUv = sbn.key, vremyaUv = sbn.postTime, paket = Rezhimy.nastoyashchiyPaket(sbn.packageName, n.channelId)))

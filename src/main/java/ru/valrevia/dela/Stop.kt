@@ -12,6 +12,9 @@ object Stop {
     /** Голосовые оповещения заглушены. */
     fun vkl(c: Context): Boolean = prefs(c).getBoolean("stop", false)
 
+    /** «Стоп» с микрофона: замолчать об оповещениях. */
+    fun vklyuchit(c: Context) = prefs(c).edit().putBoolean("stop", true).apply()
+
     /** Снова говорить об оповещениях. */
     fun snyat(c: Context) = prefs(c).edit().putBoolean("stop", false).apply()
 

@@ -91,6 +91,50 @@ class RechTest {
         assertEquals("выключено", Sluh.sostoyanie)
     }
 
+    /** The spoken dialog after the wake word, with the person's answers given in turn. */
+    private fun razgovor(vse: List<String>, vesti: ((String) -> Unit, () -> String) -> Unit): List<String> {
+        val skazano = ArrayList<String>()
+        val otvety = ArrayDeque(vse)
+        vesti({ skazano += it }) { otvety.removeFirstOrNull() ?: "" }
+        return skazano
+    }
+
+    @Test
+    fun sluhZapisyvaetDeloPoslePravkiIPodtverzhdeniya() {
+        val zavtra = java.time.LocalDate.now().plusDays(1)
+        val skazano = razgovor(listOf("нет, в 11", "пояснение", "взять документы", "да")) { skazat, slushat ->
+            SluhSluzhba.razgovor(c, "Дигси, напомни завтра в 10 позвонить маме", skazat, slushat)
+        }
+        assertTrue(skazano[0], skazano[0].startsWith("Записываю") && skazano[0].endsWith("Верно?"))
+        assertTrue(skazano[1], "11" in skazano[1])
+        assertTrue(skazano.last(), skazano.last().startsWith("Записала"))
+        val delo = Baza.Kogda(c).zaDni(zavtra, zavtra).single()
+        assertEquals("11:00", delo.vremya)
+        assertEquals("Взять документы", delo.zametka)
+        // «нет» with nothing to correct drops the draft; a question waits for no answer.
+        val net = razgovor(listOf("нет")) { skazat, slushat -> SluhSluzhba.razgovor(c, "завтра в 9 встреча с врачом", skazat, slushat) }
+        assertEquals("Хорошо, не записываю.", net.last())
+        assertEquals(1, Baza.Kogda(c).zaDni(zavtra, zavtra).size)
+        val otvet = razgovor(emptyList()) { skazat, slushat -> SluhSluzhba.razgovor(c, "что у меня завтра", skazat, slushat) }
+        assertTrue(otvet.single(), "позвонить маме" in otvet.single().lowercase())
+    }
+
+    @Test
+    fun sluhChitaetSoobshchenieOtvechaetIMolchitPoStopu() {
+        val otpravleno = ArrayList<String>()
+        val v = Vkhodyashchee("Карина", "Ты где? 😂", "Телеграм", otvetit = { otpravleno += it; true })
+        val skazano = razgovor(listOf("прочитай", "ответь", "еду", "добавь", "буду через час", "да")) { skazat, slushat ->
+            SluhSluzhba.vkhodyashchee(c, v, skazat, slushat)
+        }
+        assertEquals("Входящее от Карина в Телеграм. Прочитать?", skazano[0])
+        assertTrue(skazano[1], skazano[1].startsWith("Карина: Ты где?") && "смеётся" in skazano[1])
+        assertEquals(listOf("еду буду через час"), otpravleno)
+        assertEquals("Отправила.", skazano.last())
+        razgovor(listOf("стоп")) { skazat, slushat -> SluhSluzhba.vkhodyashchee(c, v, skazat, slushat) }
+        assertTrue(Stop.vkl(c))
+        assertEquals(1, otpravleno.size)
+    }
+
     @Test
     fun bankZapisyvaetIGovoritZapisyu() {
         val fraza = Bank.razdely(c).first().frazy.first()
