@@ -153,6 +153,17 @@ fun BlokNastroek(perechitat: () -> Unit, action: () -> Unit, klyuch: String) {
                 }
                 Fishki(listOf("m" to "Он", "zh" to "Она", "" to "Не важно"), Profil.pol) { Profil.zapisat(c, Profil.imya, it, Profil.naTy); obnovit() }
                 Pereklyuchatel("Обращаться на «ты»", Profil.naTy) { Profil.zapisat(c, Profil.imya, Profil.pol, it); obnovit() }
+                if (Prostranstvo.id(c) == null) {
+                    var kod by remember { mutableStateOf("") }
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        OutlinedTextField(kod, { kod = it }, Modifier.weight(1f), singleLine = true, label = { Text("Код общего пространства") })
+                        TextButton({ SinhrSet.voyti(c, kod, Profil.imya); obnovit() }) { Text(if (kod.isBlank()) "Создать" else "Войти") }
+                    }
+                } else {
+                    Text("Общее пространство, код ${Prostranstvo.kod(c)}: " +
+                        Prostranstvo.uchastniki(c).joinToString { it.imya }, fontSize = 13.sp)
+                    TextButton({ Prostranstvo.zabyt(c); obnovit() }) { Text("Выйти из пространства") }
+                }
                 Text("Новые дела в общем пространстве", fontSize = 13.sp)
                 Fishki(listOf("lichnoe" to "Лично", "obshchee" to "В общее"), Prostranstvo.vidimostPoUmolchaniyu(c, "delo")) {
                     Prostranstvo.zapisatVidimost(c, "delo", it); obnovit()

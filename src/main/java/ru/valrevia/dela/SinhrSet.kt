@@ -6,6 +6,7 @@ import android.os.Looper
 import org.json.JSONArray
 import org.json.JSONObject
 import java.net.URLEncoder
+import java.util.UUID
 
 /**
  * Синхронизация общего пространства с сервером (адрес — настройка Sbor.adres).
@@ -21,6 +22,17 @@ object SinhrSet {
         if (Prostranstvo.id(c) == null || idet) return
         val app = c.applicationContext
         Thread { try { sinhrBlok(app) } catch (_: Exception) {} }.start()
+    }
+
+    /**
+     * Создать общее пространство (пустой код — новый) или войти в чужое по его коду: сервер
+     * заводит пространство по коду при первой синхронизации, участники приходят с ней же.
+     */
+    fun voyti(c: Context, kod: String, avtor: String) {
+        val k = kod.trim().uppercase().ifEmpty { UUID.randomUUID().toString().take(6).uppercase() }
+        val ya = UUID.randomUUID().toString().replace("-", "").take(12)
+        Prostranstvo.zapomnit(c, k, "Пространство $k", k, avtor, ya, JSONArray())
+        sinhrSeychas(c)
     }
 
     /** Было локальное изменение — отправить вскоре. */

@@ -2,8 +2,6 @@ package ru.valrevia.dela
 
 import android.Manifest
 import android.app.NotificationManager
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,20 +18,21 @@ import java.time.LocalDate
 class SinhrSetTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun telefon(imya: String, avtor: String, ya: String) = Ustroystvo(app, imya).also { t ->
+    /** A phone that creates a workspace (empty code) or joins one by its code, as the settings block does. */
+    private fun telefon(imya: String, avtor: String, kod: String = "") = Ustroystvo(app, imya).also { t ->
         Pomoshch.naServer(t)
-        val chleny = JSONArray().put(JSONObject().put("id", "anya001").put("imya", "Аня"))
-            .put(JSONObject().put("id", "boris02").put("imya", "Борис"))
-        Prostranstvo.zapomnit(t, "semya-test", "Семья", "K1", avtor, ya, chleny)
+        SinhrSet.voyti(t, kod, avtor)
     }
 
     @Test
     fun deloDokhoditIUdalyaetsya() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val a = telefon("a", "Аня", "anya001")
-        val b = telefon("b", "Борис", "boris02")
+        val a = telefon("a", "Аня")
+        val b = telefon("b", "Борис", Prostranstvo.kod(a))
+        listOf(a, b, a).forEach { SinhrSet.sinhrBlok(it) }
+        val boris = Prostranstvo.drugie(a).single { it.imya == "Борис" }.id
         val seg = LocalDate.now().toString()
-        val id = Baza.Kogda(a).dobavit("Купить молоко", seg, "18:00", Povtor.NET, dlyaId = "boris02", vidimost = "obshchee")
+        val id = Baza.Kogda(a).dobavit("Купить молоко", seg, "18:00", Povtor.NET, dlyaId = boris, vidimost = "obshchee")
         SinhrSet.sinhrBlok(a)
         SinhrSet.sinhrBlok(b)
         assertTrue(Baza.Kogda(b).zaDni(LocalDate.now(), LocalDate.now()).any { it.tekst == "Купить молоко" })
