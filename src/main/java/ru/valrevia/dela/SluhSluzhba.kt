@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.media.AudioFormat
+import android.media.AudioManager
 import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.os.Build
@@ -153,12 +154,23 @@ class SluhSluzhba : Service() {
 
     private fun rabota() {
         var klyuchi: OnlineStream? = null
+        val am = getSystemService(AudioManager::class.java)!!
+        var glushili = 0L; var zhdat = 0L
         try { while (idem) {
+            // Система заглушила нашу запись (микрофон взяло другое приложение) — отпустить и переждать.
+            if (Razgovor.nasZaglushili(am, mikrofon?.audioSessionId)) {
+                zhdat = Razgovor.zhdatPosleGlusheniya(System.currentTimeMillis() - glushili, zhdat)
+                glushili = System.currentTimeMillis()
+                otpustit(); Sluh.sostoyanie = "микрофон занят — жду"
+                Thread.sleep(zhdat)
+                continue
+            }
             val pochemu = Sluh.neSlushaem(this, false)
             Sluh.sostoyanie = when {
                 Sluh.pauza -> "пауза"
                 Razgovor.idet(this) -> "идёт разговор"
                 Svyaz.mikrofonUZarulem(this) -> "микрофон у старшего приложения"
+                Razgovor.chuzhayaZapis(am, mikrofon?.audioSessionId) -> "микрофон у другого приложения"
                 pochemu != null -> pochemu
                 Rech.oshibka.isNotEmpty() -> Rech.oshibka
                 else -> "слушаю"
