@@ -136,6 +136,11 @@ fun BlokNastroek(perechitat: () -> Unit, action: () -> Unit, klyuch: String) {
                 Fishki(listOf(Bank.LYUBAYA to "Любая интонация", Bank.SPOK to "Спокойная"), Bank.intonaciya(c)) {
                     Bank.zapisatNastroyki(c, Bank.golos(c), it); obnovit()
                 }
+                var den by remember { mutableIntStateOf(java.time.LocalDate.now().dayOfWeek.value) }
+                Fishki(listOf("Пн", "Вт", "Ср", "Чт", "Пт", "Сб", "Вс").mapIndexed { i, d -> "${i + 1}" to d }, "$den") { den = it.toInt() }
+                Fishki(listOf("" to "Как в настройках") + Bank.golosa(c).map { it.id to it.imya }, Bank.golosNaDen(c, den)) {
+                    Bank.zapisatGolosNaDen(c, den, it); obnovit()
+                }
                 Button({ Bank.oknoIzUvedomleniya = true }) { Text("🎙 Записать фразы") }
                 if (Bank.oknoIzUvedomleniya) OknoBanka(c) { Bank.oknoIzUvedomleniya = false; obnovit() }
                 OutlinedButton(action) { Text("Разрешить уведомления") }
