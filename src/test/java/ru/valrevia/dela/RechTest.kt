@@ -15,6 +15,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
+import android.media.MediaFormat
 import ru.valrevia.dela.Pomoshch.dozhdatsya
 import ru.valrevia.dela.Pomoshch.okna
 import ru.valrevia.dela.Pomoshch.teksty
@@ -78,6 +82,17 @@ class RechTest {
         Robolectric.buildActivity(RasshifrovkaActivity::class.java, Intent(c, RasshifrovkaActivity::class.java).setAction(Intent.ACTION_VIEW)).setup()
         Pomoshch.zhdat(200)
         assertTrue("Нет файла" in teksty(okna()))
+
+        // A one-second 8 kHz voice note: Robolectric's extractor serves its track, a pass-through decoder gives PCM.
+        val f = File(c.cacheDir, "golosovoe.wav").apply { writeBytes(ByteArray(44)) }
+        DataSource.setFileDescriptorTransform { _, _ -> f.path }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(f.path), MediaFormat.createAudioFormat("audio/raw", 8000, 1),
+            ByteArray(16000) { (if (it % 2 == 1) 20 * sin(it / 10.0) else 0.0).toInt().toByte() })
+        ShadowMediaCodec.addDecoder("audio/raw", ShadowMediaCodec.CodecConfig(4096, 4096) { vhod, vyhod -> vyhod.put(vhod) })
+        Robolectric.buildActivity(RasshifrovkaActivity::class.java, Intent(c, RasshifrovkaActivity::class.java)
+            .setAction(Intent.ACTION_VIEW).setData(Uri.fromFile(f))).setup()
+        // The recogniser stand-in hears no words in it, so the screen says so instead of a text to save.
+        assertTrue(teksty(okna()).toString(), dozhdatsya(20_000) { teksty(okna()).any { it.startsWith("Слов не разобрала") } })
     }
 
     @Test
