@@ -33,9 +33,10 @@ class SluhSluzhba : Service() {
          */
         fun razgovor(c: Context, fraza: String, skazat: (String) -> Unit, slushat: () -> String) {
             var t = fraza
-            repeat(4) {
+            repeat(4) { shag ->
                 if (t.isBlank()) { skazat("Слушаю."); t = slushat() }
-                if (t.isBlank() || Komandy.odobrenie(t)) return
+                // «понятно», «хорошо» в ответ на сказанное — разговор окончен.
+                if (t.isBlank() || (shag > 0 && Komandy.odobrenie(t))) return
                 if (Komandy.otmenaZapisi(t) || Komandy.konecSvyazi(t)) { skazat("Хорошо."); return }
                 val plan = Komandy.ponyat(c, t)
                     ?: return skazat("Не поняла. Скажите, например: что у меня сегодня.")

@@ -132,6 +132,9 @@ class RechTest {
         assertEquals(1, Baza.Kogda(c).zaDni(zavtra, zavtra).size)
         val otvet = razgovor(emptyList()) { skazat, slushat -> SluhSluzhba.razgovor(c, "что у меня завтра", skazat, slushat) }
         assertTrue(otvet.single(), "позвонить маме" in otvet.single().lowercase())
+        // A question from Дела takes the next phrase; an action waits for «Правильно?».
+        val pismo = razgovor(listOf("привет", "нет")) { skazat, slushat -> SluhSluzhba.razgovor(c, "напиши Карине в телеграм", skazat, slushat) }
+        assertTrue(pismo.toString(), pismo[0].endsWith("?") && pismo[1].endsWith("Правильно?") && pismo.last() == "Хорошо, не делаю.")
     }
 
     @Test
