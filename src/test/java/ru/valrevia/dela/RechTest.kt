@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
@@ -102,6 +103,11 @@ class RechTest {
         val s = Robolectric.buildService(SluhSluzhba::class.java).create().startCommand(0, 1)
         assertTrue(dozhdatsya { Sluh.ochered.isEmpty() && sobytiya("sintez") >= 1 })
         assertEquals("слушаю", Sluh.sostoyanie)
+        // The setting starts the service only behind the tester gate: without access it is stopped.
+        shadowOf(c).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        Sluh.zapisat(c, Sluh.VSEGDA)
+        assertEquals(null, shadowOf(c).nextStartedService)
+        assertEquals(SluhSluzhba::class.java.name, shadowOf(c).nextStoppedService?.component?.className)
         s.destroy()
         assertEquals("выключено", Sluh.sostoyanie)
     }
