@@ -100,11 +100,14 @@ class SluhSluzhba : Service() {
             return otvet
         }
 
-        /** Входящее из очереди: звонок — сказать; сообщение — «Входящее от … Прочитать?», потом «Ответить?». */
-        fun vkhodyashchee(c: Context, v: Vkhodyashchee, skazat: (String) -> Unit, slushat: () -> String) {
+        /**
+         * Входящее из очереди: звонок — сказать; сообщение — «Входящее от … Прочитать?», потом
+         * «Ответить?». Без [slushat] (распознавания нет) — просто прочитать.
+         */
+        fun vkhodyashchee(c: Context, v: Vkhodyashchee, skazat: (String) -> Unit, slushat: (() -> String)?) {
             val otvetit = v.otvetit
-            if (v.zvonok || v.info || otvetit == null)
-                return skazat(if (v.ot.isBlank() || v.zvonok) v.tekst else "${v.ot}: ${v.tekst}")
+            if (v.zvonok || v.info || otvetit == null || slushat == null)
+                return skazat(if (v.ot.isBlank() || v.zvonok) v.tekst else "${v.ot}: ${Mediya.obyasnit(v.tekst)}")
             if (Rezhimy.aktivnyy(c)?.sprashivat != false) {
                 skazat("Входящее от ${v.ot}" + (if (v.gde.isNotBlank()) " в ${v.gde}" else "") + ". Прочитать?")
                 when (Otvety.ponyat(slushat())) {
@@ -173,22 +176,26 @@ class SluhSluzhba : Service() {
                 Svyaz.mikrofonUZarulem(this) -> "микрофон у старшего приложения"
                 Razgovor.chuzhayaZapis(am, mikrofon?.audioSessionId) -> "микрофон у другого приложения"
                 pochemu != null -> pochemu
-                Rech.oshibka.isNotEmpty() -> Rech.oshibka
                 else -> "слушаю"
             }
-            val kws = Rech.kws
-            if (Sluh.sostoyanie != "слушаю" || kws == null) {
+            if (Sluh.sostoyanie != "слушаю") {
                 otpustit(); klyuchi?.release(); klyuchi = null
-                if (Sluh.sostoyanie == "слушаю") Rech.podgotovit(this)
                 Thread.sleep(300)
                 continue
             }
-            val rec = mikrofon ?: vzyat()
-            if (rec == null) { Sluh.sostoyanie = "микрофон не включился"; Thread.sleep(1000); continue }
-            Svyaz.derzhuMikrofon(this)
+            // Без распознавания (не готово или телефон не умеет) входящее читается без вопросов.
+            val kws = Rech.kws
+            if (kws == null && Rech.oshibka.isEmpty()) Rech.podgotovit(this)
+            val rec = if (kws != null) mikrofon ?: vzyat() else null
+            if (rec != null) Svyaz.derzhuMikrofon(this)
             val v = Sluh.ochered.poll()
             if (v != null) {
-                if (!Stop.vkl(this)) vkhodyashchee(this, v, ::skazat) { uslyshat(rec) }
+                if (!Stop.vkl(this)) vkhodyashchee(this, v, ::skazat, rec?.let { r -> { uslyshat(r) } })
+                continue
+            }
+            if (kws == null || rec == null) {
+                Sluh.sostoyanie = if (kws == null) Rech.oshibka.ifEmpty { "готовлю распознавание" } else "микрофон не включился"
+                Thread.sleep(if (kws == null) 300 else 1000)
                 continue
             }
             if (Sluh.novoeImya) { Sluh.novoeImya = false; klyuchi?.release(); klyuchi = null }
