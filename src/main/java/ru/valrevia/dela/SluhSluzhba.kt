@@ -102,33 +102,42 @@ class SluhSluzhba : Service() {
 
         /**
          * Входящее из очереди: звонок — сказать; сообщение — «Входящее от … Прочитать?», потом
-         * «Ответить?». Без [slushat] (распознавания нет) — просто прочитать.
+         * «Ответить?»; в голосовом режиме — сразу вслух и «Ответ?». Без [slushat] (распознавания
+         * нет) — просто прочитать.
          */
         fun vkhodyashchee(c: Context, v: Vkhodyashchee, skazat: (String) -> Unit, slushat: (() -> String)?) {
             val otvetit = v.otvetit
             if (v.zvonok || v.info || otvetit == null || slushat == null)
                 return skazat(if (v.ot.isBlank() || v.zvonok) v.tekst else "${v.ot}: ${Mediya.obyasnit(v.tekst)}")
-            if (Rezhimy.aktivnyy(c)?.sprashivat != false) {
-                skazat("Входящее от ${v.ot}" + (if (v.gde.isNotBlank()) " в ${v.gde}" else "") + ". Прочитать?")
-                when (Otvety.ponyat(slushat())) {
-                    Otvety.Shag.DA -> {}
-                    Otvety.Shag.OTMENA -> { Stop.vklyuchit(c); return skazat("Хорошо, молчу. Вернуть — скажите: включи голос.") }
-                    Otvety.Shag.VYKL_REZHIM -> { Rezhimy.vyklyuchit(c); return skazat("Режим выключен.") }
-                    else -> return
+            var tekst: String
+            if (Rezhimy.golosovoy(c)) {
+                // Голосовой режим: сразу вслух и сразу «Ответ?»; «дальше» — пропустить, кодовое слово — выключить режим.
+                skazat("${v.ot}: ${Mediya.obyasnit(v.tekst)} Ответ?")
+                tekst = slushat()
+                if (Rezhimy.etoKodovoe(c, tekst)) { Rezhimy.zapisatGolosovoy(c, false); return skazat("Голосовой режим выключен.") }
+                if (tekst.lowercase().startsWith("дальше") || Otvety.ponyat(tekst) == Otvety.Shag.OTMENA) return
+            } else {
+                if (Rezhimy.aktivnyy(c)?.sprashivat != false) {
+                    skazat("Входящее от ${v.ot}" + (if (v.gde.isNotBlank()) " в ${v.gde}" else "") + ". Прочитать?")
+                    when (Otvety.ponyat(slushat())) {
+                        Otvety.Shag.DA -> {}
+                        Otvety.Shag.OTMENA -> { Stop.vklyuchit(c); return skazat("Хорошо, молчу. Вернуть — скажите: включи голос.") }
+                        Otvety.Shag.VYKL_REZHIM -> { Rezhimy.vyklyuchit(c); return skazat("Режим выключен.") }
+                        else -> return
+                    }
                 }
+                skazat("${v.ot}: ${Mediya.obyasnit(v.tekst)} Ответить?")
+                if (Otvety.ponyat(slushat()) != Otvety.Shag.DA) return
+                skazat("Что ответить?")
+                tekst = slushat()
             }
-            skazat("${v.ot}: ${Mediya.obyasnit(v.tekst)} Ответить?")
-            if (Otvety.ponyat(slushat()) != Otvety.Shag.DA) return
-            skazat("Что ответить?")
-            var tekst = ""
             repeat(4) {
-                tekst = (tekst + " " + slushat()).trim()
                 if (tekst.isBlank()) return
                 skazat("Отправить ${v.ot}: «$tekst»?")
                 when (Otvety.ponyat(slushat())) {
                     Otvety.Shag.DA -> return skazat(if (otvetit(tekst)) "Отправила." else "Не отправилось.")
-                    Otvety.Shag.DOBAVIT -> skazat("Что добавить?")
-                    Otvety.Shag.ZANOVO -> { tekst = ""; skazat("Скажите заново.") }
+                    Otvety.Shag.DOBAVIT -> { skazat("Что добавить?"); tekst = "$tekst ${slushat()}".trim() }
+                    Otvety.Shag.ZANOVO -> { skazat("Скажите заново."); tekst = slushat() }
                     else -> return skazat("Хорошо, не отправляю.")
                 }
             }

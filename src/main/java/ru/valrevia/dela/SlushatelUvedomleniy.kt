@@ -9,7 +9,7 @@ import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
 
 /**
- * Слушатель уведомлений: пока включён режим, сообщения мессенджеров от тех, кого режим называет,
+ * Слушатель уведомлений: пока включён режим (или голосовой режим), сообщения мессенджеров от тех, кого режим называет,
  * ставятся в очередь входящего с ответом через поле быстрого ответа (RemoteInput).
  */
 class SlushatelUvedomleniy : NotificationListenerService() {
@@ -35,7 +35,8 @@ class SlushatelUvedomleniy : NotificationListenerService() {
     override fun onNotificationPosted(sbn: StatusBarNotification) {
         posledneeUv = System.currentTimeMillis()
         if (sbn.packageName == packageName || sbn.isOngoing) return
-        val r = Rezhimy.aktivnyy(this) ?: return
+        // Голосовой режим без включённого режима читает сообщения людей (личные чаты).
+        val r = Rezhimy.aktivnyy(this) ?: if (Rezhimy.golosovoy(this)) Rezhim("golosovoy", "Голосовой", "🗣") else return
         if (!r.ozvuchivat && !r.otvetMessenger && !r.smsNaSms) return
         val n = sbn.notification ?: return
         val ot = n.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString() ?: return

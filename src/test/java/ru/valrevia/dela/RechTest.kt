@@ -157,6 +157,13 @@ class RechTest {
         razgovor(listOf("стоп")) { skazat, slushat -> SluhSluzhba.vkhodyashchee(c, v, skazat, slushat) }
         assertTrue(Stop.vkl(c))
         assertEquals(1, otpravleno.size)
+        // Voice mode: read at once, the answer is the reply; the code word turns the mode off.
+        Rezhimy.zapisatGolosovoy(c, true)
+        val golos = razgovor(listOf("скоро буду", "да")) { skazat, slushat -> SluhSluzhba.vkhodyashchee(c, v, skazat, slushat) }
+        assertTrue(golos[0], golos[0].endsWith("Ответ?"))
+        assertEquals("скоро буду", otpravleno.last())
+        razgovor(listOf("конец связи")) { skazat, slushat -> SluhSluzhba.vkhodyashchee(c, v, skazat, slushat) }
+        assertTrue(!Rezhimy.golosovoy(c))
     }
 
     @Test
