@@ -260,7 +260,7 @@ class SluhSluzhba : Service() {
         val rech = Thread { Govorun.skazatIZhdat(this, tekst) }.also { it.start() }
         val rec = mikrofon
         while (rech.isAlive) {
-            if (rec == null || !idem) { rech.join(); break }
+            if (rec == null || !idem || Rech.asr == null) { rech.join(); break }
             if (Komandy.stop(uslyshat(rec) { rech.isAlive })) { Stop.prervat = true; Stop.vklyuchit(this) }
         }
     }
