@@ -134,13 +134,23 @@ class RezhimyTest {
             .addAction(Notification.Action.Builder(null, "Ответить", otvet).addRemoteInput(RemoteInput.Builder("tekst").build()).build())
             .build()
         Sluh.ochered.clear()
-        sl.onNotificationPosted(StatusBarNotification("org.telegram.messenger", "org.telegram.messenger", 5, null,
-            Process.myUid(), 0, n, Process.myUserHandle(), null, System.currentTimeMillis()))
+        val sbn = StatusBarNotification("org.telegram.messenger", "org.telegram.messenger", 5, null,
+            Process.myUid(), 0, n, Process.myUserHandle(), null, System.currentTimeMillis())
+        sl.onNotificationPosted(sbn)
         val v = Sluh.ochered.single()
         assertEquals("Ольга", v.ot)
         assertTrue(v.otvetit!!("Скоро буду"))
         val ushlo = shadowOf(c).broadcastIntents.last { it.action == "otvet" }
         assertEquals("Скоро буду", RemoteInput.getResultsFromIntent(ushlo)!!.getCharSequence("tekst"))
+
+        // A mode that answers messengers itself: one reply per person per half hour, nothing read aloud.
+        val avto = Rezhim("vstrecha", "Встреча", "📅", otvetMessenger = true, tekst = "На встрече", ozvuchivat = false, kogo = "vse")
+        Rezhimy.sokhranit(c, avto); Rezhimy.vklyuchit(c, avto)
+        Sluh.ochered.clear()
+        repeat(2) { sl.onNotificationPosted(sbn) }
+        assertEquals(listOf("Скоро буду", "На встрече"), shadowOf(c).broadcastIntents.filter { it.action == "otvet" }
+            .map { RemoteInput.getResultsFromIntent(it)!!.getCharSequence("tekst").toString() })
+        assertTrue(Sluh.ochered.isEmpty())
 
         val s = Komandy.vypolnit(c, "отправь смс маме перезвони", true)?.tekst
         assertEquals("Перезвони", posledneeSms())
