@@ -51,6 +51,7 @@ class SluhSluzhba : Service() {
         /** Черновик дела: «Записываю… Верно?» — да, нет, исправление, пояснение или заново. */
         private fun zapisat(c: Context, z0: Zapis.D, skazat: (String) -> Unit, slushat: () -> String): String {
             var z = z0
+            val otkaz = "Хорошо, не записываю."
             var vopros = "Записываю. ${Komandy.chernovikSlovami(z)}. Верно?"
             repeat(4) {
                 skazat(vopros)
@@ -60,7 +61,7 @@ class SluhSluzhba : Service() {
                     Komandy.zaraneeIzOtveta(otvet)?.let { z = z.copy(zaMinut = it, zaSpisok = listOf(it)) }
                     return Komandy.sokhranit(c, z).tekst.also { skazat(it); Vidzhety.obnovit(c) }
                 }
-                if (shag == Otvety.Shag.OTMENA || Komandy.otmenaZapisi(otvet)) return "Хорошо, не записываю.".also(skazat)
+                if (shag == Otvety.Shag.OTMENA || Komandy.otmenaZapisi(otvet)) return otkaz.also(skazat)
                 var neponyala = false
                 if (Komandy.prosyatPoyasnenie(otvet)) {
                     skazat("Какое пояснение?")
@@ -71,9 +72,9 @@ class SluhSluzhba : Service() {
                         ispr != null -> z = ispr
                         shag == Otvety.Shag.ZANOVO || Komandy.zanovo(otvet) -> {
                             skazat("Скажите дело заново.")
-                            z = Komandy.ponyat(c, slushat())?.chernovik ?: return "Хорошо, не записываю.".also(skazat)
+                            z = Komandy.ponyat(c, slushat())?.chernovik ?: return otkaz.also(skazat)
                         }
-                        shag == Otvety.Shag.NET -> return "Хорошо, не записываю.".also(skazat)
+                        shag == Otvety.Shag.NET -> return otkaz.also(skazat)
                         else -> neponyala = true
                     }
                 }
@@ -107,12 +108,13 @@ class SluhSluzhba : Service() {
          */
         fun vkhodyashchee(c: Context, v: Vkhodyashchee, skazat: (String) -> Unit, slushat: (() -> String)?) {
             val otvetit = v.otvetit
+            val soobshchenie = "${v.ot}: ${Mediya.obyasnit(v.tekst)}"
             if (v.zvonok || v.info || otvetit == null || slushat == null)
-                return skazat(if (v.ot.isBlank() || v.zvonok) v.tekst else "${v.ot}: ${Mediya.obyasnit(v.tekst)}")
+                return skazat(if (v.ot.isBlank() || v.zvonok) v.tekst else soobshchenie)
             var tekst: String
             if (Rezhimy.golosovoy(c)) {
                 // Голосовой режим: сразу вслух и сразу «Ответ?»; «дальше» — пропустить, кодовое слово — выключить режим.
-                skazat("${v.ot}: ${Mediya.obyasnit(v.tekst)} Ответ?")
+                skazat("$soobshchenie Ответ?")
                 tekst = slushat()
                 if (Rezhimy.etoKodovoe(c, tekst)) { Rezhimy.zapisatGolosovoy(c, false); return skazat("Голосовой режим выключен.") }
                 if (tekst.lowercase().startsWith("дальше") || Otvety.ponyat(tekst) == Otvety.Shag.OTMENA) return
@@ -126,7 +128,7 @@ class SluhSluzhba : Service() {
                         else -> return
                     }
                 }
-                skazat("${v.ot}: ${Mediya.obyasnit(v.tekst)} Ответить?")
+                skazat("$soobshchenie Ответить?")
                 if (Otvety.ponyat(slushat()) != Otvety.Shag.DA) return
                 skazat("Что ответить?")
                 tekst = slushat()
@@ -209,9 +211,7 @@ class SluhSluzhba : Service() {
             }
             if (Sluh.novoeImya) { Sluh.novoeImya = false; klyuchi?.release(); klyuchi = null }
             val ks = klyuchi ?: kws.createStream(try { Pomoshchnik.klyuchi(this) } catch (_: Exception) { "" }).also { klyuchi = it }
-            val n = rec.read(buf, 0, buf.size)
-            if (n <= 0) continue
-            val f = FloatArray(n) { buf[it] / 32768f }
+            val f = kusok(rec) ?: continue
             Sluh.uroven = (f.maxOf { abs(it) } * 100).toInt()
             ks.acceptWaveform(f, Rech.CHASTOTA)
             while (kws.isReady(ks)) kws.decode(ks)
@@ -238,6 +238,12 @@ class SluhSluzhba : Service() {
         Svyaz.derzhuMikrofon(this, false)
     }
 
+    /** Кусок звука с микрофона (0,1 с) в float от -1 до 1; null — ничего не прочиталось. */
+    private fun kusok(rec: AudioRecord): FloatArray? {
+        val n = rec.read(buf, 0, buf.size)
+        return if (n <= 0) null else FloatArray(n) { buf[it] / 32768f }
+    }
+
     /** Фраза человека: до конца фразы, 8 секунд или пока держится [poka]; пусто — ничего не сказал. */
     private fun uslyshat(rec: AudioRecord, poka: () -> Boolean = { true }): String {
         val asr = Rech.asr ?: return ""
@@ -245,9 +251,7 @@ class SluhSluzhba : Service() {
         val konec = System.currentTimeMillis() + 8000
         try {
             while (idem && poka() && System.currentTimeMillis() < konec) {
-                val n = rec.read(buf, 0, buf.size)
-                if (n <= 0) continue
-                s.acceptWaveform(FloatArray(n) { buf[it] / 32768f }, Rech.CHASTOTA)
+                s.acceptWaveform(kusok(rec) ?: continue, Rech.CHASTOTA)
                 while (asr.isReady(s)) asr.decode(s)
                 if (asr.isEndpoint(s)) break
             }
