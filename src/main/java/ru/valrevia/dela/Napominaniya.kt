@@ -413,6 +413,7 @@ object Napominaniya {
             }
             .setContentIntent(otkrytPrilozhenie(c))
             .setAutoCancel(true)
+        if (ostalos.isNotEmpty()) nazhatie.addAction(0, "Перенести на завтра", signal(c, KHVOSTY, VECHER_NOMER.toLong()))
         // Кнопка «Отдохнуть от телефона» — только если Оазис установлен.
         if (oazisUstanovlen(c)) {
             nazhatie.addAction(0, "🌴 Отдохнуть от телефона",

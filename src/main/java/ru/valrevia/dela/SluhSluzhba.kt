@@ -41,8 +41,12 @@ class SluhSluzhba : Service() {
                 val plan = Komandy.ponyat(c, t)
                     ?: return skazat("Не поняла. Скажите, например: что у меня сегодня.")
                 Sbor.sobytie(c, "sluh_komanda", plan.opisanie)
+                val bylo = Komandy.otkat
                 val skazano = plan.chernovik?.let { zapisat(c, it, skazat, slushat) }
                     ?: sdelat(c, plan, skazat, slushat)
+                // Сделанное можно вернуть кнопкой на карточке (Budilnik VERNUT).
+                if (Komandy.otkat.let { it != null && it !== bylo }) Podtalkivanie.pokazat(c, 7801, "Сделала", skazano,
+                    listOf("↩ Вернуть" to Napominaniya.knopka(c, Napominaniya.VERNUT, 0)))
                 if (!skazano.endsWith("?")) return
                 t = slushat()
             }
@@ -157,7 +161,8 @@ class SluhSluzhba : Service() {
         val nm = getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(NotificationChannel(KANAL, "Слушаю", NotificationManager.IMPORTANCE_LOW))
         val uv = NotificationCompat.Builder(this, KANAL).setSmallIcon(R.drawable.znachok_uvedomleniya)
-            .setContentTitle("${Pomoshchnik.zagruzit(this)} слушает").setOngoing(true).build()
+            .setContentTitle("${Pomoshchnik.zagruzit(this)} слушает").setOngoing(true)
+            .addAction(0, "Выключить", Napominaniya.knopka(this, Napominaniya.SLUH_VYKL, 0)).build()
         if (Build.VERSION.SDK_INT >= 29) startForeground(NOMER, uv, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
         else startForeground(NOMER, uv)
         if (potok == null) {

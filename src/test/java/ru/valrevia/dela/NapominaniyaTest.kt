@@ -72,6 +72,10 @@ class NapominaniyaTest {
         assertNotNull(chas)
         assertEquals("📋 Осталось выполнить 2 задачи на сегодня.", chas.extras.getString("android.title"))
         assertTrue(chas.actions.any { it.title == "🔊 Прочитать" })
+        // The day's summary moves what is left to tomorrow with its button.
+        val vecher = nm.allNotifications.single { it.extras.getString("android.title")!!.startsWith("Итог дня") }
+        Budilnik().onReceive(c, shadowOf(vecher.actions.single { it.title == "Перенести на завтра" }.actionIntent).savedIntent)
+        assertEquals(2, baza.zaDni(LocalDate.now().plusDays(1), LocalDate.now().plusDays(1)).size)
     }
 
     @Test

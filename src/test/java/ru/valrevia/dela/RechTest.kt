@@ -103,6 +103,9 @@ class RechTest {
         val s = Robolectric.buildService(SluhSluzhba::class.java).create().startCommand(0, 1)
         assertTrue(dozhdatsya { Sluh.ochered.isEmpty() && sobytiya("sintez") >= 1 })
         assertEquals("слушаю", Sluh.sostoyanie)
+        val vykl = shadowOf(s.get()).lastForegroundNotification.actions.single { it.title == "Выключить" }
+        Budilnik().onReceive(c, shadowOf(vykl.actionIntent).savedIntent)
+        assertEquals(Sluh.VYKL, c.getSharedPreferences("dela", 0).getString("sluh", null))
         // The setting starts the service only behind the tester gate: without access it is stopped.
         shadowOf(c).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         Sluh.zapisat(c, Sluh.VSEGDA)
@@ -123,6 +126,7 @@ class RechTest {
     @Test
     fun sluhZapisyvaetDeloPoslePravkiIPodtverzhdeniya() {
         val zavtra = java.time.LocalDate.now().plusDays(1)
+        shadowOf(c).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         val skazano = razgovor(listOf("нет, в 11", "пояснение", "взять документы", "да")) { skazat, slushat ->
             SluhSluzhba.razgovor(c, "Дигси, напомни завтра в 10 позвонить маме", skazat, slushat)
         }
@@ -141,6 +145,10 @@ class RechTest {
         // A question from Дела takes the next phrase; an action waits for «Правильно?».
         val pismo = razgovor(listOf("привет", "нет")) { skazat, slushat -> SluhSluzhba.razgovor(c, "напиши Карине в телеграм", skazat, slushat) }
         assertTrue(pismo.toString(), pismo[0].endsWith("?") && pismo[1].endsWith("Правильно?") && pismo.last() == "Хорошо, не делаю.")
+        // The saved task got a card whose «↩ Вернуть» undoes it.
+        val karta = shadowOf(c.getSystemService(android.app.NotificationManager::class.java)).getNotification(7801)
+        Budilnik().onReceive(c, shadowOf(karta.actions.single { it.title == "↩ Вернуть" }.actionIntent).savedIntent)
+        assertTrue(Baza.Kogda(c).zaDni(zavtra, zavtra).isEmpty())
     }
 
     @Test
