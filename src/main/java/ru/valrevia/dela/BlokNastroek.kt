@@ -143,6 +143,9 @@ fun BlokNastroek(perechitat: () -> Unit, action: () -> Unit, klyuch: String) {
                 }
                 Button({ Bank.oknoIzUvedomleniya = true }) { Text("🎙 Записать фразы") }
                 if (Bank.oknoIzUvedomleniya) OknoBanka(c) { Bank.oknoIzUvedomleniya = false; obnovit() }
+                Text("Связать телефоны", fontWeight = FontWeight.SemiBold)
+                BlokPerenosaContent(c, remember { mutableStateOf(BankSet.svyazano(c)) }, remember { mutableStateOf(BankSet.svzKod(c)) },
+                    remember { mutableStateOf("") }, remember { mutableStateOf("") })
                 OutlinedButton(action) { Text("Разрешить уведомления") }
             }
             "dop" -> {

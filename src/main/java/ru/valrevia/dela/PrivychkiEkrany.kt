@@ -115,48 +115,21 @@ fun RazdelPrivychek(nomer: Int, perechitat: () -> Unit) {
     val spisok = remember(nomer) {
         baza.privychki().map { p -> p to baza.otmetkiPrivychki(p.id) }
     }
-    var pokazatNova by remember { mutableStateOf(false) }
-    var redaktiruem by remember { mutableStateOf<Privychka?>(null) }
+    val novaya = remember { mutableStateOf(false) }
+    var pokazatNova by novaya
+    val pravka = remember { mutableStateOf<Privychka?>(null) }
+    var redaktiruem by pravka
     // The switch state is read once when this section first appears. It is not re-read when nomer
     // changes.
-    var podtalk by remember { mutableStateOf(Podtalkivanie.vkl(kontekst)) }
+    val podtalk = remember { mutableStateOf(Podtalkivanie.vkl(kontekst)) }
     val segodnya = LocalDate.now()
 
     Razdel("🌱", "Привычки") {
-        Text(
-            "Полезные штуки маленькими шажками. " +
-                "Пропустил день — ничего страшного, сила привычки просто убавится, а не обнулится.",
-            color = OazisCveta.seryy,
-            fontSize = 13.sp,
-        )
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("Подтолкнуть напоминанием", modifier = Modifier.weight(1f))
-            Switch(
-                checked = podtalk,
-                onCheckedChange = { on ->
-                    podtalk = on
-                    Podtalkivanie.zapisat(kontekst, on)
-                },
-            )
-        }
         // The empty hint sits above the add button, so a first habit can be added from here.
         if (spisok.isEmpty()) {
             Text("Привычек пока нет. Начни с одной, совсем простой.")
         }
-        spisok.forEach { (p, otmetki) ->
-            val sdelana = segodnya in otmetki
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(
-                    (if (sdelana) "✓ " else "○ ") + p.nazvanie,
-                    modifier = Modifier.weight(1f),
-                    color = Color(CVET_PRIVYCHKI),
-                    fontWeight = FontWeight.SemiBold,
-                )
-                Text("${SilaPrivychki.procent(p, otmetki)} %", fontSize = 13.sp)
-                TextButton(onClick = { redaktiruem = p }) { Text("Изменить") }
-            }
-        }
-        TextButton(onClick = { pokazatNova = true }) { Text("Добавить привычку") }
+        RazdelPrivychekContent(spisok, pravka, segodnya, novaya, kontekst, podtalk)
     }
 
     // The dialog is closed first. Reminders are then rescheduled for all habits before the caller

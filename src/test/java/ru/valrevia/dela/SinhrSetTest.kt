@@ -11,6 +11,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.valrevia.dela.Pomoshch.Ustroystvo
 import ru.valrevia.dela.Pomoshch.dozhdatsya
+import ru.valrevia.dela.Pomoshch.nazhat
+import ru.valrevia.dela.Pomoshch.okna
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import org.robolectric.Robolectric
 import java.time.LocalDate
 
 /** J33, J27: two phones in one workspace through the server stand-in; linking phones with a code. */
@@ -55,18 +60,19 @@ class SinhrSetTest {
 
     @Test
     fun svyazkaTelefonovKodom() {
-        val a = Ustroystvo(app, "la").also { Pomoshch.naServer(it) }
         val b = Ustroystvo(app, "lb").also { Pomoshch.naServer(it) }
         val chuzhoy = Ustroystvo(app, "lc").also { Pomoshch.naServer(it) }
-        var kod: String? = null
-        BankSet.kodSvyazki(a) { kod = it }
-        assertTrue(dozhdatsya { kod != null })
+        // The first phone gets its code in the voice settings.
+        Pomoshch.naServer(app)
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { BlokNastroek({}, {}, "golos") }
+        nazhat(okna(), "Получить код")
+        assertTrue(dozhdatsya { BankSet.svzKod(app).isNotEmpty() })
         var otkaz = ""
         BankSet.svyazat(chuzhoy, "ZZZZZZ") { otkaz = it }
         assertTrue(dozhdatsya { otkaz.isNotEmpty() })
         assertTrue(otkaz, otkaz.startsWith("Код не подошёл"))
         var otvet = ""
-        BankSet.svyazat(b, kod!!) { otvet = it }
+        BankSet.svyazat(b, BankSet.svzKod(app)) { otvet = it }
         assertTrue(dozhdatsya { otvet.isNotEmpty() })
         assertTrue(otvet, otvet.startsWith("Связано"))
         assertTrue(BankSet.svyazano(b))
