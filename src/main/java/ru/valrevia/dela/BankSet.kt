@@ -14,7 +14,7 @@ import java.io.File
 
 /**
  * Связка телефонов через сервер (адрес — Sbor.adres): одноразовый код связывает телефоны в группу,
- * дальше они обмениваются настройками голоса и записями общего набора Банка; у ведущего
+ * дальше они обмениваются настройками голоса, записями «Своего голоса» и общего набора Банка; у ведущего
  * тестировщика его настройки берут все, кто согласился.
  */
 object BankSet {
@@ -98,15 +98,21 @@ object BankSet {
         val gr = gruppa(c) ?: return
         val p = prefs(c)
         val nastroyki = JSONObject().also { o -> KLYUCHI.forEach { k -> p.all[k]?.let { v -> o.put(k, v) } } }
+        // Записи «Своего голоса», ещё не отправленные, — с описанием их голоса.
+        val golosa = Bank.golosa(c).associateBy { it.id }
+        val svoi = Bank.zapisi(c).filter { it.pol != Bank.O_ZH && it.pol != Bank.O_M && it.fayl !in p.getStringSet("svz_otpr", emptySet())!! }
         val otpravit = JSONObject().put("gruppa", gr).put("posle", p.getLong("svz_kursor", 0))
             .put("nastroyki", nastroyki).put("izmeneno", p.getLong("svz_izmeneno", 0))
             .put("skryt", JSONArray(p.getStringSet("svz_skryt", emptySet())!!.toList()))
-            .put("zapisi", JSONArray(p.getStringSet("svz_obshchie", emptySet())!!.mapNotNull { zapis(c, it) }))
+            .put("zapisi", JSONArray(p.getStringSet("svz_obshchie", emptySet())!!.mapNotNull { zapis(c, it) } + svoi.mapNotNull { z ->
+                zapis(c, z.fayl)?.put("svoya", true)?.put("golos", golosa[z.pol]?.let { JSONObject().put("imya", it.imya).put("pol", it.pol) })
+            }))
             .put("zayavka", JSONArray(Bank.neozvuchennye(c).take(50).map { it.first }))
             .put("brat_ot_vedushchego", bratOtVedushchego(c))
         val o = zapros(c, "obmen", otpravit)
         p.edit().remove("svz_skryt").remove("svz_obshchie").putLong("svz_kursor", o.optLong("kursor"))
-            .putInt("svz_telefonov", o.optInt("telefonov", svzTelefonov(c))).apply()
+            .putInt("svz_telefonov", o.optInt("telefonov", svzTelefonov(c)))
+            .putStringSet("svz_otpr", p.getStringSet("svz_otpr", emptySet())!! + svoi.map { it.fayl }).apply()
         yaVedushchiy = o.optBoolean("vedushchiy")
         o.optJSONObject("nastroyki")?.let { n ->
             val e = p.edit(); n.keys().forEach { k -> if (k in KLYUCHI) e.putString(k, n.getString(k)) }; e.apply()
@@ -123,10 +129,21 @@ object BankSet {
             .put("wav", Base64.encodeToString(f.readBytes(), Base64.NO_WRAP))
     }
 
-    /** Чужие записи общего голоса — в obshchiy/{m,zh}/ (там их читает Bank.obshchieZapisi). */
+    /**
+     * Чужие записи общего голоса — в obshchiy/{m,zh}/ (там их читает Bank.obshchieZapisi); записи
+     * «Своего голоса» со связанного телефона — в Банк через Bank.dobavitIzSvyazki.
+     */
     private fun prinyatObshchie(c: Context, a: JSONArray) {
+        val svoi = ArrayList<Bank.Zapis>(); val golosa = JSONObject()
         for (i in 0 until a.length()) {
             val z = a.getJSONObject(i)
+            if (z.optBoolean("svoya")) {
+                val fayl = "s${System.currentTimeMillis()}_$i.wav"
+                File(Bank.papka(c), fayl).writeBytes(Base64.decode(z.getString("wav"), Base64.NO_WRAP))
+                svoi += Bank.Zapis(z.getString("tekst"), z.getString("pol"), z.optString("nastr", Bank.SPOK), fayl)
+                z.optJSONObject("golos")?.let { golosa.put(z.getString("pol"), it) }
+                continue
+            }
             val pol = if (z.optString("pol") == Bank.O_M) Bank.M else Bank.ZH
             val papka = File(Bank.papka(c), "obshchiy/$pol").apply { mkdirs() }
             val indeks = File(papka, "index.json")
@@ -136,6 +153,10 @@ object BankSet {
             j.getJSONArray("zapisi").put(JSONObject().put("tekst", z.getString("tekst")).put("nastr", z.optString("nastr")).put("fayl", fayl))
             indeks.writeText(j.toString())
         }
+        if (svoi.isEmpty()) return
+        // Принятые не уходят обратно.
+        prefs(c).edit().putStringSet("svz_otpr", prefs(c).getStringSet("svz_otpr", emptySet())!! + svoi.map { it.fayl }).apply()
+        Bank.dobavitIzSvyazki(c, svoi, golosa)
     }
 
     fun skrytDlyaVsekh(c: Context, tekst: String, skryt: Boolean) {

@@ -77,5 +77,8 @@ class SinhrSetTest {
         assertTrue(otvet, otvet.startsWith("Связано"))
         assertTrue(BankSet.svyazano(b))
         assertEquals(2, BankSet.svzTelefonov(b))
+        // A recording of one's own voice goes over to the linked phone's bank.
+        Bank.importirovat(app, "Мой", listOf(Triple("Привет", Bank.SPOK, ByteArray(64))))
+        assertTrue(dozhdatsya { BankSet.sinhrSvyazkiFon(b); java.io.File(Bank.papka(b), "index.json").let { it.exists() && "Привет" in it.readText() } })
     }
 }
