@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 import android.media.MediaFormat
 import ru.valrevia.dela.Pomoshch.dozhdatsya
+import ru.valrevia.dela.Pomoshch.nazhat
 import ru.valrevia.dela.Pomoshch.okna
 import ru.valrevia.dela.Pomoshch.teksty
 import java.io.File
@@ -31,6 +32,13 @@ import kotlin.math.sin
 class TenZvuka : ShadowAudioTrack() {
     @Implementation
     protected fun native_write_float(a: FloatArray, ot: Int, n: Int, format: Int, blok: Boolean): Int = n
+}
+
+/** The person's words in a voice note: the recogniser stand-in hears none, so the test says what it heard. */
+@Implements(com.k2fsa.sherpa.onnx.OnlineRecognizer::class)
+class TenRaspoznavatelya {
+    @Implementation
+    fun getResult(s: com.k2fsa.sherpa.onnx.OnlineStream) = com.k2fsa.sherpa.onnx.OnlineRecognizerResult(if (s.finished) "позвонить маме" else "")
 }
 
 /** J24–J28: speaking, the microphone, transcription, background listening and the phrase bank. */
@@ -79,6 +87,7 @@ class RechTest {
     }
 
     @Test
+    @Config(shadows = [TenZvuka::class, TenRaspoznavatelya::class], instrumentedPackages = ["com.k2fsa.sherpa.onnx"])
     fun rasshifrovkaBezFaylaIsFaylom() {
         Robolectric.buildActivity(RasshifrovkaActivity::class.java, Intent(c, RasshifrovkaActivity::class.java).setAction(Intent.ACTION_VIEW)).setup()
         Pomoshch.zhdat(200)
@@ -92,8 +101,9 @@ class RechTest {
         ShadowMediaCodec.addDecoder("audio/raw", ShadowMediaCodec.CodecConfig(4096, 4096) { vhod, vyhod -> vyhod.put(vhod) })
         Robolectric.buildActivity(RasshifrovkaActivity::class.java, Intent(c, RasshifrovkaActivity::class.java)
             .setAction(Intent.ACTION_VIEW).setData(Uri.fromFile(f))).setup()
-        // The recogniser stand-in hears no words in it, so the screen says so instead of a text to save.
-        assertTrue(teksty(okna()).toString(), dozhdatsya(20_000) { teksty(okna()).any { it.startsWith("Слов не разобрала") } })
+        assertTrue(teksty(okna()).toString(), dozhdatsya(20_000) { "Позвонить маме." in teksty(okna()) })
+        nazhat(okna(), "Сохранить как дело")
+        assertEquals("Позвонить маме.", Baza.Kogda(c).zaDni(java.time.LocalDate.now(), java.time.LocalDate.now()).single().tekst)
     }
 
     @Test
