@@ -1,6 +1,7 @@
 package ru.valrevia.dela
 
 import android.content.Intent
+import androidx.activity.compose.setContent
 import android.media.AudioTrack
 import android.net.Uri
 import org.robolectric.annotation.Config
@@ -74,15 +75,19 @@ class RechTest {
     }
 
     @Test
+    @Config(shadows = [TenZvuka::class, TenRaspoznavatelya::class], instrumentedPackages = ["com.k2fsa.sherpa.onnx"])
     fun mikrofonDoRaspoznavatelya() {
         mikrofonSGolosom()
-        Golos.nachat(c)
+        shadowOf(c).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        Robolectric.buildActivity(androidx.activity.ComponentActivity::class.java).setup().get()
+            .setContent { OazisTema { Ekran(0, false, {}, "dela") {} } }
+        Pomoshch.zhdat(300)
+        nazhat(okna(), "🎤 Сказать")
         assertTrue(dozhdatsya { Golos.sostoyanie == Golos.Sostoyanie.SLUSHAYU })
         Thread.sleep(500)
-        var itog: String? = null
-        Golos.zakonchit { itog = it }
-        assertTrue(dozhdatsya { itog != null })
-        assertEquals("", itog)          // the recogniser stand-in hears nothing
+        nazhat(okna(), "⏹ Готово")
+        // The heard phrase is no command, so it becomes a draft to save.
+        assertTrue(teksty(okna()).toString(), dozhdatsya { "Позвонить маме" in teksty(okna()) })
         assertEquals(Golos.Sostoyanie.GOTOV, Golos.sostoyanie)
     }
 
