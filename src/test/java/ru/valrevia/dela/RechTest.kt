@@ -42,6 +42,23 @@ class TenRaspoznavatelya {
     fun getResult(s: com.k2fsa.sherpa.onnx.OnlineStream) = com.k2fsa.sherpa.onnx.OnlineRecognizerResult(if (s.finished) "позвонить маме" else "")
 }
 
+/** A person in the room: says the assistant's name once, then the phrases queued here, each to its end. */
+object Slyshno { val imya = java.util.concurrent.atomic.AtomicBoolean(); val frazy = java.util.concurrent.ConcurrentLinkedQueue<String>() }
+
+@Implements(com.k2fsa.sherpa.onnx.KeywordSpotter::class)
+class TenSpottera {
+    @Implementation
+    fun getResult(s: com.k2fsa.sherpa.onnx.OnlineStream) = com.k2fsa.sherpa.onnx.KeywordSpotterResult(if (Slyshno.imya.getAndSet(false)) "дигси" else "")
+}
+
+@Implements(com.k2fsa.sherpa.onnx.OnlineRecognizer::class)
+class TenSobesednika {
+    @Implementation
+    fun isEndpoint(s: com.k2fsa.sherpa.onnx.OnlineStream) = s.samples > 0
+    @Implementation
+    fun getResult(s: com.k2fsa.sherpa.onnx.OnlineStream) = com.k2fsa.sherpa.onnx.OnlineRecognizerResult(Slyshno.frazy.poll() ?: "")
+}
+
 /** J24–J28: speaking, the microphone, transcription, background listening and the phrase bank. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [TenZvuka::class])
@@ -128,6 +145,20 @@ class RechTest {
         assertEquals(SluhSluzhba::class.java.name, shadowOf(c).nextStoppedService?.component?.className)
         s.destroy()
         assertEquals("выключено", Sluh.sostoyanie)
+    }
+
+    @Test
+    // Its own sandbox (another package prefix): recognisers built under another test's shadows are not reused.
+    @Config(shadows = [TenZvuka::class, TenSpottera::class, TenSobesednika::class], instrumentedPackages = ["com.k2fsa.sherpa"])
+    fun sluhSlyshitImyaIOtvechaet() {
+        val zavtra = java.time.LocalDate.now().plusDays(1).toString()
+        Baza.Kogda(c).dobavit("Позвонить маме", zavtra, "10:00", Povtor.NET)
+        mikrofonSGolosom()
+        Slyshno.frazy.add("что у меня завтра")
+        Slyshno.imya.set(true)
+        val s = Robolectric.buildService(SluhSluzhba::class.java).create().startCommand(0, 1)
+        assertTrue(dozhdatsya(20_000) { "позвонить маме" in Komandy.posledneeSkazannoe.lowercase() && sobytiya("sintez") >= 1 })
+        s.destroy()
     }
 
     /** The spoken dialog after the wake word, with the person's answers given in turn. */
