@@ -30,6 +30,9 @@ object BankSet {
         ?: java.util.UUID.randomUUID().toString().replace("-", "").take(16).also { prefs(c).edit().putString("svz_ya", it).apply() }
     private fun gruppa(c: Context): String? = prefs(c).getString("svz_gruppa", null)
 
+    private fun nabor(c: Context, k: String): Set<String> = prefs(c).getStringSet(k, emptySet())!!
+    private fun dobavitVNabor(c: Context, k: String, chto: Collection<String>) = prefs(c).edit().putStringSet(k, nabor(c, k) + chto).apply()
+
     fun svyazano(c: Context) = gruppa(c) != null
     fun svzKod(c: Context): String = prefs(c).getString("svz_kod", "") ?: ""
     fun svzTelefonov(c: Context): Int = prefs(c).getInt("svz_telefonov", 1)
@@ -45,22 +48,21 @@ object BankSet {
     /** Код для связки ещё одного телефона; null в колбэке — нет связи. */
     fun kodSvyazki(c: Context, gotovo: (String?) -> Unit) {
         val app = c.applicationContext
-        Thread {
-            val kod = try {
+        Sbor.vFone({
+            try {
                 val o = zapros(app, "kod", JSONObject().put("gruppa", gruppa(app) ?: JSONObject.NULL))
                 prefs(app).edit().putString("svz_gruppa", o.getString("gruppa")).putString("svz_kod", o.getString("kod"))
                     .putInt("svz_telefonov", o.optInt("telefonov", 1)).apply()
                 o.getString("kod")
             } catch (e: Exception) { null }
-            glavnyy.post { gotovo(kod) }
-        }.start()
+        }, gotovo)
     }
 
     /** Связать этот телефон кодом с другого. */
     fun svyazat(c: Context, kod: String, gotovo: (String) -> Unit) {
         val app = c.applicationContext
-        Thread {
-            val soob = try {
+        Sbor.vFone({
+            try {
                 val o = zapros(app, "svyazat", JSONObject().put("kod", kod.trim().uppercase()))
                 if (!o.optBoolean("ok")) "Код не подошёл — получите новый на другом телефоне."
                 else {
@@ -70,17 +72,16 @@ object BankSet {
                     "Связано! Телефонов: ${svzTelefonov(app)}."
                 }
             } catch (e: Exception) { "Нет связи с сервером" }
-            glavnyy.post { gotovo(soob) }
-        }.start()
+        }, gotovo)
     }
 
     fun otvyazat(c: Context, gotovo: (String) -> Unit) {
         val app = c.applicationContext
-        Thread {
+        Sbor.vFone({
             try { gruppa(app)?.let { zapros(app, "otvyazat", JSONObject().put("gruppa", it)) } } catch (_: Exception) {}
             prefs(app).edit().remove("svz_gruppa").remove("svz_kod").remove("svz_telefonov").apply()
-            glavnyy.post { gotovo("Телефон отвязан.") }
-        }.start()
+            "Телефон отвязан."
+        }, gotovo)
     }
 
     fun priZapuske(c: Context) { if (svyazano(c)) sinhrSvyazkiFon(c) }
@@ -100,19 +101,22 @@ object BankSet {
         val nastroyki = JSONObject().also { o -> KLYUCHI.forEach { k -> p.all[k]?.let { v -> o.put(k, v) } } }
         // Записи «Своего голоса», ещё не отправленные, — с описанием их голоса.
         val golosa = Bank.golosa(c).associateBy { it.id }
-        val svoi = Bank.zapisi(c).filter { it.pol != Bank.O_ZH && it.pol != Bank.O_M && it.fayl !in p.getStringSet("svz_otpr", emptySet())!! }
+        val otpr = nabor(c, "svz_otpr")
+        val zapisi = Bank.zapisi(c)
+        val obshchie = nabor(c, "svz_obshchie")
+        val svoi = zapisi.filter { it.pol != Bank.O_ZH && it.pol != Bank.O_M && it.fayl !in otpr }
         val otpravit = JSONObject().put("gruppa", gr).put("posle", p.getLong("svz_kursor", 0))
             .put("nastroyki", nastroyki).put("izmeneno", p.getLong("svz_izmeneno", 0))
-            .put("skryt", JSONArray(p.getStringSet("svz_skryt", emptySet())!!.toList()))
-            .put("zapisi", JSONArray(p.getStringSet("svz_obshchie", emptySet())!!.mapNotNull { zapis(c, it) } + svoi.mapNotNull { z ->
-                zapis(c, z.fayl)?.put("svoya", true)?.put("golos", golosa[z.pol]?.let { JSONObject().put("imya", it.imya).put("pol", it.pol) })
+            .put("skryt", JSONArray(nabor(c, "svz_skryt").toList()))
+            .put("zapisi", JSONArray(zapisi.filter { it.fayl in obshchie }.mapNotNull { zapis(c, it) } + svoi.mapNotNull { z ->
+                zapis(c, z)?.put("svoya", true)?.put("golos", golosa[z.pol]?.let { JSONObject().put("imya", it.imya).put("pol", it.pol) })
             }))
             .put("zayavka", JSONArray(Bank.neozvuchennye(c).take(50).map { it.first }))
             .put("brat_ot_vedushchego", bratOtVedushchego(c))
         val o = zapros(c, "obmen", otpravit)
         p.edit().remove("svz_skryt").remove("svz_obshchie").putLong("svz_kursor", o.optLong("kursor"))
             .putInt("svz_telefonov", o.optInt("telefonov", svzTelefonov(c)))
-            .putStringSet("svz_otpr", p.getStringSet("svz_otpr", emptySet())!! + svoi.map { it.fayl }).apply()
+            .putStringSet("svz_otpr", otpr + svoi.map { it.fayl }).apply()
         yaVedushchiy = o.optBoolean("vedushchiy")
         o.optJSONObject("nastroyki")?.let { n ->
             val e = p.edit(); n.keys().forEach { k -> if (k in KLYUCHI) e.putString(k, n.getString(k)) }; e.apply()
@@ -122,9 +126,8 @@ object BankSet {
         glavnyy.post { svzSostoyanie = "Обмен: ${java.time.LocalTime.now().withNano(0)}" }
     }
 
-    private fun zapis(c: Context, fayl: String): JSONObject? {
-        val z = Bank.zapisi(c).firstOrNull { it.fayl == fayl } ?: return null
-        val f = File(Bank.papka(c), fayl).takeIf { it.exists() } ?: return null
+    private fun zapis(c: Context, z: Bank.Zapis): JSONObject? {
+        val f = File(Bank.papka(c), z.fayl).takeIf { it.exists() } ?: return null
         return JSONObject().put("tekst", z.tekst).put("pol", z.pol).put("nastr", z.nastr)
             .put("wav", Base64.encodeToString(f.readBytes(), Base64.NO_WRAP))
     }
@@ -137,9 +140,10 @@ object BankSet {
         val svoi = ArrayList<Bank.Zapis>(); val golosa = JSONObject()
         for (i in 0 until a.length()) {
             val z = a.getJSONObject(i)
+            val fayl = "s${System.currentTimeMillis()}_$i.wav"
+            val wav = Base64.decode(z.getString("wav"), Base64.NO_WRAP)
             if (z.optBoolean("svoya")) {
-                val fayl = "s${System.currentTimeMillis()}_$i.wav"
-                File(Bank.papka(c), fayl).writeBytes(Base64.decode(z.getString("wav"), Base64.NO_WRAP))
+                File(Bank.papka(c), fayl).writeBytes(wav)
                 svoi += Bank.Zapis(z.getString("tekst"), z.getString("pol"), z.optString("nastr", Bank.SPOK), fayl)
                 z.optJSONObject("golos")?.let { golosa.put(z.getString("pol"), it) }
                 continue
@@ -148,26 +152,25 @@ object BankSet {
             val papka = File(Bank.papka(c), "obshchiy/$pol").apply { mkdirs() }
             val indeks = File(papka, "index.json")
             val j = try { JSONObject(indeks.readText()) } catch (e: Exception) { JSONObject().put("zapisi", JSONArray()) }
-            val fayl = "s${System.currentTimeMillis()}_$i.wav"
-            File(papka, fayl).writeBytes(Base64.decode(z.getString("wav"), Base64.NO_WRAP))
+            File(papka, fayl).writeBytes(wav)
             j.getJSONArray("zapisi").put(JSONObject().put("tekst", z.getString("tekst")).put("nastr", z.optString("nastr")).put("fayl", fayl))
             indeks.writeText(j.toString())
         }
         if (svoi.isEmpty()) return
         // Принятые не уходят обратно.
-        prefs(c).edit().putStringSet("svz_otpr", prefs(c).getStringSet("svz_otpr", emptySet())!! + svoi.map { it.fayl }).apply()
+        dobavitVNabor(c, "svz_otpr", svoi.map { it.fayl })
         Bank.dobavitIzSvyazki(c, svoi, golosa)
     }
 
     fun skrytDlyaVsekh(c: Context, tekst: String, skryt: Boolean) {
         if (!skryt) return
-        prefs(c).edit().putStringSet("svz_skryt", prefs(c).getStringSet("svz_skryt", emptySet())!! + tekst).apply()
+        dobavitVNabor(c, "svz_skryt", listOf(tekst))
         posleIzmeneniya(c)
     }
 
     /** Запись общего голоса уходит и в общий набор. */
     fun vObshchiy(c: Context, z: Bank.Zapis) {
-        prefs(c).edit().putStringSet("svz_obshchie", prefs(c).getStringSet("svz_obshchie", emptySet())!! + z.fayl).apply()
+        dobavitVNabor(c, "svz_obshchie", listOf(z.fayl))
         posleIzmeneniya(c)
     }
 

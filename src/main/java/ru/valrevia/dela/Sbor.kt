@@ -90,6 +90,11 @@ object Sbor {
         return s.inputStream.bufferedReader().use { it.readText() }
     }
 
+    /** Запрос к серверу в фоне; его итог [potom] получает на главном потоке. */
+    internal fun <T> vFone(rabota: () -> T, potom: (T) -> Unit) {
+        Thread { val itog = rabota(); android.os.Handler(android.os.Looper.getMainLooper()).post { potom(itog) } }.start()
+    }
+
     /** Блок в «Ещё»: выключатель сбора и отправка сейчас. */
     @Composable
     fun Blok(c: Context, n: Int) {

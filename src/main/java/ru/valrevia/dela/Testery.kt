@@ -2,8 +2,6 @@ package ru.valrevia.dela
 
 import android.app.Activity
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -33,7 +31,6 @@ import java.net.URLEncoder
 object Testery {
     var izmeneniya by mutableIntStateOf(0)
     private const val PROVERKA_MS = 6 * 60 * 60 * 1000L
-    private val glavnyy = Handler(Looper.getMainLooper())
 
     private fun prefs(c: Context) = c.getSharedPreferences("dela", Context.MODE_PRIVATE)
     private fun adres(c: Context): String = prefs(c).getString("testery_adres", null) ?: "http://localhost:8766/"
@@ -44,10 +41,13 @@ object Testery {
     private fun zapros(c: Context, put: String, telo: JSONObject): JSONObject =
         JSONObject(Sbor.post(adres(c) + put, telo.toString().toByteArray()))
 
+    /** Ответ сервера с подписанным кодом доступа: хранится, если подпись и срок верны. */
+    private fun prinyat(c: Context, o: JSONObject): Boolean =
+        o.optBoolean("ok") && KodyDostupa.sohranit(c, o.getString("tip"), o.getLong("do"), o.getString("podpis"))
+
     /** Ответ сервера на код приглашения: подписанный код доступа или отказ (null). */
     private fun vvestiKod(c: Context, kod: String): Boolean = try {
-        val o = zapros(c, "kod?kod=" + URLEncoder.encode(kod.trim(), "UTF-8"), JSONObject().put("kod", kod.trim()))
-        o.optBoolean("ok") && KodyDostupa.sohranit(c, o.getString("tip"), o.getLong("do"), o.getString("podpis"))
+        prinyat(c, zapros(c, "kod?kod=" + URLEncoder.encode(kod.trim(), "UTF-8"), JSONObject().put("kod", kod.trim())))
     } catch (e: Exception) { false }
 
     /** При возвращении в приложение, не чаще раза в 6 часов: продлить допуск у сервера. */
@@ -56,25 +56,21 @@ object Testery {
         if (System.currentTimeMillis() - p.getLong("testery_proveril", 0L) < PROVERKA_MS) return
         p.edit().putLong("testery_proveril", System.currentTimeMillis()).apply()
         val app = c.applicationContext
-        Thread {
-            try {
-                val o = zapros(app, "prodlit", JSONObject().put("tip", KodyDostupa.deystvuyushchiy(app)?.first ?: ""))
-                if (o.optBoolean("ok") && KodyDostupa.sohranit(app, o.getString("tip"), o.getLong("do"), o.getString("podpis")))
-                    glavnyy.post { izmeneniya++ }
-            } catch (_: Exception) {}
-        }.start()
+        Sbor.vFone({
+            try { prinyat(app, zapros(app, "prodlit", JSONObject().put("tip", KodyDostupa.deystvuyushchiy(app)?.first ?: ""))) }
+            catch (_: Exception) { false }
+        }) { if (it) izmeneniya++ }
     }
 
     /** Код приглашения (код, срок словами) для друга; null — сервер не ответил. */
     fun kodPriglasheniya(c: Context, gotovo: (Pair<String, String>?) -> Unit) {
         val app = c.applicationContext
-        Thread {
-            val k = try {
+        Sbor.vFone({
+            try {
                 val o = zapros(app, "priglashenie", JSONObject().put("tip", KodyDostupa.deystvuyushchiy(app)?.first ?: ""))
                 if (o.optBoolean("ok")) o.getString("kod") to o.getString("srok") else null
             } catch (e: Exception) { null }
-            glavnyy.post { gotovo(k) }
-        }.start()
+        }, gotovo)
     }
 
     /** Экран входа вместо приложения: код приглашения от ведущего тестировщика. */
@@ -90,10 +86,7 @@ object Testery {
             Button({
                 soob = "Проверяю…"
                 val k = kod
-                Thread {
-                    val ok = vvestiKod(activity, k)
-                    glavnyy.post { soob = if (ok) "" else "Код не принят."; if (ok) izmeneniya++ }
-                }.start()
+                Sbor.vFone({ vvestiKod(activity, k) }) { ok -> soob = if (ok) "" else "Код не принят."; if (ok) izmeneniya++ }
             }, enabled = kod.isNotBlank()) { Text("Войти") }
             if (soob.isNotEmpty()) Text(soob, fontSize = 14.sp)
         }
