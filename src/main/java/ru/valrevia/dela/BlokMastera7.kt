@@ -46,7 +46,7 @@ class BlokMastera7(
             Button(
                 onClick = {
                     val z = c
-                    BlokMasteraFon(korutina, zhdem, izm, c) { Master.obnovit(z) }
+                    korutina.blokMasteraFon(zhdem, izm, c) { Master.obnovit(z) }
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !zhdem.value,

@@ -54,11 +54,3 @@ fun CoroutineScope.blokMasteraFon(zhdem: MutableState<Boolean>, izm: MutableIntS
         zhdem.value = false
     }
 }
-
-@JvmName("blokMasteraFonV")
-fun blokMasteraFon(scope: CoroutineScope, zhdem: MutableState<Boolean>, izm: MutableIntState, c: Context, action: () -> String?) =
-    scope.blokMasteraFon(zhdem, izm, c, action)
-
-@Suppress("FunctionName")
-fun BlokMasteraFon(scope: CoroutineScope, zhdem: MutableState<Boolean>, izm: MutableIntState, c: Context, action: () -> String?) =
-    scope.blokMasteraFon(zhdem, izm, c, action)

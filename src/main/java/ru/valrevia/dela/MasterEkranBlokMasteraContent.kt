@@ -77,14 +77,14 @@ internal class MasterEkranBlokMasteraContent(
                         // Master.obnovit runs after the action, and also() keeps the action's
                         // result. The button is disabled while zhdem is true.
                         OutlinedButton(
-                            onClick = { blokMasteraFon(scope, zhdem, izm,
+                            onClick = { scope.blokMasteraFon(zhdem, izm,
                                 context, { Master.vzyat(context, z.id).also { Master.obnovit(context) } }) },
                             enabled = !zhdem.value,
                         ) { Text("Взять") }
                     }
                     if (z.moya) {
                         Button(
-                            onClick = { blokMasteraFon(scope, zhdem, izm,
+                            onClick = { scope.blokMasteraFon(zhdem, izm,
                                 context, { Master.sdelano(context, z.id).also { Master.obnovit(context) } }) },
                             enabled = !zhdem.value,
                         ) { Text("Сделано") }
