@@ -39,14 +39,10 @@ class EkranTest {
         return a
     }
 
-    private fun uzly() = okna().mapNotNull { Pomoshch.koren(it) }.flatMap { r ->
-        generateSequence(listOf(r.semanticsOwner.rootSemanticsNode)) { l -> l.flatMap { it.children }.ifEmpty { null } }.flatten().toList()
-    }
-
     @Test
     fun vvodSokhranenieKomandaIOtmetka() {
         otkryt()
-        val knopka = uzly().first { SemanticsActions.OnClick in it.config && it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "+🛒" } == true }
+        val knopka = Pomoshch.uzly().first { SemanticsActions.OnClick in it.config && it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "+🛒" } == true }
         assertTrue("an empty field cannot be sent", SemanticsProperties.Disabled in knopka.config)
         vvesti(okna(), "завтра в 10 позвонить маме")
         nazhat(okna(), "+🛒")
@@ -64,7 +60,7 @@ class EkranTest {
             assertTrue(Pomoshch.naytiProlistav { it == "›" }); nazhat(okna(), "›")
         }
         assertTrue(Pomoshch.naytiProlistav { it == d.tekst })
-        val galka = uzly().first { SemanticsProperties.ToggleableState in it.config }
+        val galka = Pomoshch.uzly().first { SemanticsProperties.ToggleableState in it.config }
         galka.config[SemanticsActions.OnClick].action!!.invoke()
         Pomoshch.zhdat()
         assertTrue(Baza.Kogda(c).delo(d.id)!!.sdelano)

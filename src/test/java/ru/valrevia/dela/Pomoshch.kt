@@ -79,7 +79,8 @@ object Pomoshch {
     fun teksty(okna: List<View>): List<String> = okna.mapNotNull { koren(it) }
         .flatMap { r -> r.semanticsOwner.unmergedRootSemanticsNode.vse().flatMap { it.teksty() }.toList() }
 
-    private fun uzly(okna: List<View>) = okna.mapNotNull { koren(it) }.flatMap { it.semanticsOwner.rootSemanticsNode.vse().toList() }
+    /** Every semantics node on screen (merged tree), dialogs included. */
+    fun uzly(okna: List<View> = okna()) = okna.mapNotNull { koren(it) }.flatMap { it.semanticsOwner.rootSemanticsNode.vse().toList() }
 
     /** Presses the clickable node whose merged texts contain [tekst]. */
     fun nazhat(okna: List<View>, tekst: String) {

@@ -36,9 +36,7 @@ class VkladkiTest {
         Pomoshch.zhdat(200)
     }
 
-    private fun knopka(tekst: String) = okna().mapNotNull { Pomoshch.koren(it) }.flatMap { r ->
-        generateSequence(listOf(r.semanticsOwner.rootSemanticsNode)) { l -> l.flatMap { it.children }.ifEmpty { null } }.flatten().toList()
-    }.first { SemanticsActions.OnClick in it.config && it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == tekst } == true }
+    private fun knopka(tekst: String) = Pomoshch.uzly().first { SemanticsActions.OnClick in it.config && it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == tekst } == true }
 
     @Test
     fun privychkaIzDialogaIOtmetkaNaPolose() {
