@@ -45,7 +45,7 @@ class Budilnik : BroadcastReceiver() {
                 // when it has none.
                 val za = i.getIntExtra("za", delo.zaMinut ?: 0)
                 // в тихом режиме — уведомление без звука
-                if (Zvuk.rezhim(c) == "tiho") Napominaniya.pokazatDelo(c, delo, bezZvuka = true, za = za)
+                if (Zvuk.rezhim(c) == "tiho") Napominaniya.pokazatDelo(c, delo, zaranee = true, bezZvuka = true, za = za)
                 else Zvuk.zazvonit(c, delo.id, dolgo = false, zaranee = true, za = za)
             }
 

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -78,7 +79,7 @@ object Testery {
     fun EkranVhoda(activity: Activity) {
         var kod by remember { mutableStateOf("") }
         var soob by remember { mutableStateOf("") }
-        Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Surface(Modifier.fillMaxSize()) { Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text("«Дела» — тестовая версия", fontSize = 22.sp, fontWeight = FontWeight.Bold)
             Text("Приложение открыто для тестировщиков. Введите код приглашения или откройте ссылку с кодом доступа.", fontSize = 15.sp)
             OutlinedTextField(kod, { kod = it.trim() }, Modifier.fillMaxWidth(), singleLine = true,
@@ -89,7 +90,7 @@ object Testery {
                 Sbor.vFone({ vvestiKod(activity, k) }) { ok -> soob = if (ok) "" else "Код не принят."; if (ok) izmeneniya++ }
             }, enabled = kod.isNotBlank()) { Text("Войти") }
             if (soob.isNotEmpty()) Text(soob, fontSize = 14.sp)
-        }
+        } }
     }
 
     /** Блок ведущего тестировщика в «Ещё». */
