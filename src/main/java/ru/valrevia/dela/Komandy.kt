@@ -598,6 +598,7 @@ object Komandy {
 
     fun ponyat(c: Context, fraza: String, seychas: LocalDateTime = LocalDateTime.now()): Plan? {
         // Изменение найденного дела: план с подтверждением, действие над делом и ответ.
+        // The edit handlers below call the member form (this.izmenenie), which also leaves an undo.
         fun izmenenie(baza: Baza, c: Context, delo: Delo, vopros: String, gotovo: String,
                       srazu: Boolean = false, deystvie: (Delo) -> Unit): Plan =
             Plan(vopros, komanda = {
@@ -903,11 +904,7 @@ object Komandy {
                 var kogda = r.den; if (!LocalDateTime.of(kogda, t).isAfter(seychas)) kogda = kogda.plusDays(1)
                 // The time is zero-padded as HH:MM, e.g. 07:05.
                 val vremya = String.format("%02d:%02d", t.hour, t.minute)
-                return Plan("Будильник " + kogdaSlovami(kogda, vremya), komanda = {
-                    val idx = baza.dobavit("Будильник", kogda.toString(), vremya, Povtor.NET, null, true)
-                    val d = baza.delo(idx); if (d != null) Napominaniya.dlyaDela(c, d)
-                    Otvet("Будильник ${kogdaSlovami(kogda, vremya)}.", true, listOf(idx))
-                })
+                return Plan("Будильник " + kogdaSlovami(kogda, vremya), komanda = { otvetBudilnika(baza, vremya, kogda, c) })
             }
             return Plan("Во сколько разбудить? Скажите, например: разбуди меня в семь.", true)
         }
@@ -935,7 +932,7 @@ object Komandy {
             val d = nayti(baza, m.groupValues[3], date) ?: return neNashla(m.groupValues[3])
             // The "в " prefix lets a bare time such as "семь" be parsed as a time of day.
             vremyaIzOtveta("в " + m.groupValues[4].removePrefix("в "), seychas)?.first?.let { t ->
-                return izmenenie(baza, c, d, "Время у «${imya(d)}» — ${vremyaSlovami(t)}", "Готово: «${imya(d)}» в ${vremyaSlovami(t)}.") {
+                return this.izmenenie(baza, c, d, "Время у «${imya(d)}» — ${vremyaSlovami(t)}", "Готово: «${imya(d)}» в ${vremyaSlovami(t)}.") {
                     baza.izmenit(it.id, it.tekst, it.den, t, it.povtor, it.zaMinut, it.vazhnoe)
                 }
             }
@@ -946,8 +943,8 @@ object Komandy {
             val hh = zaraneeSpisok(m.groupValues[3])
             if (hh.isEmpty()) return Plan("Не поняла, за сколько напомнить.", true)
             val slova = hh.joinToString(", ") { zaSlovami(it) }
-            return izmenenie(baza, c, d, "Напомнить про «${imya(d)}» $slova",
-                "Напомню про «${imya(d)}» $slova.", true) {
+            return this.izmenenie(baza, c, d, "Напомнить про «${imya(d)}» $slova",
+                "Напомню про «${imya(d)}» $slova.", srazu = true) {
                 baza.izmenit(it.id, it.tekst, it.den, it.vremya, it.povtor, hh.maxOrNull(), it.vazhnoe, zaSpisok = hh)
                 baza.delo(it.id)?.let { nov -> Napominaniya.dlyaDela(c, nov) }
             }
@@ -955,32 +952,32 @@ object Komandy {
         ZAMETKA.matchEntire(s)?.let { m ->
             val d = nayti(baza, m.groupValues[4], date) ?: return neNashla(m.groupValues[4])
             val zametka = m.groupValues[7].trim().replaceFirstChar { it.uppercase() }
-            return izmenenie(baza, c, d, "Пояснение к «${imya(d)}»: $zametka",
-                "Добавила пояснение к «${imya(d)}».", true) { baza.izmenit(it.id, it.tekst, it.den, it.vremya, it.povtor, it.zaMinut, it.vazhnoe, zametka) }
+            return this.izmenenie(baza, c, d, "Пояснение к «${imya(d)}»: $zametka",
+                "Добавила пояснение к «${imya(d)}».", srazu = true) { baza.izmenit(it.id, it.tekst, it.den, it.vremya, it.povtor, it.zaMinut, it.vazhnoe, zametka) }
         }
         VAZHNOE.matchEntire(s)?.let { m ->
             val d = nayti(baza, m.groupValues[2], date) ?: return neNashla(m.groupValues[2])
             // "Срочно" moves the task to today instead of marking it important.
             if (m.groupValues[3].startsWith("срочн")) {
                 val segodnya = date
-                return izmenenie(baza, c, d, "Сделать срочным «${imya(d)}» — на сегодня", "«${imya(d)}» — на сегодня.", true) {
+                return this.izmenenie(baza, c, d, "Сделать срочным «${imya(d)}» — на сегодня", "«${imya(d)}» — на сегодня.", srazu = true) {
                     baza.izmenit(it.id, it.tekst, segodnya.toString(), it.vremya, it.povtor, it.zaMinut, it.vazhnoe)
                 }
             }
-            return izmenenie(baza, c, d, "Сделать важным «${imya(d)}»", "«${imya(d)}» теперь важное — позвоню как будильник.", true) {
+            return this.izmenenie(baza, c, d, "Сделать важным «${imya(d)}»", "«${imya(d)}» теперь важное — позвоню как будильник.", srazu = true) {
                 baza.izmenit(it.id, it.tekst, it.den, it.vremya, it.povtor, it.zaMinut, true)
             }
         }
         PEREIMENUY.matchEntire(s)?.let { m ->
             val d = nayti(baza, m.groupValues[2], date) ?: return neNashla(m.groupValues[2])
             val tekst = m.groupValues[4].trim().replaceFirstChar { it.uppercase() }
-            return izmenenie(baza, c, d, "Переименовать «${imya(d)}» в «$tekst»", "Переименовала: «$tekst».") {
+            return this.izmenenie(baza, c, d, "Переименовать «${imya(d)}» в «$tekst»", "Переименовала: «$tekst».") {
                 baza.izmenit(it.id, tekst, it.den, it.vremya, it.povtor, it.zaMinut, it.vazhnoe)
             }
         }
         SNYAT.matchEntire(s)?.let { m ->
             val d = nayti(baza, m.groupValues[3], date) ?: return neNashla(m.groupValues[3])
-            return izmenenie(baza, c, d, "Снять отметку с «${imya(d)}»", "Сняла отметку: «${imya(d)}» снова в работе.", true) {
+            return this.izmenenie(baza, c, d, "Снять отметку с «${imya(d)}»", "Сняла отметку: «${imya(d)}» снова в работе.", srazu = true) {
                 baza.vernut(it.id)
             }
         }
@@ -990,8 +987,8 @@ object Komandy {
                 ?: return Plan("Не поняла, на когда перенести.", true)
             // When the new date has no time, the task keeps its old time.
             val vremya = z.vremya ?: d.vremya; val kak = kogdaSlovami(z.den, vremya)
-            return izmenenie(baza, c, d, "Перенести «${imya(d)}» на $kak", "Перенесла «${imya(d)}» на $kak.") {
-                baza.izmenit(it.id, it.tekst, z.den.toString(), vremya, it.povtor, it.zaMinut, it.vazhnoe)
+            return this.izmenenie(baza, c, d, "Перенести «${imya(d)}» на $kak", "Перенесла «${imya(d)}» на $kak.") {
+                izmenitDenIVremya(baza, z, vremya, it)
             }
         }
         UDALIT.matchEntire(s)?.let { m ->
@@ -1018,7 +1015,7 @@ object Komandy {
                 }
                 return neNashla(nazv)
             }
-            return izmenenie(baza, c, d, "Отметить сделанным «${imya(d)}»", "Отметила: ${imya(d)}. Молодец!", true) {
+            return this.izmenenie(baza, c, d, "Отметить сделанным «${imya(d)}»", "Отметила: ${imya(d)}. Молодец!", srazu = true) {
                 Napominaniya.snyat(c, it.id); baza.sdelano(it.id)
             }
         }
@@ -1106,18 +1103,19 @@ object Komandy {
     /** План правки дела; откат возвращает дело к прежнему виду. */
     private fun izmenenie(
         baza: Baza, context: Context, delo: Delo, vopros: String, gotovo: String,
-        ostorozhno: Boolean = false, pravka: (Delo) -> Unit,
+        ostorozhno: Boolean = false, srazu: Boolean = false, pravka: (Delo) -> Unit,
     ): Plan = Plan(vopros, deystvie = {
         pravka(delo)
         baza.delo(delo.id)?.let { Napominaniya.dlyaDela(context, it) }
         otkat = {
-            baza.izmenit(delo.id, delo.tekst, delo.den, delo.vremya, delo.povtor, delo.zaMinut, delo.vazhnoe)
+            baza.izmenit(delo.id, delo.tekst, delo.den, delo.vremya, delo.povtor, delo.zaMinut, delo.vazhnoe,
+                delo.zametka ?: "", delo.zaSpisok)
             if (delo.sdelano) baza.sdelano(delo.id) else baza.vernut(delo.id)
             baza.delo(delo.id)?.let { Napominaniya.dlyaDela(context, it) }
             "Вернула «${delo.tekst}» как было."
         }
         Otvet(gotovo, true)
-    }, ostorozhno = ostorozhno)
+    }, srazu = srazu, ostorozhno = ostorozhno)
 
     /** Добавляет напоминания за указанные минуты; без времени дело ставится на утренний час. */
     private fun dobavitNapominaniya(baza: Baza, context: Context, minuty: List<Int>, delo: Delo) {

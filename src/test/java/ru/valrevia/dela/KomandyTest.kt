@@ -39,6 +39,12 @@ class KomandyTest {
         skazat("что на сегодня")
         skazat("отметь вторую")
         assertTrue(baza.zaDni(seg, seg).single { it.tekst == "Полить цветы" }.sdelano)
+        // An edit leaves an undo: «отмени» brings the task back as it was, done mark and note too.
+        skazat("отмени")
+        skazat("пояснение к цветы взять лейку")
+        assertEquals("Взять лейку", baza.zaDni(seg, seg).single { it.tekst == "Полить цветы" }.zametka)
+        skazat("отмени")
+        assertEquals(null to false, baza.zaDni(seg, seg).single { it.tekst == "Полить цветы" }.let { it.zametka to it.sdelano })
         skazat("перенеси корм на завтра")
         assertEquals(zavtra.toString(), baza.zaDni(seg, zavtra).single { it.tekst == "Купить корм" }.den)
         skazat("удали задачу про корм")
@@ -53,6 +59,8 @@ class KomandyTest {
     fun budilnikITaymer() {
         skazat("разбуди меня в 7")
         assertTrue(baza.zaDni(seychas.toLocalDate(), zavtra).any { it.vremya == "07:00" })
+        skazat("отмени")
+        assertTrue(baza.zaDni(seychas.toLocalDate(), zavtra).none { it.vremya == "07:00" })
         val t = skazat("таймер на 10 минут")
         assertTrue(t, t.contains("10"))
         assertTrue(baza.zaDni(seychas.toLocalDate(), zavtra).any { it.tekst.contains("Таймер") })
