@@ -31,6 +31,7 @@ class OtmetitIzVidzheta : ActionCallback {
             SinhrSet.posleIzmeneniya(context)
         }
         // This runs after the IO block, even when the task was not found.
+        Izmeneniya.otmetit()
         VidzhetSegodnya().update(context, glanceId)
     }
 }

@@ -1,6 +1,8 @@
 package ru.valrevia.dela
 
 import android.content.Context
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.glance.GlanceId
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.provideContent
@@ -12,7 +14,7 @@ class VidzhetSegodnya : GlanceAppWidget() {
     // Дела на сегодня читаются из базы в фоне, затем отрисовываются.
     override suspend fun provideGlance(context: Context, id: GlanceId) {
         // Database work stays off the main thread; provideContent starts only after it finishes.
-        val dela = withContext(Dispatchers.IO) {
+        suspend fun zagruzit() = withContext(Dispatchers.IO) {
             val b = Baza.Kogda(context)
             // Runs before moiZaDni so the query sees its result.
             if (Nastroyki.avtoperenos(context)) b.perenestiProsrochennoe()
@@ -21,6 +23,12 @@ class VidzhetSegodnya : GlanceAppWidget() {
                 LocalDate.now(),
             )
         }
-        provideContent { Segodnya(context, dela) }
+        val dela = zagruzit()
+        provideContent {
+            // A running widget session is not started again by update(): the list is read anew
+            // whenever Izmeneniya.nomer moves on.
+            val tekushchie by produceState(dela, Izmeneniya.nomer) { value = zagruzit() }
+            Segodnya(context, tekushchie)
+        }
     }
 }

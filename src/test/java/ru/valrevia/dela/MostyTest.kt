@@ -1,5 +1,6 @@
 package ru.valrevia.dela
 
+import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
@@ -7,12 +8,9 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
 import android.widget.TextView
-import androidx.glance.action.actionParametersOf
-import androidx.glance.appwidget.GlanceAppWidgetManager
-import androidx.work.Configuration
-import kotlinx.coroutines.runBlocking
-import androidx.work.WorkManager
+import androidx.startup.InitializationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,7 +23,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.valrevia.dela.Pomoshch.dozhdatsya
 import java.time.LocalDate
-import java.util.concurrent.Executors
 
 /** J23, J32: the «Сегодня» widget, the providers sibling apps call, and the sibling-app broadcasts. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,7 +38,8 @@ class MostyTest {
 
     @Test
     fun vidzhetPokazyvaetDelaSegodnya() {
-        WorkManager.initialize(c, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
+        // The manifest's startup provider starts WorkManager, which runs Glance's widget sessions.
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
         Baza.Kogda(c).dobavit("Полить цветы", seg, "19:00", Povtor.NET)
         val awm = AppWidgetManager.getInstance(c)
         val provider = ComponentName(c, VidzhetSegodnyaPriemnik::class.java)
@@ -52,11 +50,25 @@ class MostyTest {
         c.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(7)))
         assertTrue(dozhdatsya(20_000) { teksty(shadowOf(awm).getViewFor(7)).containsAll(listOf("Сегодня", "0 из 1")) })
-        // The task's checkbox runs OtmetitIzVidzheta with the task id.
+        // The checkbox is tapped through the widget's own RemoteViews, and the test plays the system:
+        // it starts the trampoline activity that the tap asks for.
         val id = Baza.Kogda(c).zaDni(LocalDate.now(), LocalDate.now()).single().id
-        val glanceId = runBlocking { GlanceAppWidgetManager(c).getGlanceIdBy(7) }
-        runBlocking { OtmetitIzVidzheta().onAction(c, glanceId, actionParametersOf(KLYUCH_DELA to id)) }
-        assertTrue(Baza.Kogda(c).delo(id)!!.sdelano)
+        for ((sdelano, schet) in listOf(true to "1 из 1", false to "0 из 1")) {
+            val v = shadowOf(awm).getViewFor(7)
+            v.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
+            v.layout(0, 0, 800, 600)
+            galochka(v)!!.performClick()
+            val tramplin = shadowOf(c).nextStartedActivity
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildActivity(Class.forName(tramplin.component!!.className) as Class<Activity>, tramplin).setup()
+            assertTrue(dozhdatsya(20_000) { Baza.Kogda(c).delo(id)!!.sdelano == sdelano && schet in teksty(shadowOf(awm).getViewFor(7)) })
+        }
+    }
+
+    private fun galochka(v: View?): CompoundButton? = when (v) {
+        is CompoundButton -> v
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { galochka(v.getChildAt(it)) }
+        else -> null
     }
 
     @Test
