@@ -170,6 +170,11 @@ fun BlokNastroek(perechitat: () -> Unit, action: () -> Unit, klyuch: String) {
                 } else {
                     Text("Общее пространство, код ${Prostranstvo.kod(c)}: " +
                         Prostranstvo.uchastniki(c).joinToString { it.imya }, fontSize = 13.sp)
+                    Prostranstvo.drugie(c).forEach { u ->
+                        Pereklyuchatel("${u.imya} видит мои личные дела", u.id in Prostranstvo.razreshayu(c)) {
+                            Prostranstvo.razreshit(c, u.id, it); SinhrSet.sinhrSeychas(c); obnovit()
+                        }
+                    }
                     TextButton({ Prostranstvo.zabyt(c); obnovit() }) { Text("Выйти из пространства") }
                 }
                 Text("Новые дела в общем пространстве", fontSize = 13.sp)

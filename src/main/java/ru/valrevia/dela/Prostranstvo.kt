@@ -129,6 +129,11 @@ object Prostranstvo {
     fun razreshayu(c: Context): Set<String> =
         prefs(c).getStringSet("pr_razreshayu", emptySet())!!
 
+    /** Открыть участнику свои личные дела или закрыть их. */
+    fun razreshit(c: Context, id: String, da: Boolean) {
+        prefs(c).edit().putStringSet("pr_razreshayu", if (da) razreshayu(c) + id else razreshayu(c) - id).apply()
+    }
+
     /** Кто разрешил мне видеть свои личные дела. */
     fun mneRazreshili(c: Context): Set<String> =
         prefs(c).getStringSet("pr_mne", emptySet())!!

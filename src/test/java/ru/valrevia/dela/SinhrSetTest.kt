@@ -14,7 +14,13 @@ import ru.valrevia.dela.Pomoshch.dozhdatsya
 import ru.valrevia.dela.Pomoshch.nazhat
 import ru.valrevia.dela.Pomoshch.okna
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Robolectric
 import java.time.LocalDate
 
@@ -48,6 +54,33 @@ class SinhrSetTest {
         SinhrSet.sinhrBlok(a)
         SinhrSet.sinhrBlok(b)
         assertTrue(Baza.Kogda(b).zaDni(LocalDate.now(), LocalDate.now()).none { it.tekst == "Купить молоко" })
+    }
+
+    @Test
+    fun lichnyeDelaOtkryvayutsyaPereklyuchatelem() {
+        Pomoshch.naServer(app)
+        SinhrSet.voyti(app, "", "Оксана")
+        val vera = telefon("v", "Вера", Prostranstvo.kod(app))
+        listOf(app, vera, app).forEach { SinhrSet.sinhrBlok(it) }
+        Baza.Kogda(app).dobavit("Забрать посылку", LocalDate.now().plusDays(1).toString(), null, Povtor.NET)
+        val nastroyki = Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply { setContent { BlokNastroek({}, {}, "dop") } }
+        val sprosit = { Komandy.vypolnit(vera, "что у Оксаны завтра", true)?.tekst ?: "" }
+        // Вера's main screen, on her phone.
+        val ekranVery = Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply {
+            setContent { CompositionLocalProvider(LocalContext provides vera, LocalActivityResultRegistryOwner provides this) { Ekran(0, false, {}, "dela") {} } }
+        }
+        for (otkryto in listOf(true, false)) {
+            val u = Pomoshch.uzly(listOf(nastroyki.window.decorView))
+            u.drop(u.indexOfFirst { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "Вера видит мои личные дела" } == true })
+                .first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+            Pomoshch.zhdat()
+            listOf(app, vera).forEach { SinhrSet.sinhrBlok(it) }
+            assertEquals(sprosit(), otkryto, "посылк" in sprosit())
+            Pomoshch.zhdat(300)
+            assertEquals(otkryto, "Оксана" in Pomoshch.teksty(listOf(ekranVery.window.decorView)))
+            assertEquals(otkryto, Baza.Kogda(vera).zaDni(LocalDate.now(), LocalDate.now().plusDays(1), Prostranstvo.drugie(vera).single().id).isNotEmpty())
+        }
+        assertTrue(sprosit(), sprosit().startsWith("Оксана не открыла вам свои дела"))
     }
 
     @Test
