@@ -23,11 +23,13 @@ class VidzhetSegodnya : GlanceAppWidget() {
                 LocalDate.now(),
             )
         }
+        val prochitano = Izmeneniya.nomer
         val dela = zagruzit()
         provideContent {
             // A running widget session is not started again by update(): the list is read anew
-            // whenever Izmeneniya.nomer moves on.
-            val tekushchie by produceState(dela, Izmeneniya.nomer) { value = zagruzit() }
+            // whenever Izmeneniya.nomer moves on from the one it was read at.
+            val nomer = Izmeneniya.nomer
+            val tekushchie by produceState(dela, nomer) { if (nomer != prochitano) value = zagruzit() }
             Segodnya(context, tekushchie)
         }
     }
