@@ -36,6 +36,8 @@ class ZvonokSluzhba : Service() {
     private val golosOchered = ArrayDeque<Pair<String, String>>()  // (текст, заголовок уведомления)
     private var golosIdet = false
     private var zvonokIdet = false                     // идёт звонок — голос ждёт
+    private var zvonkov = 0                            // сколько звонков ещё не затихло
+    private var unichtozhena = false                   // после onDestroy звонить уже некому
 
     /**
      * While a conversation is under way the ring is deferred. This call re-enters itself every 3 s
@@ -69,8 +71,9 @@ class ZvonokSluzhba : Service() {
             return zvonokPrivychki(golosTekst,
                 intent?.getStringExtra("zagolovok") ?: "🌱 Привычка")
         }
-        // Kept in a field because uvedomlenie uses it as the PendingIntent request code.
-        id = intent?.getLongExtra("id", 0) ?: 0
+        // Kept in a field because uvedomlenie uses it as the PendingIntent request code; this
+        // ring's tish reads the local copy, which a later start does not overwrite.
+        val id = (intent?.getLongExtra("id", 0) ?: 0).also { this.id = it }
         val dolgo = intent?.getBooleanExtra("dolgo", false) == true
         val raz = intent?.getIntExtra("raz", 0) ?: 0
         val zaranee = intent?.getBooleanExtra("zaranee", false) == true
@@ -83,12 +86,12 @@ class ZvonokSluzhba : Service() {
         // сигнал звучит только у того, кому предназначено дело
         if (delo == null || delo.sdelano
             || (id != Zvuk.TEST_ID && !Prostranstvo.etoMoyoDlyaBudilnika(this, delo))) {
-            // A voice chain still in progress ends the service itself when its queue empties.
-            if (!golosIdet) stopSelf()
+            // A voice chain or a ring still in progress ends the service itself when it is over.
+            if (!golosIdet && !zvonokIdet) stopSelf()
             return START_NOT_STICKY
         }
         // Set before anything is posted, so habit voices arriving now wait in the queue.
-        zvonokIdet = true
+        zvonokIdet = true; zvonkov++
         // важное — показываем экран поверх всего
         if (android.os.Build.VERSION.SDK_INT >= 29) {
             startForeground(NOMER, uvedomlenie(delo, dolgo),
@@ -110,7 +113,7 @@ class ZvonokSluzhba : Service() {
         val tish = Runnable {
             // Runs after 120 s for an important ring and 6 s otherwise. If the service is
             // destroyed first, onDestroy removes it, so nothing here runs.
-            zvonokIdet = false
+            zvonokIdet = --zvonkov > 0
             if (dolgo) Napominaniya.povtoritVazhnoe(this, id, raz)  // важное повторится позже
             // после звонка дело остаётся в уведомлении
             if (id != Zvuk.TEST_ID) {
@@ -120,8 +123,15 @@ class ZvonokSluzhba : Service() {
                     Napominaniya.pokazatDelo(this, it, zaranee, 0, true, za)
                 }
             }
-            // очередь голосовых напоминаний ждёт, пока отзвонит
-            if (golosIdet || golosOchered.isNotEmpty()) sleduyushchiyGolos()
+            // другой звонок ещё звучит — его tish и продолжит
+            if (zvonokIdet) return@Runnable
+            // очередь голосовых напоминаний ждёт, пока отзвонит; звон и вибрацию глушим
+            if (golosIdet || golosOchered.isNotEmpty()) {
+                try { pleer?.stop(); pleer?.release() } catch (_: Exception) {}
+                pleer = null
+                try { getSystemService(Vibrator::class.java)?.cancel() } catch (_: Exception) {}
+                sleduyushchiyGolos()
+            }
             else stopSelf()
         }
         // в режиме голоса дело проговаривается вслух
@@ -134,6 +144,7 @@ class ZvonokSluzhba : Service() {
             Thread {
                 val skazano = Rech.skazat(this, tekst, true)
                 ruchka.post {
+                    if (unichtozhena) return@post
                     // звон на весь экран — ждём, пока сам затихнет
                     if (dolgo) { igrat(true); ruchka.postDelayed(tish, 120_000L) }
                     // голос не прозвучал — резервный сигнал
@@ -153,10 +164,11 @@ class ZvonokSluzhba : Service() {
     /** Привычка: напоминание голосом, в очереди одно за другим. */
     private fun zvonokPrivychki(tekst: String, zagolovok: String): Int {
         val fon = Delo(0L, zagolovok, LocalDate.now().toString(), null, Povtor.NET, false)   // для показа в уведомлении
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        // Во время звонка служба уже на переднем плане, и его уведомление с кнопками остаётся.
+        if (!zvonokIdet && android.os.Build.VERSION.SDK_INT >= 29) {
             startForeground(NOMER, uvedomlenie(fon, false),
                 android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
-        } else {
+        } else if (!zvonokIdet) {
             startForeground(NOMER, uvedomlenie(fon, false))
         }
         // не больше десяти в очереди
@@ -193,6 +205,7 @@ class ZvonokSluzhba : Service() {
             Thread {
                 val ok = Rech.skazat(this, golosTekst, true)
                 ruchka.post {
+                    if (unichtozhena) return@post
                     if (ok) sleduyushchiyGolos()   // своё отзвучало — следующая
                     else {
                         // голос не прозвучал — коротко тренькнем и через 6 секунд дальше
@@ -230,7 +243,7 @@ class ZvonokSluzhba : Service() {
         try {
             val zvuk = RingtoneManager.getDefaultUri(vid)
                 ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
-            pleer = MediaPlayer().apply {
+            MediaPlayer().also { pleer = it }.apply {
                 // Both kinds play on the alarm stream, so the notification volume setting does not
                 // silence them.
                 setAudioAttributes(AudioAttributes.Builder()
@@ -238,11 +251,11 @@ class ZvonokSluzhba : Service() {
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build())
                 setDataSource(this@ZvonokSluzhba, zvuk)
                 isLooping = true
-                // If setDataSource or prepare throws, pleer stays null, but the vibration still
-                // runs.
+                // If setDataSource or prepare throws, the player is released and pleer is null
+                // again, but the vibration still runs.
                 prepare(); start()
             }
-        } catch (_: Exception) {}
+        } catch (_: Exception) { pleer?.release(); pleer = null }
         vibro(dolgo)
     }
 
@@ -294,6 +307,7 @@ class ZvonokSluzhba : Service() {
     override fun onDestroy() {
         // Drops pending tish, retry and queue callbacks, so nothing runs after destruction.
         ruchka.removeCallbacksAndMessages(null)
+        unichtozhena = true
         try { pleer?.stop(); pleer?.release() } catch (_: Exception) {}
         try { getSystemService(Vibrator::class.java)?.cancel() } catch (_: Exception) {}
         super.onDestroy()

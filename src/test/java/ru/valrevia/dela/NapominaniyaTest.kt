@@ -4,15 +4,21 @@ import android.Manifest
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
+import android.media.MediaPlayer
+import android.os.Looper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import java.time.Duration
 import java.time.LocalDate
 
 /** J19–J22: task alarms, what they show or ring, their buttons, the hourly reminder, habit nudges, boot. */
@@ -60,6 +66,52 @@ class NapominaniyaTest {
         budilnik("SDELANO", id)
         assertTrue(baza.delo(id)!!.sdelano)
         assertTrue(nm.activeNotifications.none { it.id == id.toInt() })
+    }
+
+    @Test
+    fun zvonokSluzhbaNeObryvaetDrugoyZvonok() {
+        Zvuk.zapisat(c, Zvuk.BUDILNIK)
+        val pervoe = baza.dobavit("Позвонить маме", zavtra, "17:00", Povtor.NET)
+        val vazhnoe = baza.dobavit("Анализы", zavtra, "10:40", Povtor.NET)
+        val gotovoe = baza.dobavit("Сделанное", zavtra, "18:00", Povtor.NET).also { baza.sdelano(it) }
+        val s = Robolectric.buildService(ZvonokSluzhba::class.java).create().get()
+        fun zvonok(id: Long, dolgo: Boolean = false) = s.onStartCommand(Intent().putExtra("id", id).putExtra("dolgo", dolgo), 0, 1)
+        zvonok(pervoe)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        zvonok(vazhnoe, dolgo = true)
+        zvonok(gotovoe)                          // a done task does not cut the ring short
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertFalse("the first ring's end does not stop the important one", shadowOf(s).isStoppedBySelf)
+        assertEquals("Позвонить маме", nm.getNotification(pervoe.toInt())?.extras?.getString("android.title"))
+        am.scheduledAlarms.clear()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120))
+        assertTrue(shadowOf(s).isStoppedBySelf)
+        assertTrue("the important one repeats", am.scheduledAlarms.isNotEmpty())
+    }
+
+    @Test
+    fun zvonokGolosomGlushitsyaDlyaPrivychkiIPosleOstanovki() {
+        Zvuk.zapisat(c, Zvuk.GOLOS)
+        val igrayut = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
+        ShadowMediaPlayer.setCreateListener { p, _ -> igrayut += p }
+        fun dozhdatsya(uslovie: () -> Boolean) { repeat(300) { shadowOf(Looper.getMainLooper()).idle(); if (uslovie()) return; Thread.sleep(100) } }
+        val id = baza.dobavit("Анализы", zavtra, "10:40", Povtor.NET)
+        val zvonok = Intent().putExtra("id", id).putExtra("dolgo", true)
+        val s = Robolectric.buildService(ZvonokSluzhba::class.java).create()
+        s.get().onStartCommand(zvonok, 0, 1)
+        dozhdatsya { igrayut.isNotEmpty() }
+        s.get().onStartCommand(Intent().putExtra("golos_tekst", "Пора на зарядку"), 0, 2)
+        assertTrue("the ring keeps its buttons", shadowOf(s.get()).lastForegroundNotification.actions.any { it.title == "✓ Сделано" })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120))
+        assertFalse("the ring is silenced before the habit is spoken", igrayut.single().isPlaying)
+        dozhdatsya { shadowOf(s.get()).isStoppedBySelf }
+        val bylo = igrayut.size
+        val vtoraya = Robolectric.buildService(ZvonokSluzhba::class.java).create()
+        vtoraya.get().onStartCommand(zvonok, 0, 1)
+        vtoraya.destroy()
+        Thread.sleep(300); dozhdatsya { !Rech.govorit }; Thread.sleep(300); dozhdatsya { true }
+        assertEquals("nothing rings once the service is gone", bylo, igrayut.size)
     }
 
     @Test
