@@ -142,7 +142,7 @@ fun NovyyGrafikDialog(zakryt: () -> Unit, grafik: Grafik? = null, gotovo: () -> 
     var mesyacev by remember {
         mutableIntStateOf(
             grafik?.konec
-                ?.let { java.time.temporal.ChronoUnit.MONTHS.between(grafik.nachalo, it.plusDays(1)).toInt() }
+                ?.let { java.time.temporal.ChronoUnit.MONTHS.between(java.time.YearMonth.from(grafik.nachalo), java.time.YearMonth.from(it.plusDays(1))).toInt() }
                 ?: if (grafik == null) 12 else 0
         )
     }

@@ -238,9 +238,9 @@ private fun Kletka(
                     .padding(horizontal = 2.dp)
             )
         }
-        // Counts hidden tasks against a limit of two.
-        if (dela.size > 2) {
-            Text("+${dela.size - 2}", fontSize = 9.sp, color = OazisCveta.seryy)
+        // Counts the tasks that the cell does not draw.
+        if (dela.size > vLetkeSpisok.size) {
+            Text("+${dela.size - vLetkeSpisok.size}", fontSize = 9.sp, color = OazisCveta.seryy)
         }
     }
 }

@@ -39,7 +39,7 @@ object MotivaciyaPrivychki {
             // Ещё не отмечено сегодня, пора
             else -> listOf(
                 "Сегодня ещё не отмечено: $imya" to
-                    ("Ещё есть время.$komuZlc" +
+                    ("Ещё есть время.$komuZlc " +
                     "$minim — уже шаг.$progTail"),
                 Profil.ty("Ты — человек, который не сдаётся","Вы — человек, который не сдаётся") to
                     ("$imya — часть ${Profil.ty("","")}, а не обязанность.$komuZlc " +

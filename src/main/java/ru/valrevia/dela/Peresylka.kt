@@ -53,6 +53,7 @@ object Peresylka {
 
     /** Ответ на «правильно?»: выполнить отложенное или отказаться. */
     fun podtverdit(token: String, da: Boolean): String {
+        ozhidayut.entries.removeIf { System.currentTimeMillis() - it.value.kogda > 120_000L }
         // remove makes each token single-use. A "no" answer also consumes it, and an unknown or
         // purged token gives the timeout reply.
         val otlozhennoe = ozhidayut.remove(token) ?: return "Время вышло — скажите команду ещё раз."

@@ -193,13 +193,11 @@ object Pokupki {
             if (!chast.matches(Regex("^(все|всё|всё сразу|весь список)$"))) {
                 // Только названное: по точному совпадению или по первым четырём буквам.
                 val nekupleno = vse
-                // One entry is picked per named piece: an exact match first seen, or the first
-                // four letters. So "молочка" finds "Молоко" through "моло".
+                // One entry is picked per named piece: an exact match if there is one, else the
+                // first four letters. So "молочка" finds "Молоко" through "моло".
                 vse = razdelit(chast).mapNotNull { ch ->
-                    nekupleno.firstOrNull { p ->
-                        p.tekst.equals(ch, true) ||
-                            p.tekst.lowercase().startsWith(ch.lowercase().take(4))
-                    }
+                    nekupleno.firstOrNull { p -> p.tekst.equals(ch, true) }
+                        ?: nekupleno.firstOrNull { p -> p.tekst.lowercase().startsWith(ch.lowercase().take(4)) }
                 }
             }
             // If nothing unbought matches, null is returned, so the phrase is not handled as a

@@ -51,11 +51,10 @@ object Pomoshchnik {
     }
 
     fun zapisat(c: Context, novoe: String) {
-        // Trimming happens before the symbols are stripped, so "кеша 7" becomes "Кеша " with a
-        // trailing space.
+        // Trimmed again after the symbols are stripped, so "кеша 7" becomes "Кеша".
         val chisto = novoe.trim()
             .replace(Regex("[^\\p{L} -]"), "")
-            .replace(Regex("\\s+"), " ")
+            .replace(Regex("\\s+"), " ").trim()
             .replaceFirstChar { it.uppercase() }
         // When nothing usable is left, the stored name stays unchanged.
         if (chisto.isBlank()) return
@@ -70,7 +69,7 @@ object Pomoshchnik {
     fun zapisatIzRazgovora(c: Context, novoe: String): String? {
         val chisto = novoe.trim()
             .replace(Regex("[^\\p{L} -]"), "")
-            .replace(Regex("\\s+"), " ")
+            .replace(Regex("\\s+"), " ").trim()
             .replaceFirstChar { it.uppercase() }
         // Unlike zapisat, this caps the name at 20 characters and does not stop the listener. It
         // only raises Sluh.novoeImya.

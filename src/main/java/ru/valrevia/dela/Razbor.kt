@@ -78,15 +78,16 @@ object Razbor {
         "Дом" to listOf("аренд", "квартир", "коммунал", "свет", "газ", "ремонт"),
         "Связь" to listOf("телефон", "связь", "интернет", "мобильн"),
         "Одежда" to listOf("одежд", "обув", "куртк", "джинс"),
-        "Развлечения" to listOf("кино", "игр", "подписк", "театр", "концерт", "бар"),
         "Дети" to listOf("садик", "школ", "кружок", "игрушк"),
+        "Развлечения" to listOf("кино", "игр", "подписк", "театр", "концерт", "бар"),
     )
 
     // ---- подготовка текста --------------------------------------------------
 
     fun podgotovit(s: String): String {
-        // The outer spaces let every pattern require whitespace on both sides.
-        var t = " " + s.lowercase().replace(",", " ") + " "
+        // The outer spaces let every pattern require whitespace on both sides. A comma between
+        // digits stays: it is a decimal comma, «250,50».
+        var t = " " + s.lowercase().replace(Regex("(?<!\\d),|,(?!\\d)"), " ") + " "
         // убираем обращение к помощнику в начале
         t = t.replace(Regex("^\\s*(дигси|дикси|диги|digsy|digsi)\\s"), " ")
         // «поставь мне дело», «запиши задачу», «добавь напоминание» — служебные слова
@@ -228,7 +229,8 @@ object Razbor {
     /** Режет фразу на части и распознаёт каждую. Возвращает несколько записей. */
     fun razobrat(fraza: String, seychas: LocalDateTime = LocalDateTime.now(), sTratami: Boolean = false): List<Zapis> {
         // Empty parts are dropped, so a blank phrase yields an empty list.
-        val celik = Regex("\\s+и ещё\\s+|\\s+и еще\\s+|,?\\s+(?:а )?потом\\s+|\\s+затем\\s+|\\s+а также\\s+|;")
+        // «и ещё за 10 минут» is one more lead time of the same task, not a new part.
+        val celik = Regex("\\s+(?:и ещё|и еще|а также)\\s+(?!(?:напомни\\S* )?за (?:\\d+ )?(?:минут|час|день|дня|дней|сутки|недел))|,?\\s+(?:а )?потом\\s+|\\s+затем\\s+|;")
         val chasti = fraza.lowercase().split(celik)
             .map { it.trim() }
             .filter { it.isNotEmpty() }
@@ -289,14 +291,14 @@ object Razbor {
         // --- цифры и суммы ---
         val summa = Regex("\\s(\\d+(?:[.,]\\d+)?)\\s*(руб\\S*|р|₽)?\\s").find(t)
         val bylKonkretnayaData = t.contains(Regex("\\s(сегодня|завтра|послезавтра|через|в \\d|\\d+го|\\d+ числа)\\s")) ||
-            DNI_NEDELI.any { t.contains(" ${it.first}") }
+            DNI_NEDELI.any { t.contains(Regex("\\s${it.first}[а-я]{0,2}\\s")) }
         // Any date cue, including «в 5» or a weekday, makes the phrase a task even when it has an
         // amount. «кофе 250 рублей» gives a spending of 250.0 in «Еда».
         if (sTratami && summa != null && !bylKonkretnayaData) {
             // трата — только если не названы дата или день недели
             val znachenie = summa.groupValues[1].replace(',', '.').toDouble()
             val ostatok = t.replace(summa.value, " ")
-            val ochistka = ostatok.replace(Regex("\\s(потратил\\S*|купил\\S*|заплатил\\S*|на)\\s"), " ")
+            val ochistka = ostatok.replace(Regex("\\s(потратил\\S*|купил\\S*|заплатил\\S*|на)(?=\\s)"), " ")
             val nazvanie = ochistka.replace(Regex("\\s+"), " ").trim().ifEmpty { "трата" }
             return Zapis.T(znachenie, kategoriya(nazvanie), nazvanie)
         }
@@ -334,7 +336,8 @@ object Razbor {
         // день недели
         var bylDenNedeli = false
         for ((slovo, dow) in DNI_NEDELI) {
-            val re = "\\s(в |во |на |к )?(следующ\\S* |эт\\S* |ближайш\\S* )?$slovo\\S*\\s"
+            // Only a weekday's own endings follow the root, so «средство» is not Wednesday.
+            val re = "\\s(в |во |на |к )?(следующ\\S* |эт\\S* |ближайш\\S* )?$slovo[а-я]{0,2}\\s"
             if (ubrat(Regex(re)) != null) {
                 // The precedence is (no repeat AND no «каждый») OR another weekday. A one-off date
                 // always moves to the next such weekday after today, so «в понедельник» said on a
@@ -382,7 +385,7 @@ object Razbor {
 
         // --- напоминания заранее, в минутах ---
         val napomina = mutableListOf<Int>()
-        val regexNapominaniya = Regex("\\s(и |и еще |еще |а также )?(напомни\\S* |предупреди\\S* )?(мне )?(и )?за (\\d+ )?(минут\\S*|час\\S*|день|дня|дней|сутки|недел\\S*)( до\\S*)?\\s")
+        val regexNapominaniya = Regex("\\s(и |и еще |и ещё |еще |ещё |а также )?(напомни\\S* |предупреди\\S* )?(мне )?(и )?за (\\d+ )?(минут\\S*|час\\S*|день|дня|дней|сутки|недел\\S*)( до\\S*)?\\s")
         while (true) {
             val n = ubrat(regexNapominaniya) ?: break
             val k = n.groupValues[5].trim().ifEmpty { "1" }.toInt()
@@ -432,7 +435,7 @@ object Razbor {
 
         // время «в N[:MM]» / «к N» / «на N» + необязательная часть дня; «на N» с единицей после — не время
         if (vremya == null) {
-            val reVremya = Regex("\\s(в |к |на )?(\\d{1,2})(?:[: ](\\d{2}))?(?: час\\S*)?(?: (утра|дня|вечера|ночи))?(?=\\s)")
+            val reVremya = Regex("\\s(в |к |на )?(\\d{1,2})(?:[:, ](\\d{2}))?(?: час\\S*)?(?: (утра|дня|вечера|ночи))?(?=\\s)")
             for (m in reVremya.findAll(t)) {
                 var h = m.groupValues[2].toInt()
                 val mm = m.groupValues[3].ifEmpty { "0" }.toInt()
@@ -457,7 +460,7 @@ object Razbor {
                     // «в 3 дня» gives 15:00, while «в 12 ночи» or «в 12 утра» gives 00:00.
                     if (h < 12) h += 12
                     veroyatnoPm = false
-                } else if (chastSlovo == "ночи") {
+                } else if (chastSlovo == "ночи" || chastDnyaSlovo == "noch") {
                     if (h == 12) h = 0
                     veroyatnoPm = false
                 } else if (chastSlovo == "утра") {

@@ -68,11 +68,15 @@ class EkranTest {
 
     @Test
     fun nedelyaMesyacIOknoKomand() {
+        val seg = LocalDate.now()
+        Baza.Kogda(c).dobavitOsobyy(seg, "Годовщина", 0xFFE53935, false)
+        repeat(2) { Baza.Kogda(c).dobavit("Дело $it", seg.toString(), null, Povtor.NET) }
         otkryt()
         assertTrue(Pomoshch.naytiProlistav { it == "Эта неделя" })
         nazhat(okna(), "Месяц")
         assertFalse(Pomoshch.naytiProlistav { it == "Эта неделя" })
         assertTrue(Pomoshch.naytiProlistav { it == "Неделя" })
+        assertTrue("the event's cell draws one task and counts the other", Pomoshch.naytiProlistav { it == "+1" })
         nazhat(okna(), "Неделя")
         assertTrue(Pomoshch.naytiProlistav { it == "Эта неделя" })
         Pomoshch.listat(okna(), 20000f)

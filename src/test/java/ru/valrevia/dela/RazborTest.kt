@@ -30,6 +30,19 @@ class RazborTest {
     }
 
     @Test
+    fun nochSredstvoIZaraneeIKopeyki() {
+        assertEquals("02:00", (Razbor.razobrat("ночью в 2 проверить сервер", seychas).single() as Zapis.D).vremya)
+        val sredstvo = Razbor.razobrat("купить моющее средство", seychas).single() as Zapis.D
+        assertEquals("a word on «сред» is no Wednesday", seychas.toLocalDate(), sredstvo.den)
+        assertEquals(Zapis.T(300.0, "Прочее", "моющее средство"), Razbor.razobrat("моющее средство 300", seychas, true).single())
+        val dvaRaza = Razbor.razobrat("завтра в 5 позвонить маме напомни за час и ещё за 10 минут", seychas).single() as Zapis.D
+        assertEquals(listOf(60, 10), dvaRaza.zaSpisok)
+        assertEquals("Позвонить маме", dvaRaza.tekst)
+        assertEquals(Zapis.T(250.5, "Еда", "кофе"), Razbor.razobrat("кофе 250,50", seychas, true).single())
+        assertEquals("Дети", Razbor.kategoriya("игрушка"))
+    }
+
+    @Test
     fun dvaDelaCherezIEshche() {
         val vse = Razbor.razobrat("купить хлеб и ещё молоко", seychas)
         assertEquals(2, vse.size)

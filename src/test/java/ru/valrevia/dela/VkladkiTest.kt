@@ -65,6 +65,10 @@ class VkladkiTest {
         pokazat { NovyyGrafikDialog({}, g) {} }          // reopening and saving keeps the term
         nazhat(okna(), "Сохранить")
         assertEquals(konec, baza.grafiki().single().konec)
+        val mesyac = baza.dobavitGrafik("Месяц", Shablon.DVA_DVA.uzor, LocalDate.of(2027, 1, 31), LocalDate.of(2027, 2, 27), "")
+        pokazat { NovyyGrafikDialog({}, baza.grafiki().single { it.id == mesyac }) {} }   // a month from the 31st
+        nazhat(okna(), "Сохранить")
+        assertEquals(LocalDate.of(2027, 2, 27), baza.grafiki().single { it.id == mesyac }.konec)
 
         val den = LocalDate.now().plusDays(3)
         pokazat { OtmetitDenDialog(den, {}) {} }
