@@ -421,7 +421,7 @@ object Bank {
             Zapis(tekst, id, nastr, fail)
         }
         // Records are appended to the index, and sinhr keeps its default of true.
-        sokhranit(c, zapisi(c) + iz, svoi(c))
+        synchronized(this) { sokhranit(c, zapisi(c) + iz, svoi(c)) }
         return id
     }
 
@@ -557,11 +557,12 @@ object Bank {
         }
         // sinhr=false skips BankSet.posleIzmeneniya; records are appended as given, without a
         // duplicate check.
-        sokhranit(c, zapisi(c) + novye, svoi(c), sinhr = false)
+        synchronized(this) { sokhranit(c, zapisi(c) + novye, svoi(c), sinhr = false) }
     }
 
     /**
-     * The lock covers only the write; the lists were built by the caller before entering.
+     * The lists are built by the caller, which holds the same lock while it reads and saves them,
+     * so two changes at once cannot overwrite each other.
      */
     @Synchronized
     private fun sokhranit(c: Context, zapisi: List<Zapis>, svoi: List<String>, sinhr: Boolean = true) {
@@ -595,14 +596,14 @@ object Bank {
     fun dobavitSvoyu(c: Context, tekst: String) {
         // Trims the text and ignores empty input and texts already present.
         val t = tekst.trim()
-        if (t.isNotEmpty() && t !in svoi(c)) sokhranit(c, zapisi(c), svoi(c) + t)
+        synchronized(this) { if (t.isNotEmpty() && t !in svoi(c)) sokhranit(c, zapisi(c), svoi(c) + t) }
     }
 
     /**
      * Removes the own text and every record whose text matches exactly.
      */
     fun ubratSvoyu(c: Context, tekst: String) =
-        sokhranit(c, zapisi(c).filter { it.tekst != tekst }, svoi(c) - tekst)
+        synchronized(this) { sokhranit(c, zapisi(c).filter { it.tekst != tekst }, svoi(c) - tekst) }
 
     /**
      * The file path is relative to the bank folder; the record is removed from the index by
@@ -610,7 +611,7 @@ object Bank {
      */
     fun udalit(c: Context, z: Zapis) {
         File(papka(c), z.fayl).delete()
-        sokhranit(c, zapisi(c) - z, svoi(c))
+        synchronized(this) { sokhranit(c, zapisi(c) - z, svoi(c)) }
     }
 
     /** Сколько обязательных фраз из «dela» уже записано — и сколько их всего. */
@@ -690,6 +691,7 @@ object Bank {
         // Запись идёт в отдельном потоке, итог передаётся в главный.
         val nit = Thread {
             var itog = false to "Микрофон не включился"
+            var rekorder: AudioRecord? = null   // отпускается и тогда, когда запись не удалась
             try {
                 Thread.sleep(400)
                 val ln = AudioRecord.getMinBufferSize(
@@ -698,7 +700,7 @@ object Bank {
                 val bufSize = maxOf(ln, 4096)
                 val rek = AudioRecord(
                     MediaRecorder.AudioSource.MIC, CHASTOTA_ZAPISI,
-                    AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize * 2)
+                    AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize * 2).also { rekorder = it }
                 if (rek.state == AudioRecord.STATE_INITIALIZED) {
                     // 20 s at 22050 Hz is 441000 samples.
                     val max = CHASTOTA_ZAPISI * 20     // не больше 20 с
@@ -727,6 +729,7 @@ object Bank {
             } catch (e: Throwable) {
                 itog = false to "Ошибка записи: ${e.message}"
             }
+            try { rekorder?.release() } catch (_: Throwable) {}
             // The flags are reset on the worker before posting, which lets a new recording start.
             pishem = false
             idetZapis = false
@@ -766,7 +769,7 @@ object Bank {
         // {imya} is replaced in the stored text, so the record is tied to the name current at
         // recording time.
         val novaya = Zapis(tekst.replace("{imya}", Pomoshchnik.imya), pol, nastr, imya)
-        sokhranit(c, zapisi(c) + novaya, svoi(c))
+        synchronized(this) { sokhranit(c, zapisi(c) + novaya, svoi(c)) }
         // Запись общего голоса уходит и в общий набор.
         if (pol == O_ZH || pol == O_M) BankSet.vObshchiy(c, novaya)
         // Example: 33075 samples at 22050 Hz gives 1.5; format uses the default locale, so the
@@ -871,7 +874,8 @@ object Bank {
     // --- Экспорт в ZIP ---
     fun eksport(c: Context, out: OutputStream) {
         ZipOutputStream(out).use { zip ->
-            (papka(c).listFiles() ?: return).forEach { f ->
+            // Only files go in; the shared voices' subfolder stays out.
+            (papka(c).listFiles() ?: return).filter { it.isFile }.forEach { f ->
                 zip.putNextEntry(ZipEntry(f.name))
                 FileInputStream(f).use { it.copyTo(zip) }
                 zip.closeEntry()

@@ -34,8 +34,8 @@ object GigaAM {
         private set
 
     fun skachat(c: Context, hod: (Int) -> Unit): String? {
-        if (idet) return "Уже скачиваю"
-        idet = true
+        // Checked and set under one lock, so a second caller never starts a parallel download.
+        synchronized(this) { if (idet) return "Уже скачиваю"; idet = true }
         return try {
             val p = papka(c).apply { mkdirs() }
             val vseTota = FAYLY.sumOf { it.second }

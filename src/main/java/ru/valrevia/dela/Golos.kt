@@ -38,6 +38,9 @@ object Golos {
      * main thread.
      */
     @Volatile private var slushaem = false
+    // Номер текущей записи: новая запись и otmenit его меняют, так что поток прежней записи
+    // останавливается и больше не пишет свой текст на экран.
+    @Volatile private var sessiya = 0
     private var zhdatItog: ((String) -> Unit)? = null
     private val glavnyy = Handler(Looper.getMainLooper())
 
@@ -47,6 +50,7 @@ object Golos {
         Rech.podgotovit(c) {
             if (Rech.asr == null) {                       // распознаватель не готов — показать ошибку Речи
                 sostoyanie = Sostoyanie.OSHIBKA; oshibka = Rech.oshibka
+                if (potom != null) Sluh.pauza = false   // nachat поставил паузу и ждал распознаватель
             } else {
                 if (sostoyanie != Sostoyanie.SLUSHAYU) sostoyanie = Sostoyanie.GOTOV
                 potom?.invoke()
@@ -69,8 +73,10 @@ object Golos {
     }
 
     private fun zapusk() {
-        // If the recognizer is gone by now, nothing starts and the state is left unchanged.
-        val asr = Rech.asr ?: return
+        // If the recognizer is gone by now, nothing starts, the pause is lifted and the state is
+        // left unchanged.
+        val asr = Rech.asr ?: run { Sluh.pauza = false; return }
+        val moya = ++sessiya
         tekst = ""; chastichno = ""; oshibka = ""
         slushaem = true
         sostoyanie = Sostoyanie.SLUSHAYU
@@ -86,13 +92,13 @@ object Golos {
                 @Suppress("MissingPermission")
                 AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, 16000,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, cap)
-                    .also { it.startRecording() }
+                    .also { r -> try { r.startRecording() } catch (e: Exception) { r.release(); throw e } }
             } catch (e: Exception) { null }
 
             if (rec == null) {
                 // Compose state is changed only on the main thread, so failures are posted there
                 // too.
-                glavnyy.post { sostoyanie = Sostoyanie.OSHIBKA; oshibka = "Микрофон не включился"; slushaem = false }
+                glavnyy.post { sostoyanie = Sostoyanie.OSHIBKA; oshibka = "Микрофон не включился"; slushaem = false; Sluh.pauza = false }
                 return@Thread
             }
 
@@ -102,7 +108,7 @@ object Golos {
             val stream = asr.createStream("")
             val xbuf = ShortArray(1600)
             try {
-                while (slushaem) {
+                while (slushaem && sessiya == moya) {
                     val n = rec.read(xbuf, 0, xbuf.size)
                     if (n <= 0) continue
                     // Dividing by 32768 maps -32768..32767 into [-1, 1); for example 16384 becomes
@@ -117,12 +123,12 @@ object Golos {
                         if (zhiv.isNotBlank()) storoka = "$storoka $zhiv".trim()
                         asr.reset(stream)
                         val polnoe = storoka
-                        glavnyy.post { tekst = polnoe; chastichno = "" }
+                        glavnyy.post { if (sessiya == moya) { tekst = polnoe; chastichno = "" } }
                     } else {
                         // storoka is a var, so copies are taken here; the posted lambda then shows
                         // the values of this moment.
                         val s = storoka; val ch = zhiv
-                        glavnyy.post { tekst = s; chastichno = ch }
+                        glavnyy.post { if (sessiya == moya) { tekst = s; chastichno = ch } }
                     }
                 }
                 // 8000 zero samples is 0.5 s of silence at 16 kHz.
@@ -139,8 +145,7 @@ object Golos {
 
             val polnyj = storoka
             glavnyy.post {
-                tekst = polnyj
-                chastichno = ""
+                if (sessiya == moya) { tekst = polnyj; chastichno = "" }
                 // otmenit sets zhdatItog to null, so a cancelled session hands nothing over.
                 zhdatItog?.invoke(polnyj)   // отдать весь распознанный текст
                 zhdatItog = null
@@ -162,6 +167,7 @@ object Golos {
     fun otmenit() {
         zhdatItog = null
         slushaem = false
+        sessiya++
         Sluh.pauza = false
         tekst = ""; chastichno = ""
         if (sostoyanie == Sostoyanie.SLUSHAYU) sostoyanie = Sostoyanie.GOTOV

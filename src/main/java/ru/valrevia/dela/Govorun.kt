@@ -55,6 +55,7 @@ object Govorun {
         Handler(Looper.getMainLooper()).post {
             val t = tts
             if (t != null && gotov) { proiznesti(t, tekst, latch); return@post }
+            t?.shutdown()   // прежний движок (не поднялся или ещё поднимается) отпускаем
             tts = TextToSpeech(c.applicationContext) { ssuh ->
                 gotov = (ssuh == TextToSpeech.SUCCESS)
                 tts?.setLanguage(Locale("ru"))

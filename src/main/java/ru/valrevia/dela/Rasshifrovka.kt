@@ -20,6 +20,8 @@ object Rasshifrovka {
         // The descriptor is closed right after setDataSource; a null descriptor from the resolver
         // throws here.
         c.contentResolver.openFileDescriptor(uri, "r")!!.use { en.setDataSource(it.fileDescriptor) }
+        // Released in finally, so a decoding error does not keep the codec.
+        var dekoder: MediaCodec? = null
         try {
             var trek = -1
             for (i in 0 until en.trackCount) {
@@ -30,7 +32,7 @@ object Rasshifrovka {
             if (trek < 0) error("в файле нет звука")
             en.selectTrack(trek)
             val fmt = en.getTrackFormat(trek)
-            val dk = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME)!!)
+            val dk = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME)!!).also { dekoder = it }
             dk.configure(fmt, null, null, 0)
             dk.start()
 
@@ -85,9 +87,10 @@ object Rasshifrovka {
                     if (inf.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) konecVyhoda = true
                 }
             }
-            dk.stop(); dk.release()
+            dk.stop()
             return v16k(bufer, zanyato, freq, kanaly)
         } finally {
+            dekoder?.release()
             en.release()
         }
     }
@@ -141,7 +144,7 @@ object Rasshifrovka {
                     r.reset(potok)
                 }
                 // Percent of input fed so far, from 0 to 100.
-                hod((kon * 100 / zvuk.size))
+                hod((kon * 100L / zvuk.size).toInt())
                 poz = kon
             }
             // «хвостовая тишина» дожимает распознавание последней фразы

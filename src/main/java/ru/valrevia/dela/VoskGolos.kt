@@ -81,8 +81,8 @@ object VoskGolos {
         }
 
     fun skachat(c: Context, hod: (Int) -> Unit): String? {
-        if (idet) return "Уже скачиваю"
-        idet = true
+        // Checked and set under one lock, so a second caller never starts a parallel download.
+        synchronized(this) { if (idet) return "Уже скачиваю"; idet = true }
         try {
             val pp = papka(c).apply { mkdirs() }
             // Progress is counted in compressed bytes against the sum of .gz sizes;
@@ -155,18 +155,21 @@ object VoskGolos {
         companion object {
             fun otkryt(pp: File): Dvizhok? {
                 val seans = VoskOnnx.otkryt(pp) ?: return null
-                // The line number in vocab.txt is the token id.
-                val tok = VoskTekst.Tokenizer(HashMap<String, Int>(130_000).also { m ->
-                    File(pp, "vocab.txt").bufferedReader().useLines { строки ->
-                        строки.forEachIndexed { i, sl -> m[sl] = i }
-                    }
-                })
-                // Lines without a tab are skipped; a non-numeric number throws, and zagruzit
-                // catches it.
-                val nomer = File(pp, "fonemy.txt").readLines()
-                    .filter { it.contains('\t') }
-                    .associate { it.substringBefore('\t') to it.substringAfter('\t').trim().toInt() }
-                return Dvizhok(seans, tok, nomer, Slovar(File(pp, "slovar.txt"), File(pp, "slovar.idx")))
+                // Any read failure below closes the open session before zagruzit gets the error.
+                return try {
+                    // The line number in vocab.txt is the token id.
+                    val tok = VoskTekst.Tokenizer(HashMap<String, Int>(130_000).also { m ->
+                        File(pp, "vocab.txt").bufferedReader().useLines { строки ->
+                            строки.forEachIndexed { i, sl -> m[sl] = i }
+                        }
+                    })
+                    // Lines without a tab are skipped; a non-numeric number throws, and zagruzit
+                    // catches it.
+                    val nomer = File(pp, "fonemy.txt").readLines()
+                        .filter { it.contains('\t') }
+                        .associate { it.substringBefore('\t') to it.substringAfter('\t').trim().toInt() }
+                    Dvizhok(seans, tok, nomer, Slovar(File(pp, "slovar.txt"), File(pp, "slovar.idx")))
+                } catch (t: Throwable) { seans.close(); throw t }
             }
         }
 

@@ -22,11 +22,14 @@ object VoskOnnx {
             setExecutionMode(OrtSession.SessionOptions.ExecutionMode.PARALLEL)
             setInterOpNumThreads(2)                       // межоперационные потоки графа
         }
-        // Opened first, so it is closed again if creating the golos session throws.
-        val bertS: OrtSession = env.createSession(bert.absolutePath, opts)
-        // если вторая сессия не открылась, первую закрываем
-        val golosS = try { env.createSession(golos.absolutePath, opts) } catch (t: Throwable) { bertS.close(); throw t }
-        return Seans(env, bertS, golosS)
+        // The options are needed only while the sessions are created; use closes them after.
+        return opts.use {
+            // Opened first, so it is closed again if creating the golos session throws.
+            val bertS: OrtSession = env.createSession(bert.absolutePath, opts)
+            // если вторая сессия не открылась, первую закрываем
+            val golosS = try { env.createSession(golos.absolutePath, opts) } catch (t: Throwable) { bertS.close(); throw t }
+            Seans(env, bertS, golosS)
+        }
     }
 
     private class Seans(val env: OrtEnvironment, val bertS: OrtSession,

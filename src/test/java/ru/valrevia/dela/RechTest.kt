@@ -9,6 +9,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioTrack
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -106,6 +107,18 @@ class RechTest {
         // The heard phrase is no command, so it becomes a draft to save.
         assertTrue(teksty(okna()).toString(), dozhdatsya { "Позвонить маме" in teksty(okna()) })
         assertEquals(Golos.Sostoyanie.GOTOV, Golos.sostoyanie)
+    }
+
+    @Test
+    @Config(shadows = [TenZvuka::class, TenRaspoznavatelya::class], instrumentedPackages = ["com.k2fsa.sherpa.onnx"])
+    fun otmenaMikrofonaNeVozvrashchaetTekst() {
+        mikrofonSGolosom()
+        Golos.nachat(c)
+        assertTrue(dozhdatsya { Golos.sostoyanie == Golos.Sostoyanie.SLUSHAYU })
+        Thread.sleep(300)
+        Golos.otmenit()
+        assertFalse("a cancelled recording leaves no text", dozhdatsya(1500) { Golos.tekst.isNotEmpty() })
+        assertFalse(Sluh.pauza)
     }
 
     @Test
@@ -235,5 +248,10 @@ class RechTest {
         assertTrue(Rech.skazat(c, fraza, prilozhenie = ""))
         assertEquals(1, sobytiya("svoy_golos"))
         assertEquals(sintez, sobytiya("sintez"))
+        // The export zips the recording even with the shared voices' folder beside it.
+        File(Bank.papka(c), "obshchiy/zh").mkdirs()
+        val zip = java.io.ByteArrayOutputStream().also { Bank.eksport(c, it) }
+        val imena = java.util.zip.ZipInputStream(zip.toByteArray().inputStream()).let { z -> generateSequence { z.nextEntry?.name }.toList() }
+        assertTrue(imena.toString(), Bank.zapisi(c).single().fayl in imena)
     }
 }
