@@ -222,6 +222,8 @@ object Master {
                 // A stale token clears all saved data, the cache included.
                 st == 401 -> { vyyti(c); return@vSeti "Вход в «Клинер» устарел — войдите снова." }
                 st == -1 -> return@vSeti NET_SVYAZI
+                // Without the profile no task could be marked as mine, so the good cache stays.
+                st !in 200..299 -> return@vSeti "Сервер «Клинера» ответил ошибкой $st."
             }
             val moyId = (me?.optLong("subject_id") ?: 0L)
             val (st2, plan) = zapros(c, "GET", "staff-tasks?role=homemaster")

@@ -401,7 +401,7 @@ object Prostranstvo {
                     db.insert(tbl, null, cv)
                     // свежее дело, добавленное голосом другим участником, — общее или мне
                     if (tbl == "dela" && d.optInt("golos") == 1 && avtorId != ya &&
-                        (dlyaId.isEmpty() || dlyaId == ya)
+                        (dlyaId.isEmpty() && o.optString("vidimost") == "obshchee" || dlyaId == ya)
                         && sejchas - izmeneno < 3 * 3600_000L) {
                         golosomMne.add(avtorImya to d.getString("tekst"))
                     }
@@ -789,6 +789,7 @@ object Prostranstvo {
         // The endings are matched case-sensitively on the name as given.
         val stem = imya.dropLast(1)
         return when {
+            imya == "Кто-то" -> "кого-то"           // запасное имя автора без имени
             imya.endsWith("ия") -> stem + "и"       // Мария → Марии
             imya.endsWith("й") || imya.endsWith("ь") -> stem + "я" // Сергей, Игорь
             imya.endsWith("я") -> stem + "и"        // Оля → Оли
