@@ -14,9 +14,11 @@ object Peresylka {
     private class Ozhidanie(val kogda: Long, val sdelat: () -> Otvet)
     private val ozhidayut = ConcurrentHashMap<String, Ozhidanie>()
 
+    // Ждёт со времени отправки не навсегда.
+    private fun ubratStarye() = ozhidayut.entries.removeIf { System.currentTimeMillis() - it.value.kogda > 120_000L }
+
     fun komanda(c: Context, fraza: String): Ukho.OtvetMosta {
-        // Ждёт со времени отправки не навсегда.
-        ozhidayut.entries.removeIf { System.currentTimeMillis() - it.value.kogda > 120_000L }
+        ubratStarye()
         val chistyj = Pomoshchnik.ubratObrashchenie(fraza.trim())
         /**
          * The phrase can be empty once the address is removed.
@@ -53,7 +55,7 @@ object Peresylka {
 
     /** Ответ на «правильно?»: выполнить отложенное или отказаться. */
     fun podtverdit(token: String, da: Boolean): String {
-        ozhidayut.entries.removeIf { System.currentTimeMillis() - it.value.kogda > 120_000L }
+        ubratStarye()
         // remove makes each token single-use. A "no" answer also consumes it, and an unknown or
         // purged token gives the timeout reply.
         val otlozhennoe = ozhidayut.remove(token) ?: return "Время вышло — скажите команду ещё раз."

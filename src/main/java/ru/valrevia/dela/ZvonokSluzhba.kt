@@ -35,8 +35,8 @@ class ZvonokSluzhba : Service() {
     // очередь голосовых напоминаний: проговорить одно за другим
     private val golosOchered = ArrayDeque<Pair<String, String>>()  // (текст, заголовок уведомления)
     private var golosIdet = false
-    private var zvonokIdet = false                     // идёт звонок — голос ждёт
     private var zvonkov = 0                            // сколько звонков ещё не затихло
+    private val zvonokIdet get() = zvonkov > 0         // идёт звонок — голос ждёт
     private var unichtozhena = false                   // после onDestroy звонить уже некому
 
     /**
@@ -91,7 +91,7 @@ class ZvonokSluzhba : Service() {
             return START_NOT_STICKY
         }
         // Set before anything is posted, so habit voices arriving now wait in the queue.
-        zvonokIdet = true; zvonkov++
+        zvonkov++
         // важное — показываем экран поверх всего
         if (android.os.Build.VERSION.SDK_INT >= 29) {
             startForeground(NOMER, uvedomlenie(delo, dolgo),
@@ -113,7 +113,7 @@ class ZvonokSluzhba : Service() {
         val tish = Runnable {
             // Runs after 120 s for an important ring and 6 s otherwise. If the service is
             // destroyed first, onDestroy removes it, so nothing here runs.
-            zvonokIdet = --zvonkov > 0
+            zvonkov--
             if (dolgo) Napominaniya.povtoritVazhnoe(this, id, raz)  // важное повторится позже
             // после звонка дело остаётся в уведомлении
             if (id != Zvuk.TEST_ID) {
