@@ -21,6 +21,7 @@ object Govorun {
      */
     private var tts: TextToSpeech? = null
     @Volatile private var gotov = false
+    private var zhdet: CountDownLatch? = null   // waiter of the utterance now speaking
 
     fun skazat(c: Context, tekst: String, navigatsiya: Boolean = false) {
         Thread {
@@ -68,6 +69,8 @@ object Govorun {
     }
 
     private fun proiznesti(t: TextToSpeech, tekst: String, zhdu: CountDownLatch) {
+        // QUEUE_FLUSH cuts the previous utterance, so its waiter is released here.
+        zhdet?.countDown(); zhdet = zhdu
         // The listener is replaced on each call and counts down for any utterance id.
         t.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             override fun onStart(id: String?) {}

@@ -129,12 +129,13 @@ object KomandyDop {
                 val tk2 = dt.nazvanie.lowercase().replace("ё", "е")
                 // At least two roots must appear in the name, or every root when there are fewer.
                 // For "когда день рождения мамы" the roots come from "день", "рождения" and
-                // "мамы", so any two of the three are enough.
+                // "мамы", so any two of the three are enough; the name with the most roots wins,
+                // and among those the nearest date.
                 koren.count { k -> tk2.contains(k) } >= minOf(2, koren.size)
             }.mapNotNull { dt ->
                 val bliz = (0L..366L).map { seg.plusDays(it) }.firstOrNull { d -> dt.naDen(d) }
                 bliz?.let { b2 -> b2 to dt.nazvanie }
-            }.minByOrNull { (d, _) -> d }
+            }.minWithOrNull(compareBy({ (_, n) -> -koren.count { k -> n.lowercase().replace("ё", "е").contains(k) } }, { (d, _) -> d }))
             if (hit == null) return Plan("Такой даты не нашла. Добавить: «отметь 15 апреля день рождения мамы».", true)
             val (d, n) = hit
             val tochno = n.replaceFirstChar { ch -> ch.uppercase() }

@@ -56,9 +56,10 @@ object Master {
     // ── сеть ──────────────────────────────────────────────────────────
 
     /** status, json (null если не распарсилось, напр. пустое 204). -1 = нет сети. */
-    private fun zapros(c: Context?, metod: String, put: String, telo: JSONObject? = null): Pair<Int, JSONObject?> =
-        try {
-            val con = URL(ADRES + put).openConnection() as HttpURLConnection
+    private fun zapros(c: Context?, metod: String, put: String, telo: JSONObject? = null): Pair<Int, JSONObject?> {
+        var con: HttpURLConnection? = null
+        return try {
+            con = URL(ADRES + put).openConnection() as HttpURLConnection
             con.requestMethod = metod
             con.connectTimeout = 8000
             con.readTimeout = 12000
@@ -75,7 +76,6 @@ object Master {
             // errorStream may be null, which is why teloStr falls back to "".
             val t = if (kod in 200..299) con.inputStream else con.errorStream
             val teloStr = t?.bufferedReader()?.readText() ?: ""
-            con.disconnect()
             kod to runCatching {
                 // A top-level array is wrapped under the key "spisok", and obnovit() reads it from
                 // there. An empty or non-JSON body yields null json, not a failure.
@@ -83,7 +83,8 @@ object Master {
                     JSONObject().put("spisok", JSONArray(teloStr))
                 else JSONObject(teloStr)
             }.getOrNull()
-        } catch (e: Exception) { -1 to null }
+        } catch (e: Exception) { -1 to null } finally { con?.disconnect() }
+    }
 
     // ── вход по коду ──────────────────────────────────────────────────
 

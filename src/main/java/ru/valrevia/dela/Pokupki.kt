@@ -1,5 +1,6 @@
 package ru.valrevia.dela
 
+import android.content.ContentValues
 import android.content.Context
 
 /**
@@ -175,9 +176,12 @@ object Pokupki {
             val slovo = "Убрать из покупок: " + nashli.joinToString(", ") { it.tekst.lowercase() }
             return Plan(slovo, vypolnit = {
                 nashli.forEach { b.udalitPokupku(it.id) }
-                // Откат возвращает убранное в список.
+                // Откат возвращает убранное в список таким, каким оно было.
                 Komandy.otkat = {
-                    b.dobavitPokupki(nashli.map { it.tekst })
+                    nashli.forEach { p -> b.writableDatabase.insert("pokupki", null, ContentValues().apply {
+                        put("tekst", p.tekst); put("kupleno", if (p.kupleno) 1 else 0); put("sozdano", System.currentTimeMillis())
+                        put("avtor", p.avtor); put("avtor_id", p.avtorId); put("dlya_id", p.dlyaId); put("vidimost", p.vidimost)
+                    }) }
                     "Вернула в покупки."
                 }
                 Otvet("Убрала из покупок: " + nashli.joinToString(", ") { it.tekst.lowercase() } + ".", true)
