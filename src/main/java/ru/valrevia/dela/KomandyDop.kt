@@ -125,17 +125,17 @@ object KomandyDop {
         }
         KOGDA_DATA.matchEntire(t)?.let {
             val koren = (it.groupValues[1] + " " + it.groupValues[2]).split(" ").filter { w -> w.length >= 3 }.map { w -> Pisma.osnova(w) }
+            fun sovpalo(nazvanie: String) = nazvanie.lowercase().replace("ё", "е").let { tk2 -> koren.count { k -> tk2.contains(k) } }
             val hit = b.osobye().filter { dt ->
-                val tk2 = dt.nazvanie.lowercase().replace("ё", "е")
                 // At least two roots must appear in the name, or every root when there are fewer.
                 // For "когда день рождения мамы" the roots come from "день", "рождения" and
                 // "мамы", so any two of the three are enough; the name with the most roots wins,
                 // and among those the nearest date.
-                koren.count { k -> tk2.contains(k) } >= minOf(2, koren.size)
+                sovpalo(dt.nazvanie) >= minOf(2, koren.size)
             }.mapNotNull { dt ->
                 val bliz = (0L..366L).map { seg.plusDays(it) }.firstOrNull { d -> dt.naDen(d) }
                 bliz?.let { b2 -> b2 to dt.nazvanie }
-            }.minWithOrNull(compareBy({ (_, n) -> -koren.count { k -> n.lowercase().replace("ё", "е").contains(k) } }, { (d, _) -> d }))
+            }.minWithOrNull(compareBy({ (_, n) -> -sovpalo(n) }, { (d, _) -> d }))
             if (hit == null) return Plan("Такой даты не нашла. Добавить: «отметь 15 апреля день рождения мамы».", true)
             val (d, n) = hit
             val tochno = n.replaceFirstChar { ch -> ch.uppercase() }
