@@ -86,7 +86,7 @@ internal class DenBlokColumnContent(
                         Text(
                             (if (Prazdniki.vykhodnoy(den)) "🎉 " else "⏱ ") + prazdnik,
                             color = if (Prazdniki.vykhodnoy(den))
-                                Color(0xFFC62828)
+                                KRASNYY
                             else OazisCveta.seryy,
                             fontSize = 13.sp,
                             fontWeight = FontWeight.SemiBold,

@@ -25,8 +25,8 @@ internal class EkranCardPoruchilContent(
     private val perenos: MutableState<Delo?>,
 ) {
     @Composable
-    operator fun invoke(p1: ColumnScope) {
-        p1.apply {
+    operator fun invoke(scope: ColumnScope) {
+        scope.apply {
                 Column(
                     modifier = Modifier.padding(10.dp),
                     verticalArrangement = Arrangement.spacedBy(4.dp)
@@ -45,7 +45,7 @@ internal class EkranCardPoruchilContent(
                             delo = d,
                             context = context,
                             onRedaktirovat = { pravka.value = d },
-                            onPeredat = { perenos.value = d },
+                            onPerenesti = { perenos.value = d },
                             onPerechitat = perechitat
                         )
                     }

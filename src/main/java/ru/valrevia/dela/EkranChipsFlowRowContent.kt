@@ -21,8 +21,8 @@ internal class EkranChipsFlowRowContent(
     private val prosrocheny: List<Delo>,
 ) {
     @Composable
-    operator fun invoke(p1: FlowRowScope) {
-        p1.apply {
+    operator fun invoke(scope: FlowRowScope) {
+        scope.apply {
                 Text("Чьи дела:", modifier = Modifier.align(Alignment.CenterVertically), fontSize = 14.sp)
                 // Selected only when both other filters are off. A click clears both.
                 FilterChip(

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 // Расширяющийся блок «Ещё»: по тапу раскрывает доп-настройки.
 @Composable
 internal fun LazyItemScope.EkranItemContent(
-    onOpenSettings: () -> Unit,
+    perechitat: () -> Unit,
     context: android.content.Context,
     notificationsLauncher: ManagedActivityResultLauncher<String, Boolean>,
     refreshKey: Int,
@@ -62,8 +62,8 @@ internal fun LazyItemScope.EkranItemContent(
                         OutlinedButton(onClick = { tab.value = "grafik" },
                             content = { Text("📅 График смен", fontSize = 12.sp) })
                     }
-                    BlokNastroek(onOpenSettings, napominaniyaAction(context, notificationsLauncher), "napominaniya")
-                    BlokNastroek(onOpenSettings, dopAction(context, notificationsLauncher), "dop")
+                    BlokNastroek(perechitat, napominaniyaAction(context, notificationsLauncher), "napominaniya")
+                    BlokNastroek(perechitat, dopAction(context, notificationsLauncher), "dop")
                     BlokSvyaziSOazisom(refreshKey)
                     Razdel("🌙", "Тема") { TemaContent(context) }
                     ZhurnalRazgovorov(refreshKey)

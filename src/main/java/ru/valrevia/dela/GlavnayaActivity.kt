@@ -22,7 +22,7 @@ class GlavnayaActivity : ComponentActivity() {
      */
     var obnovit by mutableIntStateOf(0)
     var golos by mutableStateOf(false)
-    var vkladka0 by mutableStateOf("dela")
+    var vkladka by mutableStateOf("dela")
         private set
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -36,7 +36,7 @@ class GlavnayaActivity : ComponentActivity() {
 
         // Параметры запуска: голосовой ввод и нужная вкладка
         golos = intent?.getBooleanExtra("golos", false) ?: false
-        vkladka0 = intent?.getStringExtra("vkladka") ?: "dela"
+        vkladka = intent?.getStringExtra("vkladka") ?: "dela"
         // Открыли по тапу на уведомление — показать окно Банка
         if (intent?.getStringExtra("okno") == "golos") Bank.oknoIzUvedomleniya = true
         BankSet.priZapuske(this)
@@ -98,7 +98,7 @@ class GlavnayaActivity : ComponentActivity() {
                 } else {
                     // The first argument is the sum of both counters, so a bump to either one
                     // changes it and the screen is rebuilt.
-                    Ekran(obnovit + Izmeneniya.nomer, golos, { golos = false }, vkladka0) {
+                    Ekran(obnovit + Izmeneniya.nomer, golos, { golos = false }, vkladka) {
                         obnovit++; Vidzhety.obnovit(this)
                     }
                 }
@@ -112,7 +112,7 @@ class GlavnayaActivity : ComponentActivity() {
         // Unlike onCreate, a missing extra here keeps the current value: golos is only ever
         // raised, and the tab changes only when "vkladka" is present.
         if (i.getBooleanExtra("golos", false)) golos = true
-        i.getStringExtra("vkladka")?.let { vkladka0 = it }
+        i.getStringExtra("vkladka")?.let { vkladka = it }
         // Тап на уведомление — открываем Банк
         if (i.getStringExtra("okno") == "golos") Bank.oknoIzUvedomleniya = true
     }

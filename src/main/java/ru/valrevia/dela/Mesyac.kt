@@ -96,7 +96,7 @@ fun SetkaMesyaca(
                     Kletka(
                         date = date,
                         dela = poDnyam[key].orEmpty(),
-                        v_mesyace = date.month == mesyac.month,
+                        vMesyace = date.month == mesyac.month,
                         segodnya = date == segodnya,
                         vybran = date == vybran,
                         vykhodnoy = Prazdniki.vykhodnoy(date),
@@ -115,7 +115,7 @@ fun SetkaMesyaca(
 private fun Kletka(
     date: LocalDate,
     dela: List<Delo>,
-    v_mesyace: Boolean,
+    vMesyace: Boolean,
     segodnya: Boolean,
     vybran: Boolean,
     vykhodnoy: Boolean,
@@ -135,12 +135,12 @@ private fun Kletka(
     val krasim = nesdelannye + sdelannye
     // Подпись личного события занимает строку — тогда в клетке остаётся
     // место только для одного дела, иначе для двух.
-    val vLetkeSpisok = when {
+    val vKletke = when {
         osobyy != null -> krasim.take(1)
         else -> krasim.take(2)
     }
     val fonKletki = when {
-        !v_mesyace -> Color.Transparent
+        !vMesyace -> Color.Transparent
         // Selection raises alpha from 0.5 to 0.75 so it stays visible over the shift colour. Days
         // outside the month are never coloured, even when selected.
         smenaCvet != null -> Color(smenaCvet.cvet).copy(alpha = if (vybran) 0.75f else 0.5f)
@@ -159,7 +159,7 @@ private fun Kletka(
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         // Буква смены — отдельной строкой над числом.
-        if (v_mesyace && smenaCvet != null) {
+        if (vMesyace && smenaCvet != null) {
             // Its 11 dp height matches the spacer below, so the number sits at the same height in
             // every cell.
             Text(
@@ -174,7 +174,7 @@ private fun Kletka(
             Spacer(Modifier.height(11.dp))
         }
         val cvet = when {
-            v_mesyace && osobyy != null -> Color(osobyy.cvet)
+            vMesyace && osobyy != null -> Color(osobyy.cvet)
             segodnya -> OazisCveta.zelenyy
             else -> Color.Transparent
         }
@@ -196,7 +196,7 @@ private fun Kletka(
                     // Any filled circle (event or today) gets white digits, whatever the other
                     // flags say.
                     cvet != Color.Transparent -> Color.White
-                    !v_mesyace -> OazisCveta.seryy.copy(alpha = 0.4f)
+                    !vMesyace -> OazisCveta.seryy.copy(alpha = 0.4f)
                     vykhodnoy -> VYKHODNOY
                     else -> OazisCveta.tekst
                 },
@@ -205,7 +205,7 @@ private fun Kletka(
         }
         // Только когда личное событие не забрало эту же строку своей подписью.
         Prazdniki.nazvanie(date).let { praz ->
-            if (v_mesyace && osobyy == null && praz != null) {
+            if (vMesyace && osobyy == null && praz != null) {
                 Text(
                     praz, fontSize = 8.sp, lineHeight = 9.sp,
                     fontWeight = FontWeight.Bold, color = VYKHODNOY,
@@ -213,22 +213,22 @@ private fun Kletka(
                 )
             }
         }
-        if (v_mesyace && osobyy != null) {
+        if (vMesyace && osobyy != null) {
             val fon = Color(osobyy.cvet)
             // Weighted brightness of the event colour. Above 0.6 the label gets dark text,
             // otherwise white. Yellow (1, 1, 0) gives 0.886 and dark text; pure red gives 0.299
             // and white.
-            val tyomnyjFon = fon.red * 0.299f + fon.green * 0.587f + fon.blue * 0.114f > 0.6f
+            val svetlyyFon = fon.red * 0.299f + fon.green * 0.587f + fon.blue * 0.114f > 0.6f
             Text(
                 osobyy.nazvanie, fontSize = 8.sp, lineHeight = 9.sp,
                 fontWeight = FontWeight.Bold,
-                color = if (tyomnyjFon) Color(0xFF263238) else Color.White,
+                color = if (svetlyyFon) Color(0xFF263238) else Color.White,
                 maxLines = 1, overflow = TextOverflow.Clip,
                 modifier = Modifier.padding(top = 1.dp).clip(RoundedCornerShape(3.dp))
                     .background(fon).padding(horizontal = 2.dp)
             )
         }
-        vLetkeSpisok.forEach { d ->
+        vKletke.forEach { d ->
             Text(
                 d.tekst, fontSize = 9.sp, lineHeight = 10.sp, maxLines = 1, overflow = TextOverflow.Clip,
                 color = if (d.sdelano) OazisCveta.seryy.copy(alpha = 0.5f) else OazisCveta.zelenyyTemnyy,
@@ -239,8 +239,8 @@ private fun Kletka(
             )
         }
         // Counts the tasks that the cell does not draw.
-        if (dela.size > vLetkeSpisok.size) {
-            Text("+${dela.size - vLetkeSpisok.size}", fontSize = 9.sp, color = OazisCveta.seryy)
+        if (dela.size > vKletke.size) {
+            Text("+${dela.size - vKletke.size}", fontSize = 9.sp, color = OazisCveta.seryy)
         }
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import java.time.LocalDate
 
 // List item showing the selected day's tasks.
-internal class EkranLambda14(
+internal class DenMesyacaItem(
     private val delaMesyaca: List<Delo>,
     private val segodnya: LocalDate?,
     private val perechitat: () -> Unit,
@@ -33,24 +33,21 @@ internal class EkranLambda14(
             dela = delaMesyaca.filter { it.den == vybran.value.toString() },
             segodnya = segodnya!!,
             kompakt = false,
-            onOdsezhit = { },
-            onYachejka = {
-                val d = vybran.value
-                dobavitNa.value = d
+            onRaskryt = { },
+            onDobavit = {
+                dobavitNa.value = vybran.value
                 dobavitRabota.value = false
             },
             onRedaktirovat = { pravka.value = it },
-            onZapushchendat = { perenos.value = it },
-            onOtkrytPoDnam = perechitat,
+            onPerenesti = { perenos.value = it },
+            onPerechitat = perechitat,
             okraska = okr(vybran.value),
             onDobavitRabota = {
-                val d = vybran.value
-                dobavitNa.value = d
+                dobavitNa.value = vybran.value
                 dobavitRabota.value = true
             },
-            onDobavitFestivalNaDen = {
-                val d = vybran.value
-                otmetitDen.value = d
+            onOtmetitDen = {
+                otmetitDen.value = vybran.value
             },
         )
     }

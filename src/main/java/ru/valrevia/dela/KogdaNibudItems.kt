@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
  * Draws one Stroka per Delo. The edit and move actions are cached per item so rows get stable
  * callbacks.
  */
-class ItemContentLambda(private val items: List<Any?>, private val c: Context,
+class KogdaNibudItems(private val items: List<Any?>, private val c: Context,
                         private val perechitat: () -> Unit,
                         private val pravkaDelegate: MutableState<Delo?>,
                         private val perenosDelegate: MutableState<Delo?>) {

@@ -19,7 +19,7 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
 // Week navigation header: previous/next arrows, week title and date range.
-internal class EkranLambda15(
+internal class ListalkaNedeliItem(
     private val sdvig: MutableIntState,
     private val nachalo: LocalDate,
     private val konec: LocalDate,
@@ -28,8 +28,6 @@ internal class EkranLambda15(
     operator fun invoke(
         scope: LazyItemScope,
     ) {
-        val n = nachalo
-        val k = konec
         Row(
             Modifier.fillMaxWidth().padding(
                 start = 0.dp,
@@ -63,7 +61,7 @@ internal class EkranLambda15(
                 // Both months are formatted, so a week that crosses a month boundary shows each
                 // month's abbreviated name.
                 Text(
-                    "${n.dayOfMonth} ${n.format(DateTimeFormatter.ofPattern("MMM",RU))} – ${k.dayOfMonth} ${k.format(DateTimeFormatter.ofPattern("MMM",RU))}",
+                    "${nachalo.dayOfMonth} ${nachalo.format(DateTimeFormatter.ofPattern("MMM",RU))} – ${konec.dayOfMonth} ${konec.format(DateTimeFormatter.ofPattern("MMM",RU))}",
                     color = OazisCveta.seryy,
                     fontSize = 13.sp,
                 )
