@@ -163,7 +163,7 @@ fun NovyyGrafikDialog(zakryt: () -> Unit, grafik: Grafik? = null, gotovo: () -> 
     // picked date.
     val nachaloR = Grafik.nachaloDlya(shablon, nachalo)
     // Built without an end, so the two-week preview never stops early.
-    val predpros = Grafik(0, nazvanie, uzor, nachaloR, null, "")
+    val predprosmotr = Grafik(0, nazvanie, uzor, nachaloR, null, "")
     AlertDialog(
         onDismissRequest = zakryt,
         confirmButton = {
@@ -293,7 +293,7 @@ fun NovyyGrafikDialog(zakryt: () -> Unit, grafik: Grafik? = null, gotovo: () -> 
                     // (null) is drawn like a day off.
                     for (i in 0..13) {
                         val d = LocalDate.now().plusDays(i.toLong())
-                        val s = predpros.smena(d)
+                        val s = predprosmotr.smena(d)
                         Column(
                             modifier = Modifier.weight(1f).clip(RoundedCornerShape(4.dp))
                                 .background(
@@ -397,8 +397,7 @@ fun RazdelOsobyh(novyy: Int, perechitat: () -> Unit) {
                     dn == 1L -> "завтра"
                     else -> "через $dn дн."
                 }
-                // This evaluates to d.year, the year of the next occurrence.
-                val god = if (o.kazhdyyGod) " · ${z.year + ((d.year - z.year).toLong())} г." else ""
+                val god = if (o.kazhdyyGod) " · ${d.year} г." else ""
                 Text("• $metka — ${o.nazvanie}$god")
             }
         } else {

@@ -236,14 +236,14 @@ object Master {
 
             // занятость по уникальным квартирам — параллельно
             val kvartiry = zadachi.filter { it.kvartiraId > 0 }.distinctBy { it.kvartiraId }
-            val zase = ConcurrentHashMap<Long, JSONObject>()
+            val zaselenie = ConcurrentHashMap<Long, JSONObject>()
             val pool = Executors.newFixedThreadPool(4)
             kvartiry.forEach { z ->
                 pool.submit {
                     // Occupancy is requested through one task of each flat but stored under the
                     // flat's id.
                     val (_, free) = zapros(c, "GET", "staff-tasks/${z.id}/free")
-                    free?.optJSONObject("flat")?.let { zase[z.kvartiraId] = it }
+                    free?.optJSONObject("flat")?.let { zaselenie[z.kvartiraId] = it }
                 }
             }
             pool.shutdown()
@@ -255,7 +255,7 @@ object Master {
                 .put("t", System.currentTimeMillis())
                 .put("moy", moyId)
                 .put("zadachi", spisok)
-                .put("zaselenie", JSONObject().also { o -> zase.forEach { (k, v) -> o.put(k.toString(), v) } })
+                .put("zaselenie", JSONObject().also { o -> zaselenie.forEach { (k, v) -> o.put(k.toString(), v) } })
             prefs(c).edit().putString("kesh", kesh.toString()).apply()
             ""  // успех: пустая ошибка
         })
@@ -269,7 +269,7 @@ object Master {
         val arr = o.optJSONArray("zadachi")
         val zadachi = if (arr != null) (0 until arr.length()).map { zadachaIz(arr.getJSONObject(it), moyId) } else emptyList()
         val zo = o.optJSONObject("zaselenie")
-        val zase = zo?.keys()?.asSequence()?.associate { k ->
+        val zaselenie = zo?.keys()?.asSequence()?.associate { k ->
             val j = zo.getJSONObject(k)
             k.toLong() to Zaselenie(
                 svobodnaSegodnya = j.optBoolean("free_today"),
@@ -278,16 +278,16 @@ object Master {
             )
         } ?: emptyMap()
         // t = 0 means the plan was never refreshed, and svodka() checks for exactly that.
-        return Triple(zadachi, zase, o.optLong("t"))
+        return Triple(zadachi, zaselenie, o.optLong("t"))
     }
 
     /** Заявки по квартирам: сначала по очереди заселённости, потом по
      *  числу моих заявок, потом по алфавиту. */
     fun poKvartiram(c: Context): List<Triple<String, Zaselenie?, List<Zadacha>>> {
-        val (zadachi, zase, _) = kesh(c)
+        val (zadachi, zaselenie, _) = kesh(c)
         return zadachi
             .groupBy { it.kvartiraId }
-            .map { (_, ls) -> Triple(ls.first().kvartira, zase[ls.first().kvartiraId], ls) }
+            .map { (_, ls) -> Triple(ls.first().kvartira, zaselenie[ls.first().kvartiraId], ls) }
             .sortedWith(compareBy(
                 { it.second?.ochered() ?: 3 },
                 { -it.third.count { z -> z.moya } },

@@ -38,7 +38,7 @@ import kotlinx.coroutines.withContext
 @Composable
 fun BlokMastera(kod: Int) {
     val ctx = LocalContext.current
-    val ob = rememberCoroutineScope()
+    val korutina = rememberCoroutineScope()
     val izmS = remember { mutableIntStateOf(0) }
     var izm by izmS
     val zhdemS = remember { mutableStateOf(false) }
@@ -46,7 +46,7 @@ fun BlokMastera(kod: Int) {
     val svyazan = remember(kod, izm) { Master.svyazan(ctx) }
 
     // Работа в фоне: пока идёт — кнопки выключены; потом данные перечитываются, итог показывается тостом.
-    fun fon(blok: () -> String?) = ob.launch {
+    fun fon(blok: () -> String?) = korutina.launch {
         // While zhdem is true, every action button that checks it stays disabled, which prevents a
         // second request from starting.
         zhdem = true
@@ -130,9 +130,9 @@ fun BlokMastera(kod: Int) {
     val otkryta = remember { mutableStateOf<String?>(null) }
     val adminuDlya = remember { mutableStateOf<Pair<Long, String>?>(null) }
     // A blank name becomes null, so the title gets no " · " suffix.
-    val mastName = Master.imya(ctx).ifBlank { null }
-    Razdel("🔧", "Заявки мастера" + (mastName?.let { " · $it" } ?: "")) {
-        with(BlokMastera7(ob, ctx, kogda, zayavki, kvartiry, zhdemS, izmS, otkryta)) { invoke() }
+    val imyaMastera = Master.imya(ctx).ifBlank { null }
+    Razdel("🔧", "Заявки мастера" + (imyaMastera?.let { " · $it" } ?: "")) {
+        with(BlokMasteraZayavki(korutina, ctx, kogda, zayavki, kvartiry, zhdemS, izmS, otkryta)) { invoke() }
     }
 
     // Квартира открывается окном: заселяемость, её заявки и кнопки.
@@ -143,7 +143,7 @@ fun BlokMastera(kod: Int) {
             onDismissRequest = { otkryta.value = null },
             confirmButton = { TextButton(onClick = { otkryta.value = null }) { Text("Ок") } },
             title = { Text(nazv) },
-            text = { MasterEkranBlokMasteraContent(otkrytaK.second, otkrytaK.third, nazv, ob, ctx, zhdemS, izmS, adminuDlya, otkryta)() },
+            text = { KvartiraMasteraContent(otkrytaK.second, otkrytaK.third, nazv, korutina, ctx, zhdemS, izmS, adminuDlya, otkryta)() },
         )
     }
 
@@ -155,7 +155,7 @@ fun BlokMastera(kod: Int) {
         val tekst = remember { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = { adminuDlya.value = null },
-            confirmButton = { BlokMasteraButton(ob, ctx, zid, tekst, zhdemS, izmS, adminuDlya) },
+            confirmButton = { BlokMasteraButton(korutina, ctx, zid, tekst, zhdemS, izmS, adminuDlya) },
             dismissButton = { TextButton(onClick = { adminuDlya.value = null }) { Text("Отмена") } },
             title = { Text("Администратору: $adres") },
             text = {

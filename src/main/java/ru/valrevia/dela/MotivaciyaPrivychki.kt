@@ -19,33 +19,33 @@ object MotivaciyaPrivychki {
         val zach = p.zachem.trim().trimEnd()
             .replace(Regex("^(хочу|чтобы|чтоб|для того чтобы)\\s+", RegexOption.IGNORE_CASE), "")
         val minim = p.minimum.trim().trimEnd().ifEmpty { "хотя бы 2 минуты" }
-        val komuZlc = if (zach.isNotEmpty()) Profil.ty(" Ты же хочешь $zach.", " Вы же хотите $zach.") else ""
-        val past = p.progress(seg)
-        val progTail = if (past != null) "$past." else ""
+        val prichina = if (zach.isNotEmpty()) Profil.ty(" Ты же хочешь $zach.", " Вы же хотите $zach.") else ""
+        val progress = p.progress(seg)
+        val progTail = if (progress != null) "$progress." else ""
 
         val varianty = when {
             // Был пропуск — «не пропускай дважды»
             propuskov >= 1 -> listOf(
                 Profil.ty("Не пропускай дважды", "Не пропускайте дважды") to
-                    ("$imya вчера не получилось — это нормально. Главное — не пропустить второй раз подряд.$komuZlc " +
+                    ("$imya вчера не получилось — это нормально. Главное — не пропустить второй раз подряд.$prichina " +
                     "Хватит и малого: $minim."),
                 "Ещё есть шанс сегодня" to
-                    ("$imya$komuZlc Сила привычки $sila % — один день её не сломает, а сегодняшний вернёт рост. " +
+                    ("$imya$prichina Сила привычки $sila % — один день её не сломает, а сегодняшний вернёт рост. " +
                     "$minim — и день засчитан."),
                 "Вернёмся?" to
-                    ("Пара пропусков бывает у всех, кто меняется по-настоящему.$komuZlc " +
+                    ("Пара пропусков бывает у всех, кто меняется по-настоящему.$prichina " +
                     "${Profil.ty("","")} с минимума: $minim. Завтра будет легче."),
             )
             // Ещё не отмечено сегодня, пора
             else -> listOf(
                 "Сегодня ещё не отмечено: $imya" to
-                    ("Ещё есть время.$komuZlc " +
+                    ("Ещё есть время.$prichina " +
                     "$minim — уже шаг.$progTail"),
                 Profil.ty("Ты — человек, который не сдаётся","Вы — человек, который не сдаётся") to
-                    ("$imya — часть ${Profil.ty("","")}, а не обязанность.$komuZlc " +
+                    ("$imya — часть ${Profil.ty("","")}, а не обязанность.$prichina " +
                     "${Profil.ty("","")} $minim прямо сейчас.$progTail"),
                 "Сила привычки $sila %" to
-                    ("Всё, что уже вложено, — не зря.$komuZlc ${Profil.ty("","")} $imya сегодня, хватит и минимума: $minim."),
+                    ("Всё, что уже вложено, — не зря.$prichina ${Profil.ty("","")} $imya сегодня, хватит и минимума: $minim."),
             )
         }
         return varianty[(seg.dayOfYear + p.id.toInt()) % varianty.size]
@@ -58,11 +58,11 @@ object MotivaciyaPrivychki {
         val zagolovok = "$d$imya"
         val imy = Profil.imya.ifBlank { "" }
         val obr = if (imy.isNotEmpty()) "$imy, " else ""
-        var tkst = obr + Profil.rod("ты прошёл", "ты прошла", "вы прошли") +
+        var tekst = obr + Profil.rod("ты прошёл", "ты прошла", "вы прошли") +
             " весь срок. Сила привычки $sila %. " +
             "Продолжаем — теперь это уже ${Profil.ty("",""
             )}."
-        if (tkst.isNotEmpty()) tkst = tkst[0].uppercase() + tkst.substring(1)
-        return zagolovok to tkst
+        if (tekst.isNotEmpty()) tekst = tekst[0].uppercase() + tekst.substring(1)
+        return zagolovok to tekst
     }
 }

@@ -28,15 +28,15 @@ object OazisStat {
             // "den" and "popytok" are required. Missing "ustoyal" or "minut" arrays count as
             // zeros.
             val dni = resp.getStringArray("den") ?: return null
-            val russ = resp.getIntArray("popytok") ?: return null
+            val popytok = resp.getIntArray("popytok") ?: return null
             val ustoyali = resp.getIntArray("ustoyal") ?: IntArray(dni.size)
             val minuty = resp.getIntArray("minut") ?: IntArray(dni.size)
-            // Rows follow the length of dni. If "popytok" is shorter, russ[i] throws and the
+            // Rows follow the length of dni. If "popytok" is shorter, popytok[i] throws and the
             // result becomes null.
             dni.indices.map { i ->
                 Den(
                     dni[i],
-                    russ[i],
+                    popytok[i],
                     ustoyali.getOrElse(i) { 0 },
                     minuty.getOrElse(i) { 0 }
                 )

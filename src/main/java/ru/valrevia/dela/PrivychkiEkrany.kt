@@ -116,7 +116,7 @@ fun RazdelPrivychek(nomer: Int, perechitat: () -> Unit) {
         baza.privychki().map { p -> p to baza.otmetkiPrivychki(p.id) }
     }
     val novaya = remember { mutableStateOf(false) }
-    var pokazatNova by novaya
+    var pokazatNovuyu by novaya
     val pravka = remember { mutableStateOf<Privychka?>(null) }
     var redaktiruem by pravka
     // The switch state is read once when this section first appears. It is not re-read when nomer
@@ -134,12 +134,12 @@ fun RazdelPrivychek(nomer: Int, perechitat: () -> Unit) {
 
     // The dialog is closed first. Reminders are then rescheduled for all habits before the caller
     // reloads.
-    if (pokazatNova) {
+    if (pokazatNovuyu) {
         NovayaPrivychkaDialog(
             ishodnaya = null,
-            zakryt = { pokazatNova = false },
+            zakryt = { pokazatNovuyu = false },
             gotovo = {
-                pokazatNova = false
+                pokazatNovuyu = false
                 Podtalkivanie.postavitVse(kontekst)
                 perechitat()
             },

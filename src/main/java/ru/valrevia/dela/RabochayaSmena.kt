@@ -12,9 +12,9 @@ data class RabochayaSmena(val id: Long, val nachalo: Long, val konec: Long?, val
 
     /** Отработано к моменту `now` (или к концу смены) без перерывов, включая идущий. */
     fun rabotaMs(now: Long): Long {
-        val do_ = konec ?: now
-        val idet = if (pauzaS > 0) do_ - pauzaS else 0L
-        return (do_ - nachalo - pauzyMs - idet).coerceAtLeast(0)
+        val po = konec ?: now
+        val idet = if (pauzaS > 0) po - pauzaS else 0L
+        return (po - nachalo - pauzyMs - idet).coerceAtLeast(0)
     }
 }
 

@@ -61,9 +61,9 @@ class RazdelOsobyhContent(
         // DatePickerDialog months run 0–11: the picker opens on today with monthValue - 1, and a
         // picked month of 2 becomes March via mm + 1.
         Button(onClick = {
-            val sGoda = LocalDate.now(); DatePickerDialog(
+            val seg = LocalDate.now(); DatePickerDialog(
             c, { _, g, mm, d -> otmetit.value = LocalDate.of(g, mm + 1, d) },
-            sGoda.year, sGoda.monthValue - 1, sGoda.dayOfMonth
+            seg.year, seg.monthValue - 1, seg.dayOfMonth
         ).show()
         }) { Text("＋ отметить день в календаре") }
     }

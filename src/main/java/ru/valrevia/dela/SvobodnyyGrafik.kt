@@ -66,43 +66,43 @@ object SvobodnyyGrafik {
     // ── смена: начало, пауза, продолжение, конец ───────────────────────────
 
     /** Отметить начало смены. Если уже идёт — честно скажет, с которого часу. */
-    fun nachat(c: Context, b: Baza, sey: Long = System.currentTimeMillis()): String {
+    fun nachat(c: Context, b: Baza, seychas: Long = System.currentTimeMillis()): String {
         // Only one open shift is allowed. A repeated start just reports the running one.
         tekushchayaSmena(b)?.let { sm ->
-            return "Смена уже идёт с ${chasy(sm.nachalo)} — отработано ${dlitelnost(sm.rabotaMs(sey))}."
+            return "Смена уже идёт с ${chasy(sm.nachalo)} — отработано ${dlitelnost(sm.rabotaMs(seychas))}."
         }
 
         b.writableDatabase.insert("smeny", null, ContentValues().apply {
-            put("nachalo", sey)
+            put("nachalo", seychas)
         })
 
         // Режим, который мы ставим в начале и снимаем в конце смены.
-        val ryv = rezhim(c).takeIf { it.isNotBlank() }
+        val rezhimSmeny = rezhim(c).takeIf { it.isNotBlank() }
             ?.let { id -> Rezhimy.spisok(c).firstOrNull { it.id == id } }
         // The mode is switched on only if a different one is active, so an already-active mode
         // isn't turned on again.
-        if (ryv != null && Rezhimy.aktivnyyId(c) != ryv.id) {
-            Rezhimy.vklyuchit(c, ryv)
+        if (rezhimSmeny != null && Rezhimy.aktivnyyId(c) != rezhimSmeny.id) {
+            Rezhimy.vklyuchit(c, rezhimSmeny)
         }
 
-        val rezhimHvost = if (ryv == null) "" else
-            " Режим «${ryv.nazvanie}» включён."
-        return "Смена началась в ${chasy(sey)}.$rezhimHvost Закончить — скажите: конец смены."
+        val rezhimHvost = if (rezhimSmeny == null) "" else
+            " Режим «${rezhimSmeny.nazvanie}» включён."
+        return "Смена началась в ${chasy(seychas)}.$rezhimHvost Закончить — скажите: конец смены."
     }
 
     /**
      * Закончить смену. Сразу скажет, сколько отработано за смену и за сегодня и (если задана ставка)
      * сколько это в деньгах.
      */
-    fun zakonchit(c: Context, b: Baza, sey: Long = System.currentTimeMillis()): String {
+    fun zakonchit(c: Context, b: Baza, seychas: Long = System.currentTimeMillis()): String {
         val sm = tekushchayaSmena(b)
             ?: return "Смена не идёт. Начать — скажите: начинаю работу."
 
         // Если смена закрывается во время перерыва — он тоже идёт в паузы.
-        val konec = sey
+        val konec = seychas
         // A non-zero pauzaS means a break is running. Its time so far is added, so closing during
         // a break counts it as pause.
-        val pauza = sm.pauzaS.takeIf { it > 0 }?.let { sey - it } ?: 0L
+        val pauza = sm.pauzaS.takeIf { it > 0 }?.let { seychas - it } ?: 0L
         val pauzy = sm.pauzyMs + pauza
 
         b.writableDatabase.update(
@@ -115,7 +115,7 @@ object SvobodnyyGrafik {
         )
 
         val zakonchena = sm.copy(konec = konec, pauzyMs = pauzy, pauzaS = 0)
-        val rabotaMs = zakonchena.rabotaMs(sey)
+        val rabotaMs = zakonchena.rabotaMs(seychas)
 
         // Снимаем режим, если он всё ещё включён.
         rezhim(c).takeIf { it.isNotBlank() && Rezhimy.aktivnyyId(c) == it }
@@ -126,45 +126,45 @@ object SvobodnyyGrafik {
         // Today's total covers only shifts that started today. A shift started before midnight
         // counts toward the previous day.
         return "Смена закончена: ${dlitelnost(rabotaMs)}.$denHvost " +
-            "За сегодня — ${dlitelnost(zaPeriod(b, den(sey), den(sey), sey))}."
+            "За сегодня — ${dlitelnost(zaPeriod(b, den(seychas), den(seychas), seychas))}."
     }
 
     /** Начать перерыв в текущей смене. */
-    fun pereryv(b: Baza, sey: Long = System.currentTimeMillis()): String {
+    fun pereryv(b: Baza, seychas: Long = System.currentTimeMillis()): String {
         val sm = tekushchayaSmena(b) ?: return "Смена не идёт."
         // A second break request keeps the first start time instead of overwriting it.
         if (sm.pauzaS > 0) return "Перерыв уже идёт с ${chasy(sm.pauzaS)}. " +
             "Продолжить — скажите: продолжаю работу."
 
         b.writableDatabase.update(
-            "smeny", ContentValues().apply { put("pauza_s", sey) },
+            "smeny", ContentValues().apply { put("pauza_s", seychas) },
             "id = ?", arrayOf(sm.id.toString())
         )
         return "Перерыв. Скажите «продолжаю работу», когда вернётесь."
     }
 
-    fun prodolzhit(b: Baza, sey: Long = System.currentTimeMillis()): String {
+    fun prodolzhit(b: Baza, seychas: Long = System.currentTimeMillis()): String {
         val sm = tekushchayaSmena(b) ?: return "Смена не идёт. Начать — скажите: начинаю работу."
-        if (sm.pauzaS == 0L) return "Работаем: отработано ${dlitelnost(sm.rabotaMs(sey))}."
+        if (sm.pauzaS == 0L) return "Работаем: отработано ${dlitelnost(sm.rabotaMs(seychas))}."
 
         b.writableDatabase.update(
             "smeny", ContentValues().apply {
                 // Each break is added to the running total. For example, 600_000 ms already paused
                 // plus a 10:00–10:15 break gives 1_500_000.
-                put("pauzy_ms", sm.pauzyMs + (sey - sm.pauzaS))
+                put("pauzy_ms", sm.pauzyMs + (seychas - sm.pauzaS))
                 put("pauza_s", 0)
             }, "id = ?", arrayOf(sm.id.toString())
         )
-        return "Продолжаем. Перерыв был ${dlitelnost(sey - sm.pauzaS)}."
+        return "Продолжаем. Перерыв был ${dlitelnost(seychas - sm.pauzaS)}."
     }
 
     // ── ответы: сколько наработано и сколько заработано ────────────────────
 
     /** Отработано ms за период дат — по всем сменам, что начались в эти дни. */
-    fun zaPeriod(b: Baza, ot: LocalDate, po: LocalDate, sey: Long = System.currentTimeMillis()): Long =
+    fun zaPeriod(b: Baza, ot: LocalDate, po: LocalDate, seychas: Long = System.currentTimeMillis()): Long =
         smeny(b, toEpochMillis(ot.atStartOfDay()))
             .filter { val d = den(it.nachalo); !d.isBefore(ot) && !d.isAfter(po) }
-            .sumOf { it.rabotaMs(sey) }
+            .sumOf { it.rabotaMs(seychas) }
 
     /** Сколько это в рублях по ставке — или null, если ставка не задана. */
     fun dengi(c: Context, ms: Long): String? {
@@ -183,7 +183,7 @@ object SvobodnyyGrafik {
         b: Baza,
         khvost: String,
         seg: LocalDate = LocalDate.now(),
-        sey: Long = System.currentTimeMillis(),
+        seychas: Long = System.currentTimeMillis(),
     ): String {
         // Week starts on Monday. On Thursday (value 4), 3 days back is Monday. The checks run in
         // order, so a phrase with "недел" wins over "месяц".
@@ -195,7 +195,7 @@ object SvobodnyyGrafik {
         }
         // Вчера — один день, остальные периоды идут до сегодняшнего дня.
         val po = if (kogda == "вчера") ot else seg
-        val rabotaMs = zaPeriod(b, ot, po, sey)
+        val rabotaMs = zaPeriod(b, ot, po, seychas)
 
         val sm = tekushchayaSmena(b)
         val seychasHvost = if (sm == null) "" else

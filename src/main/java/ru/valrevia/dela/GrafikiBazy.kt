@@ -1,5 +1,3 @@
-@file:JvmName("GrafikKt")
-
 package ru.valrevia.dela
 
 import android.content.ContentValues

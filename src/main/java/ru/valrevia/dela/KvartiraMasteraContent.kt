@@ -23,7 +23,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 
 /** Содержимое блока мастера: заселяемость, задачи и их кнопки. */
-internal class MasterEkranBlokMasteraContent(
+internal class KvartiraMasteraContent(
     private val zaselenie: Master.Zaselenie?,
     private val spisok: List<Master.Zadacha>,
     private val nazv: String,
@@ -50,7 +50,7 @@ internal class MasterEkranBlokMasteraContent(
         val col = when (och) {
             0 -> Color(0xFF2E7D32)
             1 -> Color(0xFFF9A825)
-            2 -> Color(0xFFC62828)
+            2 -> KRASNYY
             else -> OazisCveta.seryy
         }
         Text(sl, color = col, fontWeight = FontWeight.SemiBold)

@@ -28,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Блок мастера: обновление данных, фильтры и список квартир с заявками. В «Можно ехать» — только
  *  квартиры с очередью 0/1; все квартиры видны в «Все». */
-class BlokMastera7(
+class BlokMasteraZayavki(
     private val korutina: CoroutineScope,
     private val c: Context,
     private val kogda: Long,
@@ -45,12 +45,11 @@ class BlokMastera7(
             // finishes.
             Button(
                 onClick = {
-                    val z = c
-                    korutina.blokMasteraFon(zhdem, izm, c) { Master.obnovit(z) }
+                    korutina.blokMasteraFon(zhdem, izm, c) { Master.obnovit(c) }
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !zhdem.value,
-            ) { BlokMastera7Content2(zhdem) }
+            ) { NadpisObnovleniya(zhdem) }
             // A zero timestamp means no data yet, so the summary line is hidden.
             if (kogda > 0) {
                 val moi = zad.count { it.moya }
@@ -78,7 +77,7 @@ class BlokMastera7(
                 FilterChip(
                     selected = filtr.value == kod,
                     onClick = { filtr.value = kod },
-                    label = { BlokMastera7Label(nadpis) },
+                    label = { NadpisFiltra(nadpis) },
                 )
             }
         }
@@ -138,22 +137,22 @@ class BlokMastera7(
                 Master.vyyti(c)
                 izm.intValue++
             },
-        ) { BlokMastera7Content4() }
+        ) { NadpisVykhoda() }
     }
 }
 
 /** Надпись кнопки обновления: пока ждём ответа — «Обновляю…». */
 @Composable
-fun BlokMastera7Content2(zhdem: MutableState<Boolean>) {
+fun NadpisObnovleniya(zhdem: MutableState<Boolean>) {
     Text(if (zhdem.value) "Обновляю…" else "🔄 Обновить заявки")
 }
 
 @Composable
-fun BlokMastera7Label(nadpis: String) {
+fun NadpisFiltra(nadpis: String) {
     Text(nadpis, fontSize = 13.sp)
 }
 
 @Composable
-fun BlokMastera7Content4() {
+fun NadpisVykhoda() {
     Text("Выйти из «Клинера»")
 }
