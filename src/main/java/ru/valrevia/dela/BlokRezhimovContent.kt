@@ -38,9 +38,9 @@ class BlokRezhimovContent(
     private val vse: List<Rezhim>,
     private val obnovit: Int,
     private val context: Context,
-    private val akt: String,
-    private val izmDelegate: MutableIntState,
-    private val pravkaDelegate: MutableState<Rezhim?>,
+    private val aktivnyyId: String,
+    private val izm: MutableIntState,
+    private val pravka: MutableState<Rezhim?>,
     private val rol: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val prava: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
 ) {
@@ -62,9 +62,9 @@ class BlokRezhimovContent(
                     .padding(vertical = 2.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                // Only a mode whose id equals akt is highlighted. If akt matches no id, every row
-                // offers "Включить".
-                val aktivnyy = rez.id == akt
+                // Only a mode whose id equals aktivnyyId is highlighted. If aktivnyyId matches no id,
+                // every row offers "Включить".
+                val aktivnyy = rez.id == aktivnyyId
                 Text(
                     "${rez.znak} ${rez.nazvanie}", Modifier.weight(1f),
                     color = if (aktivnyy) OazisCveta.zelenyyTemnyy else OazisCveta.tekst,
@@ -73,23 +73,23 @@ class BlokRezhimovContent(
                 if (aktivnyy) {
                     // Bumping the counter invalidates the remember blocks keyed on it, so the
                     // voice switch and permission flags are read again after the mode changes.
-                    val naVyklyuchit: () -> Unit = { Rezhimy.vyklyuchit(context); izmDelegate.intValue++ }
+                    val naVyklyuchit: () -> Unit = { Rezhimy.vyklyuchit(context); izm.intValue++ }
                     Button(naVyklyuchit) { Text("Выключить") }
                 } else {
-                    val naVklyuchit: () -> Unit = { Rezhimy.vklyuchit(context, rez); izmDelegate.intValue++ }
+                    val naVklyuchit: () -> Unit = { Rezhimy.vklyuchit(context, rez); izm.intValue++ }
                     OutlinedButton(naVklyuchit) { Text("Включить") }
                 }
-                val naPravku = { pravkaDelegate.value=rez }
+                val naPravku = { pravka.value=rez }
                 TextButton(naPravku) { Text("✏") }
             }
         }
         // A new mode starts with a fresh id, an empty name and the star sign, and opens in the
         // same editor as an existing one.
-        val naNovyy = { pravkaDelegate.value=Rezhim(Rezhimy.novyyId(), "", "⭐") }
+        val naNovyy = { pravka.value=Rezhim(Rezhimy.novyyId(), "", "⭐") }
         OutlinedButton(onClick = naNovyy) { Text("+ свой режим") }
 
         // ── голосовой режим ────────────────
-        var perekl by remember(obnovit, izmDelegate.intValue) { mutableStateOf(Rezhimy.golosovoy(context)) }
+        var perekl by remember(obnovit, izm.intValue) { mutableStateOf(Rezhimy.golosovoy(context)) }
         // локальная копия кодового слова
         var kodovoe by remember { mutableStateOf(Rezhimy.kodovoe(context)) }
         Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -118,8 +118,8 @@ class BlokRezhimovContent(
             val mozhnoSohranit = kodovoe.trim().length>=3 && kodovoe.trim().lowercase()!=Rezhimy.kodovoe(context)
             // After saving, the field is reloaded from storage so it shows what was actually kept.
             // That also turns the button off again.
-            val vKodSlovo_kl = { Rezhimy.zapisatKodovoe(context,kodovoe); kodovoe=Rezhimy.kodovoe(context) }
-            Button(vKodSlovo_kl, enabled = mozhnoSohranit) { Text("OK") }
+            val sokhranitKodovoe = { Rezhimy.zapisatKodovoe(context,kodovoe); kodovoe=Rezhimy.kodovoe(context) }
+            Button(sokhranitKodovoe, enabled = mozhnoSohranit) { Text("OK") }
         }
 
         // ── разрешения ──────────────────────────────────────
@@ -127,17 +127,17 @@ class BlokRezhimovContent(
         // Each permission flag is remembered against the toggle counter and obnovit, so it is
         // checked again only when one of them changes. Without those keys a grant made in system
         // settings would keep showing the old state.
-        val perekrytie = remember(izmDelegate.intValue, obnovit) { Rezhimy.dostupKUvedomleniyam(context) }
-        val filtruet = remember(izmDelegate.intValue, obnovit) { Rezhimy.filtrZvonkov(context) }
-        val SMS = remember(izmDelegate.intValue, obnovit) { Rezhimy.estPravo(context, Manifest.permission.SEND_SMS)
+        val perekrytie = remember(izm.intValue, obnovit) { Rezhimy.dostupKUvedomleniyam(context) }
+        val filtruet = remember(izm.intValue, obnovit) { Rezhimy.filtrZvonkov(context) }
+        val sms = remember(izm.intValue, obnovit) { Rezhimy.estPravo(context, Manifest.permission.SEND_SMS)
             && Rezhimy.estPravo(context, Manifest.permission.RECEIVE_SMS) }
-        val kontakty = remember(izmDelegate.intValue, obnovit) { Rezhimy.estPravo(context, Manifest.permission.READ_CONTACTS) }
+        val kontakty = remember(izm.intValue, obnovit) { Rezhimy.estPravo(context, Manifest.permission.READ_CONTACTS) }
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(6.dp)
         ) {
             // The launchers go down so the buttons can request the role and runtime permissions
             // from here.
-            BlokRezhimovContent5(perekrytie, context, filtruet, rol, SMS, prava, kontakty)
+            RyadRazresheniy(perekrytie, context, filtruet, rol, sms, prava, kontakty)
         }
         Text(
             "«Читать сообщения» — откроются настройки: найдите «${Ukho.nazvanie(context)}» и включите. " +
@@ -150,7 +150,7 @@ class BlokRezhimovContent(
 
 /** Ряд разрешений режимов: чтение уведомлений, фильтр звонков, СМС, контакты; выданное — с галочкой. */
 @Composable
-fun BlokRezhimovContent5(
+fun RyadRazresheniy(
     perekrytie: Boolean, context: Context, filtruet: Boolean,
     rol: ManagedActivityResultLauncher<Intent, ActivityResult>, sms: Boolean,
     prava: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, kontakty: Boolean,

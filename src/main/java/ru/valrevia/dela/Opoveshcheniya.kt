@@ -27,10 +27,10 @@ fun zaRulem(c: Context): Boolean = try {
 @Composable
 fun EkranOtzyva(c: Context) {
     // These values live only through recomposition and are lost when the activity is recreated.
-    var pervyy by remember { mutableStateOf("") }
-    var vtoroy by remember { mutableStateOf("") }
-    var tretiy by remember { mutableStateOf("") }
-    var chetvertyy by remember { mutableStateOf("") }
+    var nravitsya by remember { mutableStateOf("") }
+    var meshaet by remember { mutableStateOf("") }
+    var neHvataet by remember { mutableStateOf("") }
+    var drugoe by remember { mutableStateOf("") }
     var rezultat by remember { mutableStateOf("") }
 
     Column(Modifier.fillMaxWidth()) {
@@ -39,25 +39,25 @@ fun EkranOtzyva(c: Context) {
             fontSize = 13.sp
         )
         OutlinedTextField(
-            pervyy, { pervyy = it },
+            nravitsya, { nravitsya = it },
             Modifier.fillMaxWidth().padding(top = 6.dp),
             label = { Text("Что нравится") },
             minLines = 2
         )
         OutlinedTextField(
-            vtoroy, { vtoroy = it },
+            meshaet, { meshaet = it },
             Modifier.fillMaxWidth().padding(top = 6.dp),
             label = { Text("Что мешает") },
             minLines = 2
         )
         OutlinedTextField(
-            tretiy, { tretiy = it },
+            neHvataet, { neHvataet = it },
             Modifier.fillMaxWidth().padding(top = 6.dp),
             label = { Text("Чего не хватает") },
             minLines = 2
         )
         OutlinedTextField(
-            chetvertyy, { chetvertyy = it },
+            drugoe, { drugoe = it },
             Modifier.fillMaxWidth().padding(top = 6.dp),
             label = { Text("Другое") },
             minLines = 2
@@ -67,15 +67,15 @@ fun EkranOtzyva(c: Context) {
         // typed again.
         Button(
             onClick = {
-                rezultat = Otzyv.otpravit(c, Otzyv.tekst(tretiy, pervyy, vtoroy, chetvertyy))
-                pervyy = ""
-                vtoroy = ""
-                tretiy = ""
-                chetvertyy = ""
+                rezultat = Otzyv.otpravit(c, Otzyv.tekst(neHvataet, nravitsya, meshaet, drugoe))
+                nravitsya = ""
+                meshaet = ""
+                neHvataet = ""
+                drugoe = ""
             },
             modifier = Modifier.padding(top = 8.dp),
             // Отправка доступна, если заполнено хотя бы одно поле
-            enabled = listOf(pervyy, vtoroy, tretiy, chetvertyy).any { it.isNotBlank() }
+            enabled = listOf(nravitsya, meshaet, neHvataet, drugoe).any { it.isNotBlank() }
         ) {
             Text("Отправить")
         }

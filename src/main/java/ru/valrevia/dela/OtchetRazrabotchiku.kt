@@ -47,7 +47,7 @@ object OtchetRazrabotchiku {
         )
 
         // Состояние GigaAM v3: какие файлы скачаны (и до какого размера), идёт ли сейчас загрузка.
-        val gigaZapl = GigaAM.FAYLY.joinToString(", ", " (", ")") { (imya, razmer) ->
+        val gigaFayly = GigaAM.FAYLY.joinToString(", ", " (", ")") { (imya, razmer) ->
             val f = File(GigaAM.papka(context), imya)
             // A .chast file is a partial download. Its size is listed only while the file exists.
             val chast = File(GigaAM.papka(context), "$imya.chast")
@@ -55,7 +55,7 @@ object OtchetRazrabotchiku {
         }
         // With an empty file list, joinToString still yields " ()" because the prefix and postfix
         // are always added.
-        sb.appendLine("GigaAM v3: ${if (GigaAM.est(context)) "скачана" else "нет"}$gigaZapl" +
+        sb.appendLine("GigaAM v3: ${if (GigaAM.est(context)) "скачана" else "нет"}$gigaFayly" +
             if (GigaAM.idet) " — качается сейчас" else "")
 
         sb.appendLine(VoskGolos.dlyaOtcheta(context))

@@ -1,5 +1,3 @@
-@file:JvmName("PodpiskaKt")
-
 package ru.valrevia.dela
 
 import androidx.compose.foundation.layout.Arrangement
