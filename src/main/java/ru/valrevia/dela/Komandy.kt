@@ -280,9 +280,9 @@ object Komandy {
     fun otmenaZapisi(fraza: String): Boolean {
         val t = fraza.lowercase().replace("ё", "е").replace(",", " ").replace(Regex("[.!?]"), "")
         val p = Pomoshchnik.ubratObrashchenie(t)
-        val vozm = Regex("^(отмена|отменить|ничего не надо|не надо ничего|ничего|не записывай|забудь|отбой)$")
+        val otmena = Regex("^(отмена|отменить|ничего не надо|не надо ничего|ничего|не записывай|забудь|отбой)$")
         // The whole phrase must match, so "отмена записи" is not a cancel.
-        return vozm.matches(p.replace(Regex("\\s+"), " ").trim())
+        return otmena.matches(p.replace(Regex("\\s+"), " ").trim())
     }
 
     /**
@@ -292,24 +292,24 @@ object Komandy {
     fun stop(fraza: String): Boolean {
         val t = fraza.lowercase().replace("ё", "е").replace(",", " ")
         val p = Pomoshchnik.ubratObrashchenie(t).replace(Regex("\\s+"), " ").trim()
-        val res = Regex("(^|\\s)(режим|переписк|голосов)")
+        val isklyucheniya = Regex("(^|\\s)(режим|переписк|голосов)")
         // The exclusions run before the stop patterns, so "отмена режима" returns false even
         // though it starts with a stop word.
-        if (res.containsMatchIn(p)) return false
+        if (isklyucheniya.containsMatchIn(p)) return false
         // A cancel aimed at a list item, such as "отмени второй пункт" or "отмени 3", is not a
         // stop.
-        val otdel = Regex("(отмени|отменить|отмените)\\s+(перв|втор|трет|четв|пят|шест|седьм|восьм|девят|десят|последн|\\d|задач|дело|пункт|номер)")
-        if (otdel.containsMatchIn(p)) return false
-        val target = Regex(
+        val punktSpiska = Regex("(отмени|отменить|отмените)\\s+(перв|втор|трет|четв|пят|шест|седьм|восьм|девят|десят|последн|\\d|задач|дело|пункт|номер)")
+        if (punktSpiska.containsMatchIn(p)) return false
+        val stopVnachale = Regex(
             "^(стоп|отмена|отмени|отбой|ничего не надо|не надо ничего|не записывай|забудь)\\b.*"
         )
-        if (target.matches(p)) return true
+        if (stopVnachale.matches(p)) return true
         // В короткой фразе стоп-слово может стоять где угодно
         val slov = p.split(" ").size
-        val mark = Regex("(^|\\s)(отменить|отмена|отмени|отбой|стоп|выключись|хватит|замолчи|прекрати)(\\s|$)")
+        val stopGdeUgodno = Regex("(^|\\s)(отменить|отмена|отмени|отбой|стоп|выключись|хватит|замолчи|прекрати)(\\s|$)")
         // For example, "ну ладно хватит уже" has 4 words and returns true. A phrase of 8 or more
         // words is a stop only if it starts with a stop word. An empty phrase splits into 1 word.
-        return slov <= 7 && mark.containsMatchIn(p)
+        return slov <= 7 && stopGdeUgodno.containsMatchIn(p)
     }
 
     /**
@@ -317,16 +317,16 @@ object Komandy {
      * "на этом всё", "отдыхай", "отключайся", "конец", "отбой" — только целой фразой.
      */
     fun konecSvyazi(fraza: String): Boolean {
-        val prosh = "конец связи|связь окончена|отбой|все спасибо|всё спасибо|" +
+        val proshchanie = "конец связи|связь окончена|отбой|все спасибо|всё спасибо|" +
                 "спасибо все|спасибо всё|на этом все|на этом всё|это все|это всё|" +
                 "пока|пока пока|до свидания|до связи|свободна|свободен|" +
                 "отдыхай|можешь отдыхать|отключайся|конец|все хватит|всё хватит"
-        val re = Regex("^($prosh)$")
-        val ч = fraza.lowercase().replace("ё", "е").replace(",", " ")
-        val чист = Regex("[.!?]").replace(ч, "")
-        val общая = Pomoshchnik.ubratObrashchenie(чист.replace(Regex("\\s+"), " ").trim())
+        val re = Regex("^($proshchanie)$")
+        val t = fraza.lowercase().replace("ё", "е").replace(",", " ")
+        val bezZnakov = Regex("[.!?]").replace(t, "")
+        val p = Pomoshchnik.ubratObrashchenie(bezZnakov.replace(Regex("\\s+"), " ").trim())
             .replace("ё", "е").replace("всё", "все")
-        return re.matches(общая)
+        return re.matches(p)
     }
 
     /** "отлично", "понятно", "хорошо", "супер", "класс", "спасибо", "умница". */
@@ -344,11 +344,11 @@ object Komandy {
     /** "да пояснение", "добавь пояснение", "нужно описание", "примечание". */
     fun prosyatPoyasnenie(fraza: String): Boolean {
         val p = fraza.lowercase().replace("ё", "е").replace(",", " ").replace(Regex("\\s+"), " ").trim()
-        val prosh = "(да\\s+)?(добав\\S*|запиш\\S*|хочу|нужно|надо)?\\s*" +
+        val poyasnenie = "(да\\s+)?(добав\\S*|запиш\\S*|хочу|нужно|надо)?\\s*" +
                 "(пояснени\\S*|заметк\\S*|описани\\S*|подробност\\S*|примечани\\S*)"
         // Everything before the noun is optional, but the noun is required, so "да" alone does not
         // match.
-        return Regex("^$prosh$").matches(p)
+        return Regex("^$poyasnenie$").matches(p)
     }
 
     /** "неправильно", "не то", "заново", "ошибка", "перепутал", "я ошибся" — пользователь недоволен. */
@@ -1044,10 +1044,10 @@ object Komandy {
     // ============ ПРИВЫЧКИ ============
 
     private fun otvetPrivychki(
-        baza: Baza, name: String, pingOverride: Int, vid: String,
+        baza: Baza, name: String, razVNedelyu: Int, vremya: String,
         context: Context, imyaTvoret: String,
     ): Otvet {
-        val id = baza.dobavitPrivychku(name, pingOverride, vid, 0xFF43A047)
+        val id = baza.dobavitPrivychku(name, razVNedelyu, vremya, 0xFF43A047)
         Podtalkivanie.postavitVse(context)
         otkat = {
             baza.arkhivPrivychki(id)
@@ -1057,9 +1057,9 @@ object Komandy {
         val podpis = Profil.ty("Отмечай", "Отмечайте")
         val zov = Pomoshchnik.vyzov
         val rod = if (Profil.pol == "zh") "сделала" else "сделал"
-        val tvorit = name.lowercase()
+        val malymi = name.lowercase()
         return Otvet(
-            "Завела привычку «$name», $imyaTvoret. $podpis: «$zov, $rod $tvorit».", true
+            "Завела привычку «$name», $imyaTvoret. $podpis: «$zov, $rod $malymi».", true
         )
     }
 
@@ -1073,10 +1073,10 @@ object Komandy {
             "Сняла отметку с «${p.nazvanie}»."
         }
         // Computed after the mark is stored, so the percentage already counts this day.
-        val deviz = "Сила привычки ${SilaPrivychki.procent(
+        val sila = "Сила привычки ${SilaPrivychki.procent(
             p, baza.otmetkiPrivychki(p.id), den
         )} процентов."
-        return Otvet("Отметила «${p.nazvanie}». $deviz", true)
+        return Otvet("Отметила «${p.nazvanie}». $sila", true)
     }
 
     // ============ БУДИЛЬНИК ============
@@ -1286,8 +1286,8 @@ object Komandy {
         // ответ разбирается как дело, чтобы вытащить, за сколько напомнить
         val slovo = otvet.lowercase(Locale.ROOT).replace("за пару часа", "за полчаса")
         // The prefix makes the parser read the answer as a task.
-        val fejkovyiVhod = "дело $slovo"
-        val dela = Razbor.razobrat(fejkovyiVhod, LocalDateTime.now())
+        val kakDelo = "дело $slovo"
+        val dela = Razbor.razobrat(kakDelo, LocalDateTime.now())
             .filterIsInstance<Zapis.D>()
         val plan = dela.firstOrNull() ?: return emptyList()
         // The list of offsets wins over the single one; neither gives an empty list.
@@ -1320,10 +1320,10 @@ object Komandy {
             return z.copy(zametka = v)
         }
         // новая дата/время: ответ разбирается как дело, из него берутся данные
-        val marker = "дело " + text.replace(
+        val kakDelo = "дело " + text.replace(
             Regex("^(время|день|дату|дата)\\s+(на\\s+)?"), "в "
         )
-        val plan = Razbor.razobrat(marker, seychas).filterIsInstance<Zapis.D>().firstOrNull()
+        val plan = Razbor.razobrat(kakDelo, seychas).filterIsInstance<Zapis.D>().firstOrNull()
             ?: return null
         val novoe = linkedSetOf<String>()
         var r: Zapis.D = z
@@ -1468,10 +1468,10 @@ object Komandy {
             return "$s дел нет. Свободно!"
         }
         // Вслух читаем не больше девяти дел.
-        val sChten = dela.take(9)
+        val vslukh = dela.take(9)
         val s = slovo.replaceFirstChar { it.uppercase() }
         return "$s ${Slova.del(dela.size)}. " +
-                prochitat(sChten, nachalo != konec) +
+                prochitat(vslukh, nachalo != konec) +
                 (if (dela.size > 9) " И ещё ${dela.size - 9}." else "") +
                 " Можно сказать: отметь первую или удали вторую."
     }
@@ -1484,10 +1484,10 @@ object Komandy {
             "выходной" in vopros -> {
                 // Checks today plus the next 60 days; a day is off only when every schedule has no
                 // shift or a day-off shift.
-                val vyh = (0..60).map { seg.plusDays(it.toLong()) }.firstOrNull { dn ->
+                val vykhodnoy = (0..60).map { seg.plusDays(it.toLong()) }.firstOrNull { dn ->
                     grafiki.all { g -> g.smena(dn).let { s -> s == null || s == Smena.VYKHODNOY } }
                 }
-                vyh?.let { "Ближайший выходной — ${kogdaSlovami(it, null)}." }
+                vykhodnoy?.let { "Ближайший выходной — ${kogdaSlovami(it, null)}." }
                     ?: "В ближайшие два месяца выходных по графику нет."
             }
             "недел" in khvost || "недел" in vopros -> {

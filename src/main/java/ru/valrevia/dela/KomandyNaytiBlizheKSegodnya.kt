@@ -3,7 +3,7 @@ package ru.valrevia.dela
 import java.time.LocalDate
 import kotlin.Pair
 
-class KomandyNaytiSravnenie3(private val base: Comparator<Pair<Delo, Comparable<*>?>>, private val segodnya: LocalDate) : Comparator<Pair<Delo, Comparable<*>?>> {
+class KomandyNaytiBlizheKSegodnya(private val base: Comparator<Pair<Delo, Comparable<*>?>>, private val segodnya: LocalDate) : Comparator<Pair<Delo, Comparable<*>?>> {
     override fun compare(o1: Pair<Delo, Comparable<*>?>, o2: Pair<Delo, Comparable<*>?>): Int {
         val p = base.compare(o1, o2)
         if (p != 0) return p
