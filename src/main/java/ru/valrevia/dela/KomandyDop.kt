@@ -70,17 +70,17 @@ object KomandyDop {
 
         if (t.matches(ZAKRYT_DEN)) {
             // Nothing is moved here. The reply only counts the unfinished tasks.
-            val neispoln = b.zaDni(seg, seg).count { d -> !d.sdelano }
-            val s = if (neispoln == 0) "Все дела на сегодня сделаны."
-                    else "Несделанное (${Slova.del(neispoln)}) само переедет на следующий день — переносить не нужно."
+            val neSdelano = b.zaDni(seg, seg).count { d -> !d.sdelano }
+            val s = if (neSdelano == 0) "Все дела на сегодня сделаны."
+                    else "Несделанное (${Slova.del(neSdelano)}) само переедет на следующий день — переносить не нужно."
             return Plan(s, true)
         }
 
-        val findM = NAYTI.matchEntire(t)
-        if (findM != null) {
+        val naytiM = NAYTI.matchEntire(t)
+        if (naytiM != null) {
             // Words shorter than three letters are dropped and each remaining word is reduced by
             // Pisma.osnova. If nothing is left, the phrase is treated as not understood.
-            val koren = findM.groupValues[5].split(" ").filter { it.length >= 3 }.map { Pisma.osnova(it) }
+            val koren = naytiM.groupValues[5].split(" ").filter { it.length >= 3 }.map { Pisma.osnova(it) }
             if (koren.isEmpty()) return null
             // The search covers tasks from 30 days back to 365 days ahead.
             val s1 = seg.minusDays(30); val s2 = seg.plusDays(365)
@@ -88,7 +88,7 @@ object KomandyDop {
                 val tk = d.tekst.lowercase().replace("ё", "е")
                 koren.all { tk.contains(it) }
             }.sortedWith(compareBy({ it.sdelano }, { it.den }))
-            if (naydeno.isEmpty()) return Plan("Не нашла дел про «${findM.groupValues[5]}».", true)
+            if (naydeno.isEmpty()) return Plan("Не нашла дел про «${naytiM.groupValues[5]}».", true)
             val spisok = naydeno.take(5).joinToString("; ") { d ->
                 val kogda = den(LocalDate.parse(d.den), seg)
                 val v = d.vremya?.let { " в $it" } ?: ""
@@ -126,7 +126,7 @@ object KomandyDop {
         KOGDA_DATA.matchEntire(t)?.let {
             val koren = (it.groupValues[1] + " " + it.groupValues[2]).split(" ").filter { w -> w.length >= 3 }.map { w -> Pisma.osnova(w) }
             fun sovpalo(nazvanie: String) = nazvanie.lowercase().replace("ё", "е").let { tk2 -> koren.count { k -> tk2.contains(k) } }
-            val hit = b.osobye().filter { dt ->
+            val sovpavshie = b.osobye().filter { dt ->
                 // At least two roots must appear in the name, or every root when there are fewer.
                 // For "когда день рождения мамы" the roots come from "день", "рождения" and
                 // "мамы", so any two of the three are enough; the name with the most roots wins,
@@ -136,8 +136,8 @@ object KomandyDop {
                 val bliz = (0L..366L).map { seg.plusDays(it) }.firstOrNull { d -> dt.naDen(d) }
                 bliz?.let { b2 -> b2 to dt.nazvanie }
             }.minWithOrNull(compareBy({ (_, n) -> -sovpalo(n) }, { (d, _) -> d }))
-            if (hit == null) return Plan("Такой даты не нашла. Добавить: «отметь 15 апреля день рождения мамы».", true)
-            val (d, n) = hit
+            if (sovpavshie == null) return Plan("Такой даты не нашла. Добавить: «отметь 15 апреля день рождения мамы».", true)
+            val (d, n) = sovpavshie
             val tochno = n.replaceFirstChar { ch -> ch.uppercase() }
             return Plan("$tochno — ${den(d, seg)}.", true)
         }
@@ -197,19 +197,19 @@ object KomandyDop {
                     AudioManager.STREAM_ALARM
                 ).forEach { potok ->
                     val maks = golosa.getStreamMaxVolume(potok)
-                    val seych = golosa.getStreamVolume(potok)
+                    val tekushchaya = golosa.getStreamVolume(potok)
                     // A step is a fifth of the scale and at least 1. A maximum of 15 gives a step
                     // of 3, and a maximum of 7 gives 1.
                     val shag = max(1, maks / 5)
                     // Quieter never goes below 1, so this command never mutes a stream.
-                    val novo = when {
+                    val novaya = when {
                         t.matches(MAKS) -> maks
-                        t.matches(GROMCHE) -> minOf(maks, seych + shag)
-                        else -> max(1, seych - shag)
+                        t.matches(GROMCHE) -> minOf(maks, tekushchaya + shag)
+                        else -> max(1, tekushchaya - shag)
                     }
                     // A failure on one stream is swallowed so the other stream is still set and
                     // the reply is still given.
-                    try { golosa.setStreamVolume(potok, novo, 0) } catch (_: Exception) {}
+                    try { golosa.setStreamVolume(potok, novaya, 0) } catch (_: Exception) {}
                 }
                 val tek = when {
                     t.matches(MAKS) -> "Громкость на максимум."

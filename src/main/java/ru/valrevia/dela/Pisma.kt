@@ -98,13 +98,13 @@ object Pisma {
 
     /** Основа имени: первое слово без падежного окончания. */
     fun osnova(imya: String): String {
-        val chern = imya.lowercase().replace("ё", "е").trim().split(" ").first()
-        if (chern.length <= 3) return chern
+        val pervoeSlovo = imya.lowercase().replace("ё", "е").trim().split(" ").first()
+        if (pervoeSlovo.length <= 3) return pervoeSlovo
         // Long words lose a two-letter case ending, others lose one letter. For example "Ольгой"
         // (6 letters, ends in "ой") becomes "ольг", "Ивану" becomes "иван", and "Оле" (3 letters)
         // stays "оле".
-        return if (chern.length > 5 && Regex("(ой|ей|ем|ом|ою|ею|ам|ям|ым|им)$").containsMatchIn(chern)) chern.dropLast(2)
-        else chern.dropLast(1)
+        return if (pervoeSlovo.length > 5 && Regex("(ой|ей|ем|ом|ою|ею|ам|ям|ым|им)$").containsMatchIn(pervoeSlovo)) pervoeSlovo.dropLast(2)
+        else pervoeSlovo.dropLast(1)
     }
 
     /** Подходит ли подпись: какое-нибудь её слово начинается с основы. */
@@ -145,24 +145,24 @@ object Pisma {
      * Возвращает заголовок уведомления, если отправили, иначе null.
      */
     fun vUvedomlenie(c: Context, kuda: Kuda, imya: String, tekst: String): String? {
-        val us = SlushatelUvedomleniy.ekzemplyar ?: return null
+        val slushatel = SlushatelUvedomleniy.ekzemplyar ?: return null
         val ob = osnova(imya)
         // activeNotifications can throw when the listener is not connected. That is treated like
         // having no notifications.
-        val zhivye = try { us.activeNotifications } catch (e: Exception) { null } ?: return null
+        val zhivye = try { slushatel.activeNotifications } catch (e: Exception) { null } ?: return null
         // Newest first, so the reply goes to the most recent matching conversation. The first
         // notification that fits ends the search: if sending fails, the result is null and older
         // notifications are not tried.
         for (n in zhivye.sortedByDescending { it.postTime }) {
-            val un = n.notification ?: continue
+            val uvedomlenie = n.notification ?: continue
             // Matching uses the package from nastoyashchiyPaket, which also takes the channel, not
             // packageName directly.
-            val khv = Rezhimy.nastoyashchiyPaket(n.packageName, un.channelId)
-            if (khv !in kuda.pakety) continue
-            val zag = un.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString() ?: continue
-            if (!podkhodit(zag, ob)) continue
-            val dst = un.actions?.firstOrNull { !it.remoteInputs.isNullOrEmpty() } ?: continue
-            return if (SlushatelUvedomleniy.otvetit(c, dst, tekst)) zag else null
+            val paket = Rezhimy.nastoyashchiyPaket(n.packageName, uvedomlenie.channelId)
+            if (paket !in kuda.pakety) continue
+            val zagolovok = uvedomlenie.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString() ?: continue
+            if (!podkhodit(zagolovok, ob)) continue
+            val deystvie = uvedomlenie.actions?.firstOrNull { !it.remoteInputs.isNullOrEmpty() } ?: continue
+            return if (SlushatelUvedomleniy.otvetit(c, deystvie, tekst)) zagolovok else null
         }
         return null
     }

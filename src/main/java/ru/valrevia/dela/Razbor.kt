@@ -143,11 +143,11 @@ object Razbor {
         // The value 9 is above every real rank, so nothing counts as a continuation until a number
         // has started.
         var predid = 9     // ранг прошлого числительного (тысяча=4 … единица=1)
-        var poyly = false  // число начато
+        var nachato = false  // число начато
 
         fun nachat(suffix: String = "") {
-            if (poyly) vyhod.add("${vsego + meloch}$suffix")
-            vsego = 0; meloch = 0; predid = 9; poyly = false
+            if (nachato) vyhod.add("${vsego + meloch}$suffix")
+            vsego = 0; meloch = 0; predid = 9; nachato = false
         }
 
         val slova = tekst.lowercase().split(Regex("\\s+")).filter { it.isNotEmpty() }
@@ -163,7 +163,7 @@ object Razbor {
             }
             if (rang > 0) {
                 val znach = soty ?: des ?: ed!!
-                if (poyly) {
+                if (nachato) {
                     // A lower rank continues the current number and an equal or higher rank starts
                     // a new one: «двести пятьдесят четыре» has ranks 3, 2, 1 and gives 254, while
                     // «два три» gives «2 3».
@@ -176,7 +176,7 @@ object Razbor {
                 }
                 meloch += znach
                 predid = rang
-                poyly = true
+                nachato = true
                 rang = 0
                 continue
             }
@@ -184,22 +184,22 @@ object Razbor {
             if (prost.startsWith("тысяч")) {
                 // A bare «тысяча» counts as 1000. Hundreds after it still have a lower rank than
                 // 4, so «две тысячи триста» gives 2300.
-                vsego += (if (poyly) meloch else 1) * 1000
-                meloch = 0; predid = 4; poyly = true; rang = 0
+                vsego += (if (nachato) meloch else 1) * 1000
+                meloch = 0; predid = 4; nachato = true; rang = 0
                 continue
             }
             rang = 0
             val por = poryadkovoe(prost)
             if (por != null) {
                 // «двадцать пятого» = 25-го: круглые десятки плюс порядковое единиц
-                if (poyly && meloch % 10 == 0 && meloch in 20..30 && por < 10) {
+                if (nachato && meloch % 10 == 0 && meloch in 20..30 && por < 10) {
                     meloch += por
                     nachat("го")
                     continue
                 }
                 // A lone ordinal first flushes any pending cardinal, then is emitted with «го».
                 nachat()
-                meloch = por; poyly = true
+                meloch = por; nachato = true
                 nachat("го")  // «двадцатого февраля» = 20го февраля
                 continue
             }
@@ -230,8 +230,8 @@ object Razbor {
     fun razobrat(fraza: String, seychas: LocalDateTime = LocalDateTime.now(), sTratami: Boolean = false): List<Zapis> {
         // Empty parts are dropped, so a blank phrase yields an empty list.
         // «и ещё за 10 минут» is one more lead time of the same task, not a new part.
-        val celik = Regex("\\s+(?:и ещё|и еще|а также)\\s+(?!(?:напомни\\S* )?за (?:\\d+ )?(?:минут|час|день|дня|дней|сутки|недел))|,?\\s+(?:а )?потом\\s+|\\s+затем\\s+|;")
-        val chasti = fraza.lowercase().split(celik)
+        val razdelitel = Regex("\\s+(?:и ещё|и еще|а также)\\s+(?!(?:напомни\\S* )?за (?:\\d+ )?(?:минут|час|день|дня|дней|сутки|недел))|,?\\s+(?:а )?потом\\s+|\\s+затем\\s+|;")
+        val chasti = fraza.lowercase().split(razdelitel)
             .map { it.trim() }
             .filter { it.isNotEmpty() }
         return chasti.map { odna(it, seychas, sTratami) }
@@ -350,7 +350,7 @@ object Razbor {
         }
 
         // 21го июня / 21 мая
-        var bylDatyMesiaces = false
+        var bylaDataMesyaca = false
         val regexMesyaca = Regex("\\s(на )?(\\d{1,2})(го(?: числа| число)?| е(?: числа| число)?| числа| число)?\\s(${MESYACY_POLNO.joinToString("|")})\\s")
         val regexChislaKrotko = Regex("\\s(на )?(\\d{1,2})(го(?: числа| число)?| е(?: числа| число)?| числа| число)\\s")
         // «14.06» / «08.12.27»
@@ -363,7 +363,7 @@ object Razbor {
             val y = if (yRaw.isEmpty()) null else if (yRaw.length == 2) 2000 + yRaw.toInt() else yRaw.toInt()
             var cd = runCatching { LocalDate.of(y ?: segodnya.year, mTochka.groupValues[3].toInt(), mTochka.groupValues[2].toInt()) }.getOrNull()
             if (cd != null && y == null && cd.isBefore(segodnya)) cd = cd.plusYears(1)
-            if (cd != null) { data = cd; bylDatyMesiaces = true }
+            if (cd != null) { data = cd; bylaDataMesyaca = true }
         }
 
         // The form with a month name is tried first. The short form needs «го» or «числа», and its
@@ -379,12 +379,12 @@ object Razbor {
                 var cd = if (m >= 0) runCatching { LocalDate.of(segodnya.year, m + 1, d) }.getOrNull() else runCatching { segodnya.withDayOfMonth(d) }.getOrNull()
                 if (cd != null && cd.isBefore(segodnya)) cd = if (m >= 0) cd.plusYears(1) else cd.plusMonths(1)
                 if (cd != null) data = cd
-                bylDatyMesiaces = true
+                bylaDataMesyaca = true
             }
         }
 
         // --- напоминания заранее, в минутах ---
-        val napomina = mutableListOf<Int>()
+        val napominaniya = mutableListOf<Int>()
         val regexNapominaniya = Regex("\\s(и |и еще |и ещё |еще |ещё |а также )?(напомни\\S* |предупреди\\S* )?(мне )?(и )?за (\\d+ )?(минут\\S*|час\\S*|день|дня|дней|сутки|недел\\S*)( до\\S*)?\\s")
         while (true) {
             val n = ubrat(regexNapominaniya) ?: break
@@ -392,7 +392,7 @@ object Razbor {
             val ed = n.groupValues[6]
             // Lead time in minutes: hour 60, day or «сутки» 1440, week 10080, and a missing count
             // means 1, so «за 2 часа» gives 120.
-            napomina += k * (
+            napominaniya += k * (
                 if (ed.startsWith("минут")) 1
                 else if (ed.startsWith("час")) 60
                 else if (ed.startsWith("недел")) 10080
@@ -403,7 +403,7 @@ object Razbor {
         }
         // Zero and duplicate leads are dropped and the largest comes first; that first value also
         // becomes the main reminder.
-        val zaranee = napomina.filter { it > 0 }.distinct().sortedDescending()
+        val zaranee = napominaniya.filter { it > 0 }.distinct().sortedDescending()
 
         // --- части дня и время ---
         val chastiDnya = listOf(
@@ -428,9 +428,9 @@ object Razbor {
         ubrat(Regex("\\sчерез (\\d+) (час\\S*|минут\\S*)\\s"))?.let { m ->
             val k = m.groupValues[1].toLong()
             // Sets both date and time from the current moment, so this can cross midnight.
-            val th = if (m.groupValues[2].startsWith("час")) seychas.plusHours(k) else seychas.plusMinutes(k)
-            data = th.toLocalDate()
-            vremya = "%02d:%02d".format(th.hour, th.minute)
+            val kogda = if (m.groupValues[2].startsWith("час")) seychas.plusHours(k) else seychas.plusMinutes(k)
+            data = kogda.toLocalDate()
+            vremya = "%02d:%02d".format(kogda.hour, kogda.minute)
         }
 
         // время «в N[:MM]» / «к N» / «на N» + необязательная часть дня; «на N» с единицей после — не время
@@ -501,7 +501,7 @@ object Razbor {
             // named, otherwise daily.
             povtor = when {
                 bylDenNedeli -> Povtor.NEDELYA
-                bylDatyMesiaces -> Povtor.MESYAC
+                bylaDataMesyaca -> Povtor.MESYAC
                 else -> Povtor.DEN
             }
         }

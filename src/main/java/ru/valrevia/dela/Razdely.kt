@@ -72,7 +72,7 @@ object Razdely {
 
     // Раздел, названный без текста, и время, когда его назвали.
     @Volatile
-    private var pendingSection: Pair<String, Long>? = null
+    private var nazvannyyRazdel: Pair<String, Long>? = null
 
     fun ponyat(
         c: Context, b: Baza, t0: String, tz0: String, seychas: LocalDateTime,
@@ -81,11 +81,11 @@ object Razdely {
         var tz = tz0
         // Раздел, названный без текста, ждёт продолжения 30 секунд; другой раздел,
         // стоп и конец связи его не продолжают.
-        val sr = pendingSection
+        val sr = nazvannyyRazdel
         if (sr != null) {
             // A pending section is cleared on the very next phrase, whether or not that phrase
             // continues it, so it is used at most once.
-            pendingSection = null
+            nazvannyyRazdel = null
             val (slovo, kogda) = sr
             if (System.currentTimeMillis() - kogda < 30_000 &&
                 razdel(t0) == null &&
@@ -103,7 +103,7 @@ object Razdely {
         // the rest of the first variant is reused.
         val (_, ostTz) = razdel(tz) ?: (razdel to ost0)
         if (ost0.isEmpty()) {
-            pendingSection = razdel to System.currentTimeMillis()
+            nazvannyyRazdel = razdel to System.currentTimeMillis()
             Komandy.poslednyayaRazdel = razdel
             val hvost = if (razdel == "pokupki") Pokupki.prochitat(b) + " " else ""
             return Plan(hvost + VOPROS_RAZDELA.getValue(razdel), true)
