@@ -74,9 +74,9 @@ object Chasovoe {
         // Speech names at most 10 items; with 13 it ends "И ещё 3.". The notification lists all of
         // them.
         val povtor = vid.joinToString(". ") + if (spisok.size > 10) ". И ещё ${spisok.size - 10}." else "."
-        val teper = spisok.joinToString("\n") { "• ${it.tekst}" }
-        val zagol = "📋 ${fraza(spisok.size)}"
+        val spisokTekst = spisok.joinToString("\n") { "• ${it.tekst}" }
+        val zagolovok = "📋 ${fraza(spisok.size)}"
         val nadpis = "${fraza(spisok.size)} Прочитать какие?"
-        Spros.sprosit(c, 670_000, zagol, teper, nadpis, povtor)
+        Spros.sprosit(c, 670_000, zagolovok, spisokTekst, nadpis, povtor)
     }
 }

@@ -48,12 +48,12 @@ object Muzyka {
     fun vzyat(c: Context): Fokus {
         synchronized(this) { if (glubina++ > 0) return Fokus(null, false, false) }
         val am = c.getSystemService(AudioManager::class.java) ?: return Fokus(null, false, false)
-        val resh = pauza(c)
-        val byla = try { am.isMusicActive } catch (_: Throwable) { false }
+        val pauzaVkl = pauza(c)
+        val igrala = try { am.isMusicActive } catch (_: Throwable) { false }
         var zapros: Any? = null
         try {
             zapros = AudioFocusRequest.Builder(
-                if (resh) AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
+                if (pauzaVkl) AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
                 else AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK
             )
                 .setAudioAttributes(AudioAttributes.Builder()
@@ -64,14 +64,14 @@ object Muzyka {
                 .build()
             am.requestAudioFocus(zapros)
         } catch (_: Throwable) { zapros = null }
-        val knop = resh && byla
-        var ureli = false
-        if (knop) {
+        val zhatKnopku = pauzaVkl && igrala
+        var pauzaKnopkoy = false
+        if (zhatKnopku) {
             // даём плееру отреагировать на потерю фокуса; если всё ещё играет — жмём паузу сами
             try { Thread.sleep(400) } catch (_: InterruptedException) {}
-            if (am.isMusicActive) { knopka(am, KeyEvent.KEYCODE_MEDIA_PAUSE); ureli = true }
+            if (am.isMusicActive) { knopka(am, KeyEvent.KEYCODE_MEDIA_PAUSE); pauzaKnopkoy = true }
         }
-        return Fokus(zapros, byla, ureli)
+        return Fokus(zapros, igrala, pauzaKnopkoy)
     }
 
     fun otdat(c: Context, f: Fokus?) {

@@ -376,9 +376,9 @@ object Napominaniya {
 
     /** Запуск Оазиса, если он есть, иначе — его страница в сети. */
     fun oazis(c: Context): Intent {
-        val niyachto = c.packageManager.getLaunchIntentForPackage("ru.valrevia.oazis")
+        val zapusk = c.packageManager.getLaunchIntentForPackage("ru.valrevia.oazis")
             ?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        if (niyachto != null) return niyachto
+        if (zapusk != null) return zapusk
         return Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://apps.example/oazis/"))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     }
@@ -386,11 +386,11 @@ object Napominaniya {
     /** Вечерний итог дня: сколько дел сделано и что осталось. */
     fun pokazatVecher(c: Context) {
         // Only today's own tasks count. With none, nothing is shown.
-        val spis = Baza.Kogda(c).moiZaDni(LocalDate.now(), LocalDate.now())
-        if (spis.isEmpty() || !mozhnoPokazat(c)) return
+        val segodnyaDela = Baza.Kogda(c).moiZaDni(LocalDate.now(), LocalDate.now())
+        if (segodnyaDela.isEmpty() || !mozhnoPokazat(c)) return
         kanal(c)
-        val sdelano = spis.count { it.sdelano }
-        val ostalos = spis.filter { !it.sdelano }
+        val sdelano = segodnyaDela.count { it.sdelano }
+        val ostalos = segodnyaDela.filter { !it.sdelano }
         val stroka = OazisStat.strokaDnya(c)
         val poyasneniye = when {
             ostalos.isNotEmpty() -> "Не сделано: " + ostalos.joinToString(", ") { it.tekst }
@@ -400,7 +400,7 @@ object Napominaniya {
         // Otherwise the plain content text shows.
         val nazhatie = NotificationCompat.Builder(c, KANAL)
             .setSmallIcon(R.drawable.znachok_uvedomleniya)
-            .setContentTitle("Итог дня: сделано $sdelano из ${spis.size}" + if (ostalos.isEmpty()) " 🎉" else "")
+            .setContentTitle("Итог дня: сделано $sdelano из ${segodnyaDela.size}" + if (ostalos.isEmpty()) " 🎉" else "")
             .setContentText(poyasneniye)
             .apply {
                 if (stroka.isNotEmpty()) {

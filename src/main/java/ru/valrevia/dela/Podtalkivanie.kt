@@ -115,10 +115,10 @@ object Podtalkivanie {
         val am = c.getSystemService(AlarmManager::class.java)!!
         // Local wall-clock time is turned into an absolute instant in the current system zone, and
         // the alarm keeps that instant.
-        val mils = kogda.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        val ms = kogda.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         // Точно — только если точные будильники разрешены; иначе неточно.
-        if (Napominaniya.tochnyeMozhno(c)) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, mils, pi)
-        else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, mils, pi)
+        if (Napominaniya.tochnyeMozhno(c)) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, ms, pi)
+        else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, ms, pi)
     }
 
     /**
@@ -358,12 +358,12 @@ object Podtalkivanie {
         if (!SilaPrivychki.normaVypolnena(pr, dni)) {
             val procent = SilaPrivychki.procent(pr, dni)
             val zachem = pr.zachem.trim().takeIf { it.isNotEmpty() }
-            val zacheTekst = zachem?.let { " Ради: $it." } ?: ""
+            val zachemTekst = zachem?.let { " Ради: $it." } ?: ""
             val segodnyaTekst = pr.progress()?.let { " Это $it." } ?: ""
             pokazat(
                 c, 600000 + id.toInt(),
                 "🌱 Пора: ${pr.chistoeNazvanie()}",
-                "Сила привычки $procent % — ${SilaPrivychki.slovami(procent)}.$segodnyaTekst$zacheTekst",
+                "Сила привычки $procent % — ${SilaPrivychki.slovami(procent)}.$segodnyaTekst$zachemTekst",
                 knopki = listOf(
                     "✓ Сделано" to signal(
                         c, PRIVYCHKA_SDELANO, 700000 + id.toInt(), id
@@ -383,23 +383,23 @@ object Podtalkivanie {
         val b = Baza.Kogda(c)
         val pr = b.privychki().firstOrNull { it.id == id } ?: return
         val dni = b.otmetkiPrivychki(id)
-        val sevodnya = LocalDate.now()
+        val segodnya = LocalDate.now()
         val procent = SilaPrivychki.procent(pr, dni)
         val denCeli = pr.dneyCel
         // On the target day, once today is marked, a celebration is shown instead of the check and
         // the method returns after re-arming.
-        if (denCeli != null && pr.denNomer(sevodnya) == denCeli && dni.contains(sevodnya)) {
+        if (denCeli != null && pr.denNomer(segodnya) == denCeli && dni.contains(segodnya)) {
             val t = MotivaciyaPrivychki.prazdnik(pr, procent)
             pokazat(c, 650000 + id.toInt(), t.first, t.second, zvonok = true)
             postavit(c, sleduyushchiy(pr.konecDnya()), signalPr(c, PRIVYCHKA_PROPUSK, id, 9))
             return
         }
         // Норма не выполнена: ежедневную напоминаем всегда, остальные — если сегодня не отмечены.
-        if (!SilaPrivychki.normaVypolnena(pr, dni, sevodnya) &&
-            (pr.kazhdyyDen || !dni.contains(sevodnya))) {
+        if (!SilaPrivychki.normaVypolnena(pr, dni, segodnya) &&
+            (pr.kazhdyyDen || !dni.contains(segodnya))) {
             // Missed days in a row are counted only for daily habits; others pass 0.
-            val seryaB = if (pr.kazhdyyDen) SilaPrivychki.propuskovPodryad(pr, dni, sevodnya) else 0
-            val t = MotivaciyaPrivychki.tekst(pr, procent, seryaB, sevodnya)
+            val propuskov = if (pr.kazhdyyDen) SilaPrivychki.propuskovPodryad(pr, dni, segodnya) else 0
+            val t = MotivaciyaPrivychki.tekst(pr, procent, propuskov, segodnya)
             pokazat(
                 c, 650000 + id.toInt(), t.first, t.second,
                 knopki = listOf(
