@@ -158,22 +158,23 @@ object Bank {
             emptyList()
         }
         // An absent server file or one that fails to parse gives an empty list.
-        val servern = (try {
+        val servernye = (try {
             val iskhodnaya = serverKatalog(c)
             if (iskhodnaya.exists()) razobrat(iskhodnaya.readText()) else null
         } catch (e: Exception) {
             null
         }) ?: emptyList()
         // Разделы с одинаковым именем сливаются: фразы без повторов, «kogda» сервера важнее.
-        val sluzhebnoe = servern.map { it.imya }.toSet()
+        val sluzhebnoe = servernye.map { it.imya }.toSet()
         // Server sections come first, in server order, followed by built-in sections not on the
         // server. Example: server A{x,y} and built-in A{y,z}, B give A{x,y,z}, B. Because the maps
-        // are added as vp + sv, the server's kogda wins for a phrase present in both.
-        val vse = servern.map { sv ->
-            val vp = vstroennye.firstOrNull { it.imya == sv.imya }
-            if (vp == null) sv else sv.copy(
-                frazy = (sv.frazy + vp.frazy).distinct(),
-                kogda = vp.kogda + sv.kogda,
+        // are added as vstroennyyRazdel + sv, the server's kogda wins for a phrase present in
+        // both.
+        val vse = servernye.map { sv ->
+            val vstroennyyRazdel = vstroennye.firstOrNull { it.imya == sv.imya }
+            if (vstroennyyRazdel == null) sv else sv.copy(
+                frazy = (sv.frazy + vstroennyyRazdel.frazy).distinct(),
+                kogda = vstroennyyRazdel.kogda + sv.kogda,
             )
         } + vstroennye.filter { it.imya !in sluzhebnoe }
         // The cache is set without a lock, so two threads may both build the list; both build it
@@ -190,19 +191,19 @@ object Bank {
         val razdely = JSONObject(s).getJSONArray("razdely")
         return List(razdely.length()) { n ->
             val o = razdely.getJSONObject(n)
-            val fr = o.getJSONArray("frazy")
+            val frazyJson = o.getJSONArray("frazy")
             Razdel(
                 imya = o.getString("razdel"),
-                frazy = List(fr.length()) { fr.getJSONObject(it).getString("t") },
+                frazy = List(frazyJson.length()) { frazyJson.getJSONObject(it).getString("t") },
                 poZhelaniyu = o.optBoolean("po_zhelaniyu"),
                 istochnik = o.optString("istochnik", "dela"),
                 // Фразы без «kogda» в карту не попадают.
-                kogda = (0 until fr.length()).mapNotNull { n ->
-                    val fo = fr.getJSONObject(n)
+                kogda = (0 until frazyJson.length()).mapNotNull { n ->
+                    val frazaJson = frazyJson.getJSONObject(n)
                     // optString returns "" for an absent key, which is why the empty check below
                     // excludes it.
-                    val v = fo.optString("kogda")
-                    if (v.isNotEmpty()) fo.getString("t") to v else null
+                    val v = frazaJson.optString("kogda")
+                    if (v.isNotEmpty()) frazaJson.getString("t") to v else null
                 }.toMap(),
             )
         }
@@ -363,7 +364,7 @@ object Bank {
         // The standard voices are always listed, even when golosa.json is missing.
         val shtatnye = listOf(Golos(ZH, "Мой женский"), Golos(M, "Мой мужской", pol = M))
         // Штатным голосам — имя из файла, а пол свой.
-        val polaPoKluchu = shtatnye.map { s -> svoi.firstOrNull { it.id == s.id }?.copy(pol = s.pol) ?: s }
+        val shtatnyeSImenami = shtatnye.map { s -> svoi.firstOrNull { it.id == s.id }?.copy(pol = s.pol) ?: s }
         val karta = vstroennye(c)
         // A golosa.json entry with the same id overrides the built-in name; pol comes from
         // vstroennyePol.
@@ -374,7 +375,7 @@ object Bank {
         val obshchie = listOf(Golos(O_ZH, "Общий женский (тестировщики)"),
                               Golos(O_M,  "Общий мужской (тестировщики)", pol = M)).map { it.copy(imya = golosaImya(svoi, it.id, it.imya)) }
         // The filter keeps ids that are already listed from appearing twice.
-        val vse = vstroennye + obshchie + polaPoKluchu + svoi.filter {
+        val vse = vstroennye + obshchie + shtatnyeSImenami + svoi.filter {
             it.id != M && it.id != ZH &&
                 it.id !in karta.keys && obshchie.none { o -> o.id == it.id }
         }
@@ -481,9 +482,9 @@ object Bank {
         val vse = razdely(c).filter { !it.poZhelaniyu }.flatMap { it.frazy }.map { klyuch(it) }.toSet()
         return if (vidno == null) {
             // Первый запуск: виденным считается записанное, а без записей — весь каталог.
-            val oznaka = zapisi(c).map { it.klyuch }.toSet()
-            prefs(c).edit().putStringSet("bank_vidno", oznaka.ifEmpty { vse }).apply()
-            if (oznaka.isEmpty()) emptySet() else vse - oznaka
+            val zapisannye = zapisi(c).map { it.klyuch }.toSet()
+            prefs(c).edit().putStringSet("bank_vidno", zapisannye.ifEmpty { vse }).apply()
+            if (zapisannye.isEmpty()) emptySet() else vse - zapisannye
         } else vse - vidno
     }
 
@@ -636,23 +637,23 @@ object Bank {
         // Составная фраза режется по запятым; часть без записи делится по последнему « в ».
         val chasti = predlozhenie.split(Regex(",\\s*"))
             .filter { klyuch(it).isNotEmpty() }
-        val koi = mutableListOf<Zapis>()
+        val naydennye = mutableListOf<Zapis>()
         for (ch in chasti) {
             val z = naytiOdna(zapisi, c, ch)
-            if (z != null) { koi += z; continue }
+            if (z != null) { naydennye += z; continue }
             // Example: "купить молоко в магазине" splits into "купить молоко" and "в магазине";
             // the right piece keeps "в". A missing " в " or one at index 0 gives null.
             val i = ch.lastIndexOf(" в ")
             if (i <= 0) return null
-            koi += naytiOdna(zapisi, c, ch.substring(0, i)) ?: return null
-            koi += naytiOdna(zapisi, c, ch.substring(i + 1)) ?: return null
+            naydennye += naytiOdna(zapisi, c, ch.substring(0, i)) ?: return null
+            naydennye += naytiOdna(zapisi, c, ch.substring(i + 1)) ?: return null
         }
         // A single found part would just be the whole sentence, which already failed above, so at
         // least two pieces are required.
-        if (koi.size < 2) return null
-        val zvuki = koi.mapNotNull { zvukZapisi(c, it) }
+        if (naydennye.size < 2) return null
+        val zvuki = naydennye.mapNotNull { zvukZapisi(c, it) }
         // Every piece must load and all must share one sample rate; otherwise there is no result.
-        if (zvuki.size != koi.size || zvuki.map { it.second }.distinct().size != 1) return null
+        if (zvuki.size != naydennye.size || zvuki.map { it.second }.distinct().size != 1) return null
         // Между частями — пауза 0,12 с.
         val pauza = FloatArray(zvuki[0].second * 12 / 100)
         // The same pause array is placed between each pair of pieces; it is only read.
@@ -689,7 +690,7 @@ object Bank {
         val app = c.applicationContext
         val osnova = Handler(Looper.getMainLooper())
         // Запись идёт в отдельном потоке, итог передаётся в главный.
-        val nit = Thread {
+        val potok = Thread {
             var itog = false to "Микрофон не включился"
             var rekorder: AudioRecord? = null   // отпускается и тогда, когда запись не удалась
             try {
@@ -705,7 +706,7 @@ object Bank {
                     // 20 s at 22050 Hz is 441000 samples.
                     val max = CHASTOTA_ZAPISI * 20     // не больше 20 с
                     val vse = ShortArray(max)
-                    val kad = ShortArray(2048)
+                    val kadr = ShortArray(2048)
                     rek.startRecording()
                     osnova.post { nachalo() }
                     // The tail is 22050*35/100 = 7717 samples that keep recording after
@@ -714,12 +715,12 @@ object Bank {
                     // The loop runs while recording or while tail remains, and stops early when
                     // the buffer is full.
                     while ((pishem || ost > 0) && poz < vse.size) {
-                        val n = rek.read(kad, 0, kad.size)
+                        val n = rek.read(kadr, 0, kadr.size)
                         if (n > 0) {
                             // Copies only as many samples as fit in the buffer.
-                            val weme = minOf(n, vse.size - poz)
-                            kad.copyInto(vse, poz, 0, weme)
-                            poz += weme
+                            val skolko = minOf(n, vse.size - poz)
+                            kadr.copyInto(vse, poz, 0, skolko)
+                            poz += skolko
                             if (!pishem) ost -= n
                         }
                     }
@@ -737,8 +738,8 @@ object Bank {
             val (ok, t) = itog
             osnova.post { gotovo(ok, t) }
         }
-        nit.start()
-        zapisyvatel = nit
+        potok.start()
+        zapisyvatel = potok
     }
     // Поток текущей записи.
     private var zapisyvatel: Thread? = null
@@ -782,29 +783,29 @@ object Bank {
     fun obrabotat(s: ShortArray, n: Int, chastota: Int): FloatArray? {
         if (n <= 0) return null
         // Scales 16-bit samples to the range -1..1.
-        val vx = FloatArray(n) { s[it] / 32768f }
+        val obrazcy = FloatArray(n) { s[it] / 32768f }
         // Слишком тихо — записи нет.
-        val peak = vx.maxOf { abs(it) }.let { if (it < 0.02f) return null else it }
+        val peak = obrazcy.maxOf { abs(it) }.let { if (it < 0.02f) return null else it }
         // At 22050 Hz a window is 441 samples.
         val okno = chastota / 50    // 20 мс
         // Окна громче 3 % пика.
         val sloga = (0 until n / okno).filter { k ->
-            (k * okno until (k + 1) * okno).maxOf { abs(vx[it]) } > peak * 0.03f
+            (k * okno until (k + 1) * okno).maxOf { abs(obrazcy[it]) } > peak * 0.03f
         }
         if (sloga.isEmpty()) return null
         // Example at 22050 Hz: a first loud window of 10 starts at 4410 - 3307 = 1103. Both edges
         // are clamped to the buffer.
-        val pochalo = maxOf(0, sloga.first() * okno - chastota * 15 / 100)       // 150 мс до
+        val nachalo = maxOf(0, sloga.first() * okno - chastota * 15 / 100)       // 150 мс до
         val konec = minOf(n, (sloga.last() + 1) * okno + chastota * 25 / 100)   // 250 мс после
-        val idet = konec - pochalo
+        val idet = konec - nachalo
         // At 22050 Hz the minimum is 4410 samples.
         if (idet < chastota / 5) return null            // короче 0,2 с
         // The gain brings the whole-buffer peak to 0.89.
-        val ranora = 0.89f / peak
-        val out = FloatArray(idet) { vx[pochalo + it] * ranora }
+        val usilenie = 0.89f / peak
+        val out = FloatArray(idet) { obrazcy[nachalo + it] * usilenie }
         // Плавные края по 15 мс.
-        val okraina = minOf(chastota * 15 / 1000, idet / 4)
-        for (k in 0 until okraina) { val f = k.toFloat() / okraina; out[k] *= f; out[idet - 1 - k] *= f }
+        val kray = minOf(chastota * 15 / 1000, idet / 4)
+        for (k in 0 until kray) { val f = k.toFloat() / kray; out[k] *= f; out[idet - 1 - k] *= f }
         return out
     }
 

@@ -38,34 +38,34 @@ object GigaAM {
         synchronized(this) { if (idet) return "Уже скачиваю"; idet = true }
         return try {
             val p = papka(c).apply { mkdirs() }
-            val vseTota = FAYLY.sumOf { it.second }
-            var poluch = 0L
+            val vsego = FAYLY.sumOf { it.second }
+            var polucheno = 0L
             for ((imya, razmer) in FAYLY) {
                 val fail = File(p, imya)
                 // A file already at its full size is skipped but still counts toward progress.
-                if (fail.length() == razmer) { poluch += razmer; continue }
+                if (fail.length() == razmer) { polucheno += razmer; continue }
 
                 // Data goes to a .chast file and is renamed only at the exact size, so est() never
                 // treats a partial file as ready.
-                val vremyo = File(p, "$imya.chast")
-                val sv = URL(ADRES + imya).openConnection() as HttpURLConnection
-                sv.connectTimeout = 20000; sv.readTimeout = 60000
-                sv.inputStream.use { vh ->
-                    vremyo.outputStream().use { vih ->
+                val chastFayl = File(p, "$imya.chast")
+                val soedinenie = URL(ADRES + imya).openConnection() as HttpURLConnection
+                soedinenie.connectTimeout = 20000; soedinenie.readTimeout = 60000
+                soedinenie.inputStream.use { vh ->
+                    chastFayl.outputStream().use { vih ->
                         val b = ByteArray(256 * 1024)
                         while (true) {
                             val n = vh.read(b)
                             if (n < 0) break
                             vih.write(b, 0, n)
-                            poluch += n
+                            polucheno += n
                             // The product is taken in Long before dividing. The total is 231897202
                             // bytes, so 100 times it does not fit in an Int.
-                            hod((poluch * 100 / vseTota).toInt())
+                            hod((polucheno * 100 / vsego).toInt())
                         }
                     }
                 }
-                if (vremyo.length() == razmer) vremyo.renameTo(fail)
-                else { vremyo.delete(); return "Файл $imya пришёл не целиком — попробуйте ещё раз (нужен интернет)." }
+                if (chastFayl.length() == razmer) chastFayl.renameTo(fail)
+                else { chastFayl.delete(); return "Файл $imya пришёл не целиком — попробуйте ещё раз (нужен интернет)." }
             }
             Sbor.sobytie(c, "gigaam_skachana", ""); null
         } catch (e: Throwable) {
@@ -110,16 +110,16 @@ object GigaAM {
         val maks = maksSek * chastota
         // At 16000 Hz this is 480 samples.
         val okno = chastota * 3 / 100  // окно = 30 мс
-        val pzadnsya = 6 * chastota    // искать паузу в последних шести секундах перед предельной границей
+        val poiskPauzy = 6 * chastota    // искать паузу в последних шести секундах перед предельной границей
         val rezy = mutableListOf<IntRange>()
         var hvost = 0
         // Only a remainder longer than maks is cut, so every piece, the last included, has at most
         // maks samples.
         while (zvuk.size - hvost > maks) {
-            val sapolskla = hvost + maks
-            var tishina = Float.MAX_VALUE; var t0 = sapolskla
-            var i = sapolskla - pzadnsya
-            while (i + okno <= sapolskla) {
+            val granica = hvost + maks
+            var tishina = Float.MAX_VALUE; var t0 = granica
+            var i = granica - poiskPauzy
+            while (i + okno <= granica) {
                 var a = 0f
                 for (q in i until i + okno) a += zvuk[q] * zvuk[q]
                 // Ties keep the earlier window. With the 16000 Hz default, a 20 s limit puts the

@@ -102,32 +102,32 @@ object Golos {
                 return@Thread
             }
 
-            // Законченные фразы копим в storoka, живой результат потока показываем отдельно;
+            // Законченные фразы копим в stroka, живой результат потока показываем отдельно;
             // итог = накопленное + то, что осталось в потоке.
-            var storoka = ""       // то самое, что сочтено законченным (накапливается)
+            var stroka = ""       // то самое, что сочтено законченным (накапливается)
             val stream = asr.createStream("")
-            val xbuf = ShortArray(1600)
+            val buf = ShortArray(1600)
             try {
                 while (slushaem && sessiya == moya) {
-                    val n = rec.read(xbuf, 0, xbuf.size)
+                    val n = rec.read(buf, 0, buf.size)
                     if (n <= 0) continue
                     // Dividing by 32768 maps -32768..32767 into [-1, 1); for example 16384 becomes
                     // 0.5.
-                    val f = FloatArray(n) { xbuf[it] / 32768f }
+                    val f = FloatArray(n) { buf[it] / 32768f }
                     stream.acceptWaveform(f, 16000)
                     while (asr.isReady(stream)) asr.decode(stream)
                     val zhiv = asr.getResult(stream).text.lowercase()
-                    // At an endpoint the phrase is joined to storoka with one space, and the
+                    // At an endpoint the phrase is joined to stroka with one space, and the
                     // stream is reset so the next phrase starts empty.
                     if (asr.isEndpoint(stream)) {
-                        if (zhiv.isNotBlank()) storoka = "$storoka $zhiv".trim()
+                        if (zhiv.isNotBlank()) stroka = "$stroka $zhiv".trim()
                         asr.reset(stream)
-                        val polnoe = storoka
+                        val polnoe = stroka
                         glavnyy.post { if (sessiya == moya) { tekst = polnoe; chastichno = "" } }
                     } else {
-                        // storoka is a var, so copies are taken here; the posted lambda then shows
+                        // stroka is a var, so copies are taken here; the posted lambda then shows
                         // the values of this moment.
-                        val s = storoka; val ch = zhiv
+                        val s = stroka; val ch = zhiv
                         glavnyy.post { if (sessiya == moya) { tekst = s; chastichno = ch } }
                     }
                 }
@@ -136,14 +136,14 @@ object Golos {
                 stream.inputFinished()
                 while (asr.isReady(stream)) asr.decode(stream)
                 val zhiv = asr.getResult(stream).text.lowercase()
-                if (zhiv.isNotBlank()) storoka = "$storoka $zhiv".trim()
+                if (zhiv.isNotBlank()) stroka = "$stroka $zhiv".trim()
             } finally {
                 // Errors from the recorder are swallowed so that stream.release still runs.
                 try { rec.stop(); rec.release() } catch (_: Exception) {}
                 stream.release()
             }
 
-            val polnyj = storoka
+            val polnyj = stroka
             glavnyy.post {
                 if (sessiya == moya) { tekst = polnyj; chastichno = "" }
                 // otmenit sets zhdatItog to null, so a cancelled session hands nothing over.

@@ -57,8 +57,8 @@ object Govorun {
             val t = tts
             if (t != null && gotov) { proiznesti(t, tekst, latch); return@post }
             t?.shutdown()   // прежний движок (не поднялся или ещё поднимается) отпускаем
-            tts = TextToSpeech(c.applicationContext) { ssuh ->
-                gotov = (ssuh == TextToSpeech.SUCCESS)
+            tts = TextToSpeech(c.applicationContext) { rezultat ->
+                gotov = (rezultat == TextToSpeech.SUCCESS)
                 tts?.setLanguage(Locale("ru"))
                 // A failed init releases the waiter without speaking.
                 if (gotov) proiznesti(tts!!, tekst, latch) else latch.countDown()
@@ -77,8 +77,8 @@ object Govorun {
             override fun onDone(id: String?) { zhdu.countDown() }
             @Deprecated("старый Android") override fun onError(id: String?) { zhdu.countDown() }
         })
-        val ssuh = t.speak(Rech.dlyaGolosa(tekst), TextToSpeech.QUEUE_FLUSH, null, "otvet")
+        val rezultat = t.speak(Rech.dlyaGolosa(tekst), TextToSpeech.QUEUE_FLUSH, null, "otvet")
         // If speak is rejected, the latch is released at once.
-        if (ssuh != TextToSpeech.SUCCESS) zhdu.countDown()
+        if (rezultat != TextToSpeech.SUCCESS) zhdu.countDown()
     }
 }

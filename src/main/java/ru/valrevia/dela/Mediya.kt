@@ -84,9 +84,9 @@ object Mediya {
         while (i < chistim.length) {
             // Walking by code point keeps surrogate pairs together, so i advances by 1 or 2.
             val kod = chistim.codePointAt(i)
-            val smvoly = String(Character.toChars(kod))
+            val simvol = String(Character.toChars(kod))
             i += Character.charCount(kod)
-            val opisanie = SMAYLIKI[smvoly]
+            val opisanie = SMAYLIKI[simvol]
             when {
                 opisanie != null -> {
                     // The same description twice in a row is written once: two different smiling
@@ -94,9 +94,9 @@ object Mediya {
                     // only ordinary text does.
                     if (opisanie != poslednee) { vyvod.append(" (").append(opisanie).append(") "); poslednee = opisanie }
                 }
-                smvoly.matches(ZNACHOK) -> {}
-                smvoly.isBlank() -> vyvod.append(smvoly)
-                else -> { vyvod.append(smvoly); poslednee = "" }
+                simvol.matches(ZNACHOK) -> {}
+                simvol.isBlank() -> vyvod.append(simvol)
+                else -> { vyvod.append(simvol); poslednee = "" }
             }
         }
         // Collapses the padding added around descriptions. For example, "привет 😂" becomes "привет
@@ -122,8 +122,8 @@ object Mediya {
             // empty and trimEnd drops the trailing space; 0:00 gives "0 секунд".
             val dlina = if (m.groupValues[4].isEmpty()) "" else {
                 val chast = if (minuty > 0) "${Slova.minut(minuty)} " else ""
-                val tsekundy = if (sekundy > 0 || minuty == 0) sekund(sekundy) else ""
-                " на $chast$tsekundy".trimEnd()
+                val sekundyTekst = if (sekundy > 0 || minuty == 0) sekund(sekundy) else ""
+                " на $chast$sekundyTekst".trimEnd()
             }
             return "голосовое сообщение$dlina. Чтобы я его расшифровала — в мессенджере «Поделиться» и выберите «Дела»."
         }

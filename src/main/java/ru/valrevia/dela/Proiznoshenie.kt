@@ -33,11 +33,11 @@ object Proiznoshenie {
         else -> {
             val osn = if (n == 30) "тридцат" else OSNOVY[n]
             // Only 3 takes the soft ending. 23 reaches here as 3 through the recursion.
-            val perviy = n == 3 // «третье» — исключение на «ье»
+            val myagkoe = n == 3 // «третье» — исключение на «ье»
             val konec = when (p) {
-                Padezh.IM -> if (perviy) "ье" else "ое"
-                Padezh.ROD -> if (perviy) "ьего" else "ого"
-                Padezh.DAT -> if (perviy) "ьему" else "ому"
+                Padezh.IM -> if (myagkoe) "ье" else "ое"
+                Padezh.ROD -> if (myagkoe) "ьего" else "ого"
+                Padezh.DAT -> if (myagkoe) "ьему" else "ому"
             }
             osn + konec
         }
@@ -65,10 +65,10 @@ object Proiznoshenie {
         // "до 5 февраля" gives "до пятого февраля".
         s = DATA.replace(s) { m ->
             val pred = m.groupValues[1].lowercase()
-            val pez = when (pred) { "" -> Padezh.IM
+            val padezh = when (pred) { "" -> Padezh.IM
                                     "к", "ко" -> Padezh.DAT
                                     else -> Padezh.ROD }
-            val ord = poryadkovoe(m.groupValues[2].toInt(), pez) ?: return@replace m.value
+            val ord = poryadkovoe(m.groupValues[2].toInt(), padezh) ?: return@replace m.value
             (if (m.groupValues[1].isNotEmpty()) m.groupValues[1] + " " else "") + ord + " " + m.groupValues[3]
         }
         // «2. шепни Оле» → «Второе, шепни Оле»

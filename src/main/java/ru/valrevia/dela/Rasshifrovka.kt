@@ -46,8 +46,8 @@ object Rasshifrovka {
             val inf = MediaCodec.BufferInfo()
             // Decoding stops once this many samples are collected, so longer audio is cut at that
             // point.
-            val predeg = 28_800_000   // предел числа отсчётов
-            while (!konecVyhoda && zanyato < predeg) {
+            val predel = 28_800_000   // предел числа отсчётов
+            while (!konecVyhoda && zanyato < predel) {
                 if (!konecVhoda) {
                     val vhod = dk.dequeueInputBuffer(10_000)
                     if (vhod >= 0) {

@@ -116,7 +116,7 @@ object Rech {
 
         Thread {
             try {
-                val featurConfig = FeatureConfig(sampleRate = CHASTOTA, featureDim = 80)
+                val featConfig = FeatureConfig(sampleRate = CHASTOTA, featureDim = 80)
                 // Each part is built only if missing, so a rebuild after a sensitivity change
                 // leaves the recognizer in place.
                 if (asr == null) {
@@ -126,7 +126,7 @@ object Rech {
                         rule3 = EndpointRule(false, 0.0f, 30.0f),
                     )
                     val konfigLokalno = OnlineRecognizerConfig(
-                        featConfig = featurConfig, modelConfig = model(),
+                        featConfig = featConfig, modelConfig = model(),
                         enableEndpoint = true, endpointConfig = endpoint,
                     )
                     asr = OnlineRecognizer(app.assets, konfigLokalno)
@@ -134,7 +134,7 @@ object Rech {
                 // Слова — из готового rech/keywords.txt. Порог — по чувствительности.
                 if (kws == null) {
                     val keywordConfig = KeywordSpotterConfig(
-                        featConfig = featurConfig,
+                        featConfig = featConfig,
                         modelConfig = model(),
                         keywordsFile = "rech/keywords.txt",
                         keywordsScore = 1.0f,
@@ -257,12 +257,12 @@ object Rech {
      * "golos/espeak-ng-data/ru_dict" lands at golos-v1/espeak-ng-data/ru_dict under filesDir.
      */
     private fun kopirovat(c: Context, iz: String, v: File) {
-        val ss = c.assets.list(iz) ?: emptyArray()
-        if (ss.isEmpty()) {
+        val spisok = c.assets.list(iz) ?: emptyArray()
+        if (spisok.isEmpty()) {
             v.parentFile?.mkdirs()
             c.assets.open(iz).use { input -> FileOutputStream(v).use { input.copyTo(it) } }
         } else {
-            for (s in ss) kopirovat(c, "$iz/$s", File(v, s))
+            for (s in spisok) kopirovat(c, "$iz/$s", File(v, s))
         }
     }
 
@@ -280,10 +280,10 @@ object Rech {
         ochered.lock()
         // Музыку приглушаем и громкость поднимаем только в машине.
         val naTelefone = Mashina.vMashine(c)
-        // Focus and volume are changed only when Mashina.vMashine is true; otherwise stariyGolos
+        // Focus and volume are changed only when Mashina.vMashine is true; otherwise prezhnyayaGromkost
         // is -1, and it goes to Mashina.vernut either way.
         val fokus = if (naTelefone) Muzyka.vzyat(c) else null
-        val stariyGolos = if (naTelefone) Mashina.podnyat(c) else -1
+        val prezhnyayaGromkost = if (naTelefone) Mashina.podnyat(c) else -1
         // Reset after taking the lock, so a stop aimed at an earlier utterance does not cut this
         // one.
         Stop.prervat = false
@@ -295,7 +295,7 @@ object Rech {
                 bezBanka || lichnoe, lichnoe, naTelefone, navigatsiya)
         } finally {
             govorit = false
-            Mashina.vernut(c, stariyGolos)
+            Mashina.vernut(c, prezhnyayaGromkost)
             if (fokus != null) Muzyka.otdat(c, fokus)
             ochered.unlock()
         }

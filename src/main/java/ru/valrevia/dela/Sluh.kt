@@ -61,9 +61,9 @@ object Sluh {
         c.getSharedPreferences("dela", Context.MODE_PRIVATE).edit().putString(k, v).apply()
 
     // Попадает ли время t в окно «от — до», в том числе ночное через полночь.
-    fun vIntervale(t: LocalTime, ot: String, doo: String): Boolean {
+    fun vIntervale(t: LocalTime, ot: String, po: String): Boolean {
         val a = LocalTime.parse(ot)
-        val b = LocalTime.parse(doo)
+        val b = LocalTime.parse(po)
         // Equal bounds mean listening all day, not never.
         if (a == b) return true
         // Start is inclusive and end exclusive. When start is later than end the window wraps past
@@ -77,10 +77,10 @@ object Sluh {
     // иначе будничное.
     fun poRaspisaniyu(c: Context, seychas: LocalDateTime = LocalDateTime.now()): Boolean {
         // ISO day numbers start with Monday as 1, so 6 and 7 are Saturday and Sunday.
-        val vykhnoy = seychas.dayOfWeek.value >= 6 && da(c, "sluh_vykh_otdelno", false)
-        val ot = if (vykhnoy) vremya(c, "sluh_ot_v", "09:00") else vremya(c, "sluh_ot", "07:00")
-        val doo = if (vykhnoy) vremya(c, "sluh_do_v", "23:00") else vremya(c, "sluh_do", "23:00")
-        return vIntervale(seychas.toLocalTime(), ot, doo)
+        val vykhodnoy = seychas.dayOfWeek.value >= 6 && da(c, "sluh_vykh_otdelno", false)
+        val ot = if (vykhodnoy) vremya(c, "sluh_ot_v", "09:00") else vremya(c, "sluh_ot", "07:00")
+        val po = if (vykhodnoy) vremya(c, "sluh_do_v", "23:00") else vremya(c, "sluh_do", "23:00")
+        return vIntervale(seychas.toLocalTime(), ot, po)
     }
 
     // Почему сейчас не слушаем — строкой; null — причин не слушать нет.
@@ -91,8 +91,8 @@ object Sluh {
             ZARYADKA -> if (naZaryadke) null else "жду зарядку"
             RASPISANIE -> if (poRaspisaniyu(c) || (naZaryadke && da(c, "sluh_zaryadka_vsegda", true)))
                 null else {
-                val vykhnoy = LocalDate.now().dayOfWeek.value >= 6 && da(c, "sluh_vykh_otdelno", false)
-                "по расписанию не слушаю — с " + if (vykhnoy) vremya(c, "sluh_ot_v", "09:00") else vremya(c, "sluh_ot", "07:00")
+                val vykhodnoy = LocalDate.now().dayOfWeek.value >= 6 && da(c, "sluh_vykh_otdelno", false)
+                "по расписанию не слушаю — с " + if (vykhodnoy) vremya(c, "sluh_ot_v", "09:00") else vremya(c, "sluh_ot", "07:00")
             }
             else -> null
         }
@@ -113,7 +113,7 @@ object Sluh {
     }
 
     fun primenit(c: Context) {
-        val namer = Intent(c, SluhSluzhba::class.java)
+        val sluzhba = Intent(c, SluhSluzhba::class.java)
         // Runs only when the mode is not VYKL, Testery.mozhno or Svyaz.poputi holds, and
         // microphone permission is granted; otherwise the service is stopped.
         val rabotaem = rezhim(c) != VYKL && (Testery.mozhno(c) || Svyaz.poputi(c)) &&
@@ -121,9 +121,9 @@ object Sluh {
             PackageManager.PERMISSION_GRANTED
         if (rabotaem) {
             // Any exception from the start is ignored, and the service stays off.
-            try { ContextCompat.startForegroundService(c, namer) } catch (_: Exception) {}
+            try { ContextCompat.startForegroundService(c, sluzhba) } catch (_: Exception) {}
         } else {
-            c.stopService(namer)
+            c.stopService(sluzhba)
         }
     }
 }

@@ -182,8 +182,8 @@ object VoskGolos {
             val wr = VoskTekst.Tokenizer.vybrat(ids).map { vekt[it] }
             val (fonemy, wk) = VoskTekst.fonemy(slova, { slovar.nayti(it) }, nomer)
             // Each phoneme's word index is clamped into the range of BERT word vectors.
-            val wk2 = wk.map { wr[it.coerceIn(wr.indices)] }
-            val pcm = seans.golos(fonemy, wk2, diktor, skorost)
+            val vektoryFonem = wk.map { wr[it.coerceIn(wr.indices)] }
+            val pcm = seans.golos(fonemy, vektoryFonem, diktor, skorost)
             // Samples are clipped to the float PCM range of -1 to 1.
             for (i in pcm.indices) pcm[i] = pcm[i].coerceIn(-1f, 1f)
             return pcm
@@ -226,8 +226,8 @@ object VoskGolos {
         append("; файлы: ")
         append(FAYLY.joinToString(", ") { (imya, p) ->
             val f = File(papka(c), imya)
-            val частЕсть = File(papka(c), "$imya.chast")
-            "$imya ${f.length()}/${p.first}" + (if (частЕсть.exists()) " часть ${частЕсть.length()}" else "")
+            val chastFayl = File(papka(c), "$imya.chast")
+            "$imya ${f.length()}/${p.first}" + (if (chastFayl.exists()) " часть ${chastFayl.length()}" else "")
         })
     }
 
