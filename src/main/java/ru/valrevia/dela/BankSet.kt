@@ -101,10 +101,10 @@ object BankSet {
         val nastroyki = JSONObject().also { o -> KLYUCHI.forEach { k -> p.all[k]?.let { v -> o.put(k, v) } } }
         // Записи «Своего голоса», ещё не отправленные, — с описанием их голоса.
         val golosa = Bank.golosa(c).associateBy { it.id }
-        val otpr = nabor(c, "svz_otpr")
+        val otpravlennye = nabor(c, "svz_otpr")
         val zapisi = Bank.zapisi(c)
         val obshchie = nabor(c, "svz_obshchie")
-        val svoi = zapisi.filter { it.pol != Bank.O_ZH && it.pol != Bank.O_M && it.fayl !in otpr }
+        val svoi = zapisi.filter { it.pol != Bank.O_ZH && it.pol != Bank.O_M && it.fayl !in otpravlennye }
         val otpravit = JSONObject().put("gruppa", gr).put("posle", p.getLong("svz_kursor", 0))
             .put("nastroyki", nastroyki).put("izmeneno", p.getLong("svz_izmeneno", 0))
             .put("skryt", JSONArray(nabor(c, "svz_skryt").toList()))
@@ -116,7 +116,7 @@ object BankSet {
         val o = zapros(c, "obmen", otpravit)
         p.edit().remove("svz_skryt").remove("svz_obshchie").putLong("svz_kursor", o.optLong("kursor"))
             .putInt("svz_telefonov", o.optInt("telefonov", svzTelefonov(c)))
-            .putStringSet("svz_otpr", otpr + svoi.map { it.fayl }).apply()
+            .putStringSet("svz_otpr", otpravlennye + svoi.map { it.fayl }).apply()
         yaVedushchiy = o.optBoolean("vedushchiy")
         o.optJSONObject("nastroyki")?.let { n ->
             val e = p.edit(); n.keys().forEach { k -> if (k in KLYUCHI) e.putString(k, n.getString(k)) }; e.apply()

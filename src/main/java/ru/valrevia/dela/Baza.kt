@@ -21,7 +21,7 @@ class Baza private constructor(c: Context, imya: String) :
      */
     private val kontekst: Context = c.applicationContext
 
-    companion object Kogda {
+    companion object {
         /**
          * "Someday" tasks sit on this far-off day, so date-range queries with an earlier end never
          * include them.
@@ -254,7 +254,7 @@ class Baza private constructor(c: Context, imya: String) :
     // Перенос на другой день; перенос на более поздний день
     // увеличивает счётчик переносов
     fun perenesti(id: Long, den: String) {
-        val segodnByl = delo(id)
+        val bylo = delo(id)
         val baza = writableDatabase
         baza.update(
             "dela",
@@ -263,8 +263,8 @@ class Baza private constructor(c: Context, imya: String) :
                 // Days are yyyy-MM-dd strings, so string order is date order. Moving to an earlier
                 // or the same day keeps the count. If the row is missing, nothing is counted and
                 // the update matches no row.
-                if (segodnByl != null && den > segodnByl.den) {
-                    put("perenoseno", segodnByl.perenoseno + 1)
+                if (bylo != null && den > bylo.den) {
+                    put("perenoseno", bylo.perenoseno + 1)
                 }
             },
             "id = ?", arrayOf(id.toString())
@@ -384,18 +384,18 @@ class Baza private constructor(c: Context, imya: String) :
     // Просроченные дела: разовые — на сегодня со счётчиком переносов,
     // повторяющиеся — на ближайший день повтора не раньше сегодняшнего
     fun perenestiProsrochennoe(segodnya: LocalDate = LocalDate.now()): Int {
-        val segodnspis = segodnya.toString()
-        val zapushch = spisok(
+        val segodnyaStr = segodnya.toString()
+        val prosrochennye = spisok(
             "SELECT $POLYA FROM dela WHERE sdelano = 0 AND den < ? AND ${moiNapominat()}",
-            arrayOf(segodnspis)
+            arrayOf(segodnyaStr)
         )
         val baza = writableDatabase
         baza.beginTransaction()
         try {
-            for (delo in zapushch) {
+            for (delo in prosrochennye) {
                 if (delo.povtor == Povtor.NET) baza.execSQL(
                     "UPDATE dela SET den = ?, perenoseno = perenoseno + 1 WHERE id = ?",
-                    arrayOf<Any>(segodnspis, delo.id)
+                    arrayOf<Any>(segodnyaStr, delo.id)
                 )
                 else {
                     // A one-off task three days late moves to today, and perenoseno goes up by 1.
@@ -409,7 +409,7 @@ class Baza private constructor(c: Context, imya: String) :
             }
             baza.setTransactionSuccessful()
         } finally { baza.endTransaction() }
-        return zapushch.size
+        return prosrochennye.size
     }
 
     // Отметить выполненным: повторяющееся уходит на следующий день
@@ -424,10 +424,10 @@ class Baza private constructor(c: Context, imya: String) :
         MostDannye.otmetitSdelano(kontekst, id)
 
         // A repeating task is never marked done. Its day moves on and perenoseno goes back to 0.
-        val sleduyushch = delo.povtor.sleduyushchiy(LocalDate.parse(delo.den))
-        if (sleduyushch != null) {
+        val sleduyushchiyDen = delo.povtor.sleduyushchiy(LocalDate.parse(delo.den))
+        if (sleduyushchiyDen != null) {
             // Пропущенные дни повтора проматываем до сегодняшнего или позже
-            var den: LocalDate = sleduyushch
+            var den: LocalDate = sleduyushchiyDen
             // Missed repeat days are skipped until today or later.
             while (den.isBefore(LocalDate.now())) {
                 den = delo.povtor.sleduyushchiy(den)!!

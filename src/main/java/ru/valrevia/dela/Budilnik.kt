@@ -15,7 +15,7 @@ class Budilnik : BroadcastReceiver() {
         when (i.action) {
 
             "ru.valrevia.dela.DELO" -> {
-                val delo = Baza.Kogda(c).delo(id) ?: return
+                val delo = Baza(c).delo(id) ?: return
                 if (delo.sdelano) return
                 // чужое дело не звонит — снимаем напоминание
                 if (!Prostranstvo.etoMoyoDlyaBudilnika(c, delo)) { Napominaniya.snyat(c, delo.id); return }
@@ -38,7 +38,7 @@ class Budilnik : BroadcastReceiver() {
 
             // предварительное напоминание, до звонка
             "ru.valrevia.dela.ZARANEE" -> {
-                val delo = Baza.Kogda(c).delo(id) ?: return
+                val delo = Baza(c).delo(id) ?: return
                 if (delo.sdelano) return
                 if (!Prostranstvo.etoMoyoDlyaBudilnika(c, delo)) { Napominaniya.snyat(c, delo.id); return }
                 // An explicit "za" extra wins. Otherwise the task's own zaMinut is used, and 0
@@ -69,7 +69,7 @@ class Budilnik : BroadcastReceiver() {
                         .invoke(null, c, id) as Boolean
                 }.getOrDefault(false)
                 // иначе отмечаем в базе сами
-                if (!sdelal) Baza.Kogda(c).sdelano(id)?.let { Napominaniya.dlyaDela(c, it) }
+                if (!sdelal) Baza(c).sdelano(id)?.let { Napominaniya.dlyaDela(c, it) }
                 Vidzhety.obnovit(c)
             }
 
@@ -82,7 +82,7 @@ class Budilnik : BroadcastReceiver() {
             }
 
             "ru.valrevia.dela.ZAMOLCHAT" -> { Zvuk.zamolchat(c)
-                val delo = Baza.Kogda(c).delo(id) ?: return
+                val delo = Baza(c).delo(id) ?: return
                 // Once silenced, an unfinished task stays visible as a silenced notification.
                 if (!delo.sdelano) Napominaniya.pokazatDelo(c, delo, bezZvuka = true)
             }
@@ -131,7 +131,7 @@ class Budilnik : BroadcastReceiver() {
             "ru.valrevia.dela.SLUH_VYKL" -> Sluh.zapisat(c, "vykl")
 
             "ru.valrevia.dela.KHVOSTY" -> {
-                val skolko = Baza.Kogda(c).khvostyNaZavtra()
+                val skolko = Baza(c).khvostyNaZavtra()
                 Napominaniya.skrytVecher(c)
                 Napominaniya.vse(c)
                 if (Nastroyki.golosomUtroVecher(c))
@@ -163,7 +163,7 @@ class Budilnik : BroadcastReceiver() {
                 Napominaniya.pokazatVecher(c)
                 Napominaniya.vecher(c)
                 if (Nastroyki.golosomUtroVecher(c)) {
-                    val dela = Baza.Kogda(c).moiZaDni(LocalDate.now(), LocalDate.now())
+                    val dela = Baza(c).moiZaDni(LocalDate.now(), LocalDate.now())
                     // A day with no tasks says nothing. With 3 of 4 done, it says "сделано 3 из 4"
                     // plus the offer to move the rest.
                     if (dela.isNotEmpty()) {

@@ -66,7 +66,7 @@ object Chasovoe {
     fun srabotat(c: Context) {
         // Re-arm first so the next reminder is set even when the list is empty.
         postavit(c)
-        val spisok = Baza.Kogda(c).naSegodnya().filter { LocalDate.parse(it.den) <= LocalDate.now() }
+        val spisok = Baza(c).naSegodnya().filter { LocalDate.parse(it.den) <= LocalDate.now() }
         if (spisok.isEmpty()) return
         val vid = spisok.take(10).mapIndexed { i, o ->
             "${i + 1}. ${o.tekst}${if (o.vremya != null) " в ${o.vremya}" else ""}"

@@ -59,7 +59,7 @@ internal fun dataSlovami(d: LocalDate): String =
 @Composable
 fun OtmetitDenDialog(den: LocalDate, zakryt: () -> Unit, gotovo: () -> Unit) {
     val c = LocalContext.current
-    val baza = remember { Baza.Kogda(c) }
+    val baza = remember { Baza(c) }
     // Computed once per day. After a deletion, gotovo() must close or refresh the dialog, since
     // this list is not recomputed.
     val uzhe = remember(den) { baza.osobye().filter { it.naDen(den) } }
@@ -123,7 +123,7 @@ fun OtmetitDenDialog(den: LocalDate, zakryt: () -> Unit, gotovo: () -> Unit) {
 @Composable
 fun NovyyGrafikDialog(zakryt: () -> Unit, grafik: Grafik? = null, gotovo: () -> Unit) {
     val c = LocalContext.current
-    val baza = remember { Baza.Kogda(c) }
+    val baza = remember { Baza(c) }
     // The template is recovered by comparing patterns. SVOY is excluded from the match, so only a
     // pattern equal to a built-in template maps to it and anything else is edited as a custom
     // pattern.
@@ -324,7 +324,7 @@ private fun vybratVremya(c: Context, bylo: String, vybrano: (String) -> Unit) {
 @Composable
 fun RazdelGrafikov(versiya: Int, perechitat: () -> Unit) {
     val c = LocalContext.current
-    val baza = remember { Baza.Kogda(c) }
+    val baza = remember { Baza(c) }
     // The parent bumps versiya after each change, which is the only thing that reloads the list.
     val grafiki = remember(versiya) { baza.grafiki() }
     var novyy by remember { mutableStateOf(false) }
@@ -370,7 +370,7 @@ fun RazdelGrafikov(versiya: Int, perechitat: () -> Unit) {
 @Composable
 fun RazdelOsobyh(novyy: Int, perechitat: () -> Unit) {
     val c = LocalContext.current
-    val baza = remember { Baza.Kogda(c) }
+    val baza = remember { Baza(c) }
     val osobye = remember(novyy) { baza.osobye() }
     var date by remember { mutableStateOf<LocalDate?>(null) }
 

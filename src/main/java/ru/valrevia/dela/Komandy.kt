@@ -607,7 +607,7 @@ object Komandy {
                 Otvet(gotovo, true)
             }, chitatVsluhSrazu = srazu)
 
-        val baza = Baza.Kogda(c)
+        val baza = Baza(c)
         val s = podgotovit(fraza)
         val date = seychas.toLocalDate()
         // A blank phrase gives no plan.
@@ -1352,7 +1352,7 @@ object Komandy {
 
     // Заносит дело, ставит напоминания и запоминает, как его отменить
     fun sokhranit(c: Context, z: Zapis.D): Otvet {
-        val b = Baza.Kogda(c)
+        val b = Baza(c)
         // A single offset stands in for the list when the list is empty.
         val spisok = if (z.zaSpisok.isNotEmpty()) z.zaSpisok else listOfNotNull(z.zaMinut)
         val metka = if ("(на|по) работ".toRegex().containsMatchIn(

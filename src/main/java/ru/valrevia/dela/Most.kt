@@ -31,7 +31,7 @@ class Most : ContentProvider() {
             // привычки в JSON
             if (method == "privychki") {
                 return Bundle().apply {
-                    putString("json", PrivychkiPereezd.eksport(Baza.Kogda(ctx)))
+                    putString("json", PrivychkiPereezd.eksport(Baza(ctx)))
                 }
             }
             // привычки приняты на другой стороне
@@ -41,7 +41,7 @@ class Most : ContentProvider() {
             }
             // Methods below this line only answer vyklyucheno while the bridge is off.
             if (!MostDannye.vkl(ctx)) return Bundle().apply { putBoolean("vyklyucheno", true) }
-            val baza = Baza.Kogda(ctx)
+            val baza = Baza(ctx)
             val ch = extras?.getString("komu") ?: ""
             when (method) {
                 // сколько минут и от кого

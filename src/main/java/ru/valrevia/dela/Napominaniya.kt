@@ -266,7 +266,7 @@ object Napominaniya {
     ): Boolean {
         // The task is reloaded by id, so the check uses current data, not what was true when the
         // alarm was set.
-        val baza = Baza.Kogda(c)
+        val baza = Baza(c)
         val d = baza.delo(id) ?: return false
         if (d.sdelano || !Prostranstvo.yaPostavilDrugomu(c, d)) return false
         val moment = momentDedlayna(c, d) ?: return false
@@ -386,7 +386,7 @@ object Napominaniya {
     /** Вечерний итог дня: сколько дел сделано и что осталось. */
     fun pokazatVecher(c: Context) {
         // Only today's own tasks count. With none, nothing is shown.
-        val segodnyaDela = Baza.Kogda(c).moiZaDni(LocalDate.now(), LocalDate.now())
+        val segodnyaDela = Baza(c).moiZaDni(LocalDate.now(), LocalDate.now())
         if (segodnyaDela.isEmpty() || !mozhnoPokazat(c)) return
         kanal(c)
         val sdelano = segodnyaDela.count { it.sdelano }
@@ -451,7 +451,7 @@ object Napominaniya {
      * [sinhr] передаётся в обновление виджетов.
      */
     fun vse(c: Context, sinhr: Boolean = true) {
-        val baza = Baza.Kogda(c)
+        val baza = Baza(c)
         // Overdue tasks are moved before the unfinished list is read, so their alarms use the new
         // day.
         if (Nastroyki.avtoperenos(c)) baza.perenestiProsrochennoe()
@@ -552,7 +552,7 @@ object Napominaniya {
             .firstOrNull()
 
     fun pokazatUtro(c: Context) {
-        val dela = Baza.Kogda(c).naSegodnya()
+        val dela = Baza(c).naSegodnya()
         if (dela.isEmpty() || !mozhnoPokazat(c)) return
         kanal(c)
         val stil = NotificationCompat.InboxStyle()

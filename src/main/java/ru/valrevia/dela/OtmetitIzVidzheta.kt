@@ -18,7 +18,7 @@ class OtmetitIzVidzheta : ActionCallback {
         val id = parameters[KLYUCH_DELA] ?: return
 
         withContext(Dispatchers.IO) {
-            val baza = Baza.Kogda(context)
+            val baza = Baza(context)
             val delo = baza.delo(id) ?: return@withContext
             if (delo.sdelano) {
                 baza.vernut(id)                 // уже сделано → снимаем отметку

@@ -18,7 +18,7 @@ class PodtalkPriemnik : BroadcastReceiver() {
                 val seg = LocalDate.now()
                 // The notification's own task is always kept. The returned list holds only the
                 // tasks moved to tomorrow, and only its size is spoken.
-                val ost = Baza.Kogda(c).ostavitGlavnye(seg, setOf(id))
+                val ost = Baza(c).ostavitGlavnye(seg, setOf(id))
                 NotificationManagerCompat.from(c).cancel(-6)
                 Napominaniya.vse(c)
                 if (Zvuk.rezhim(c) == "golos")
@@ -28,7 +28,7 @@ class PodtalkPriemnik : BroadcastReceiver() {
             "ru.valrevia.dela.NEDELYA" -> { Podtalkivanie.itogNedeli(c); Podtalkivanie.postavitVse(c) }
             "ru.valrevia.dela.PRIVYCHKA" -> Podtalkivanie.privychka(c, id, i.getIntExtra("i", 0))
             "ru.valrevia.dela.PRIVYCHKA_SDELANO" -> {
-                Baza.Kogda(c).otmetitPrivychku(id)
+                Baza(c).otmetitPrivychku(id)
                 // The habit is marked done, so both notification ids for it are cleared (600000 +
                 // id and id + 650000). A Long id past the Int range is truncated by toInt().
                 NotificationManagerCompat.from(c).cancel(600000 + id.toInt())

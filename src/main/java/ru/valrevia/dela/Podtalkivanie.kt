@@ -154,7 +154,7 @@ object Podtalkivanie {
         }
 
         // Записываем в журнал расписание привычек.
-        val strokiPriv = Baza.Kogda(c).privychki().joinToString("; ") { pr ->
+        val strokiPriv = Baza(c).privychki().joinToString("; ") { pr ->
             val vremya = pr.vseNapominaniya().joinToString(",").ifEmpty { "без времени" }
             "${pr.chistoeNazvanie()}: $vremya / проверка ${pr.konecDnya()}"
         }
@@ -165,7 +165,7 @@ object Podtalkivanie {
         ))
 
         // Ежедневные повторы каждой привычки (до 10 раз; в конце дня — проверка).
-        for (pr in Baza.Kogda(c).privychki()) {
+        for (pr in Baza(c).privychki()) {
             // Clearing all slots first keeps an alarm from staying armed when a habit's reminder
             // list has shrunk, say from three times to two.
             snyatPrivychku(c, pr.id)
@@ -282,7 +282,7 @@ object Podtalkivanie {
 
     /** 13:00: одно простое сейчас, если сегодня ещё ничего не сделано. */
     fun polden(c: Context) {
-        val b = Baza.Kogda(c)
+        val b = Baza(c)
         val sp = b.moiZaDni(LocalDate.now(), LocalDate.now())
         // The nudge is skipped when today has no tasks or at least one is already done.
         if (sp.isEmpty() || sp.any { it.sdelano }) return
@@ -295,7 +295,7 @@ object Podtalkivanie {
 
     /** Воскресенье: итог недели — дела и привычки. */
     fun itogNedeli(c: Context) {
-        val b = Baza.Kogda(c)
+        val b = Baza(c)
         val segodnya = LocalDate.now()
         // The week is the seven days ending today, today included.
         val nach = segodnya.minusDays(6)
@@ -322,7 +322,7 @@ object Podtalkivanie {
 
     /** Текст недельного итога для голосового показа (привычки тоже). */
     fun itogNedeliGolosom(c: Context, seg: LocalDate = LocalDate.now()): String {
-        val b = Baza.Kogda(c)
+        val b = Baza(c)
         // seg lets the summary be built for any end day; the window is seg-6 through seg.
         val nach = seg.minusDays(6)
         val sp = b.moiZaDni(nach, seg)
@@ -349,7 +349,7 @@ object Podtalkivanie {
 
     /** Сигнал привычки: и прогресс, и «зачем» в одном сообщении. */
     fun privychka(c: Context, id: Long, i: Int) {
-        val b = Baza.Kogda(c)
+        val b = Baza(c)
         // A deleted habit returns here without re-arming, so its repeat stops.
         val pr = b.privychki().firstOrNull { it.id == id } ?: return
         val dni = b.otmetkiPrivychki(id)
@@ -380,7 +380,7 @@ object Podtalkivanie {
     }
 
     fun propusk(c: Context, id: Long) {
-        val b = Baza.Kogda(c)
+        val b = Baza(c)
         val pr = b.privychki().firstOrNull { it.id == id } ?: return
         val dni = b.otmetkiPrivychki(id)
         val segodnya = LocalDate.now()

@@ -47,7 +47,7 @@ internal const val CVET_PRIVYCHKI = 0xFF43A047 // зелёный цвет при
 @Composable
 fun PolosaPrivychek(nomer: Int, perechitat: () -> Unit) {
     val kontekst = LocalContext.current
-    val baza = remember { Baza.Kogda(kontekst) }
+    val baza = remember { Baza(kontekst) }
     // The habits and their marks are read once per nomer value. A toggle does not change this
     // list, so chips keep their old state until the caller passes a different nomer.
     val spisok = remember(nomer) {
@@ -111,7 +111,7 @@ fun PolosaPrivychek(nomer: Int, perechitat: () -> Unit) {
 @Composable
 fun RazdelPrivychek(nomer: Int, perechitat: () -> Unit) {
     val kontekst = LocalContext.current
-    val baza = remember { Baza.Kogda(kontekst) }
+    val baza = remember { Baza(kontekst) }
     val spisok = remember(nomer) {
         baza.privychki().map { p -> p to baza.otmetkiPrivychki(p.id) }
     }
@@ -167,7 +167,7 @@ fun NovayaPrivychkaDialog(
     gotovo: () -> Unit,
 ) {
     val kontekst = LocalContext.current
-    val baza = remember { Baza.Kogda(kontekst) }
+    val baza = remember { Baza(kontekst) }
     var nazvanie by remember { mutableStateOf(ishodnaya?.nazvanie ?: "") }
     // A new habit defaults to every day (7 times a week) and a 30-day term.
     var raz by remember { mutableIntStateOf(ishodnaya?.razVNedelyu ?: 7) }

@@ -43,7 +43,7 @@ object PrivychkiPereezd {
     fun prinyato(c: Context) {
         // Local rows are not deleted, so the count reported below still covers every non-archived
         // habit.
-        val b = Baza.Kogda(c)
+        val b = Baza(c)
         // Reminders are cancelled before the flag is set, so none stay scheduled for habits the
         // local screen no longer shows.
         for (p in b.privychkiVse()) Podtalkivanie.snyatPrivychku(c, p.id)

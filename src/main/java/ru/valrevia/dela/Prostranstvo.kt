@@ -336,24 +336,24 @@ object Prostranstvo {
                 val o = izm.getJSONObject(i)
                 val gid = o.getString("gid")
                 // Any tip other than "pokupka" is applied to dela.
-                val tbl = if (o.getString("tip") == "pokupka") "pokupki" else "dela"
+                val tablica = if (o.getString("tip") == "pokupka") "pokupki" else "dela"
                 val izmeneno = o.getLong("izmeneno")
 
                 // Look up the local row by gid. Null means the record is new here; otherwise the
                 // pair is (row id, local izmeneno).
-                val tek = db.rawQuery("SELECT id, izmeneno FROM $tbl WHERE gid = ?", arrayOf(gid)).use { c ->
+                val tekushchee = db.rawQuery("SELECT id, izmeneno FROM $tablica WHERE gid = ?", arrayOf(gid)).use { c ->
                     if (c.moveToFirst()) c.getLong(0) to c.getLong(1) else null
                 }
 
                 // Last writer wins by izmeneno. A tie keeps the local row, so receiving our own
                 // change back changes nothing and is not counted in n.
-                if (tek != null && tek.second >= izmeneno) continue // локальная запись не старше
+                if (tekushchee != null && tekushchee.second >= izmeneno) continue // локальная запись не старше
 
                 if (o.optBoolean("udaleno")) {
-                    if (tek != null) {
+                    if (tekushchee != null) {
                         // The reminder is cleared before the row goes, since its id is the row id.
-                        if (tbl == "dela") Napominaniya.snyat(c, tek.first) // удалённое уже не напомнит
-                        db.delete(tbl, "id = ?", arrayOf(tek.first.toString()))
+                        if (tablica == "dela") Napominaniya.snyat(c, tekushchee.first) // удалённое уже не напомнит
+                        db.delete(tablica, "id = ?", arrayOf(tekushchee.first.toString()))
                         n++
                     }
                     continue
@@ -363,8 +363,8 @@ object Prostranstvo {
                 val dlyaId = o.optString("dlya_id")
                 val avtorId = o.optString("avtor_id")
                 val avtorImya = o.optString("avtor").ifEmpty { "Кто-то" }
-                val den = if (tbl == "dela") d.getString("den") else null
-                val vremya = if (tbl == "dela" && !d.isNull("vremya")) d.getString("vremya") else null
+                val den = if (tablica == "dela") d.getString("den") else null
+                val vremya = if (tablica == "dela" && !d.isNull("vremya")) d.getString("vremya") else null
                 // On a first sync only changes newer than 3 h (3 × 3 600 000 = 10 800 000 ms)
                 // count as fresh. Otherwise every change is fresh.
                 val svezhee = !pervayaSinhr || sejchas - izmeneno < 3 * 3600_000L
@@ -376,9 +376,9 @@ object Prostranstvo {
                     put("dlya_id", dlyaId.takeIf { it.isNotEmpty() })
                     // The defaults by table match the ones izmeneniyaPosle sends: "obshchee" for
                     // pokupki and "lichnoe" for dela.
-                    put("vidimost", o.optString("vidimost").ifEmpty { if (tbl == "pokupki") "obshchee" else "lichnoe" })
+                    put("vidimost", o.optString("vidimost").ifEmpty { if (tablica == "pokupki") "obshchee" else "lichnoe" })
                     put("tekst", d.getString("tekst"))
-                    if (tbl == "pokupki") {
+                    if (tablica == "pokupki") {
                         put("kupleno", d.optInt("kupleno"))
                     } else {
                         put("den", den)
@@ -395,18 +395,18 @@ object Prostranstvo {
                     }
                 }
 
-                if (tek == null) {
+                if (tekushchee == null) {
                     // sozdano is local receive time, not the sender's time.
                     cv.put("sozdano", sejchas)
-                    db.insert(tbl, null, cv)
+                    db.insert(tablica, null, cv)
                     // свежее дело, добавленное голосом другим участником, — общее или мне
-                    if (tbl == "dela" && d.optInt("golos") == 1 && avtorId != ya &&
+                    if (tablica == "dela" && d.optInt("golos") == 1 && avtorId != ya &&
                         (dlyaId.isEmpty() && o.optString("vidimost") == "obshchee" || dlyaId == ya)
                         && sejchas - izmeneno < 3 * 3600_000L) {
                         golosomMne.add(avtorImya to d.getString("tekst"))
                     }
                     // свежее невыполненное общее дело от другого участника
-                    if (tbl == "dela" && ya != null && avtorId.isNotEmpty() && avtorId != ya
+                    if (tablica == "dela" && ya != null && avtorId.isNotEmpty() && avtorId != ya
                         && dlyaId.isEmpty() && o.optString("vidimost") == "obshchee"
                         && d.optInt("sdelano") == 0 && d.optInt("golos") != 1
                         && sejchas - izmeneno < 3 * 3600_000L
@@ -414,9 +414,9 @@ object Prostranstvo {
                         novyeVKruge.add(avtorImya to d.getString("tekst"))
                     }
                     if (ya != null && dlyaId == ya && avtorId != ya) {
-                        val svo = if (tbl == "pokupki") "kupleno" else "sdelano"
+                        val pole = if (tablica == "pokupki") "kupleno" else "sdelano"
                         // уже сделанное не оповещает
-                        if (d.optInt(svo) == 0 && svezhee)
+                        if (d.optInt(pole) == 0 && svezhee)
                             dlyaMenya.add(
                                 DlyaMenya(
                                     avtorImya,
@@ -431,10 +431,10 @@ object Prostranstvo {
                 }
 
                 // Запись уже есть: сравниваю прежнее состояние с пришедшим до замены.
-                if (tbl == "dela" && ya != null) {
+                if (tablica == "dela" && ya != null) {
                     val stary = db.rawQuery(
                         "SELECT sdelano, dlya_id, den, povtor FROM dela WHERE id = ?",
-                        arrayOf(tek.first.toString())
+                        arrayOf(tekushchee.first.toString())
                     ).use { sc ->
                         if (sc.moveToFirst()) listOf(
                             sc.getInt(0).toString(),
@@ -451,10 +451,10 @@ object Prostranstvo {
                     val otDlya = stary?.get(2) ?: ""
 
                     val sdelano = d.optInt("sdelano") == 1
-                    val shtilSejch = d.optString("povtor")
+                    val povtorDela = d.optString("povtor")
                     val perenoseno = d.optInt("perenoseno")
                     // дело было моим и ушло другому — снимаю напоминание
-                    if (ya == dlyaIdBylo && dlyaId != ya) Napominaniya.snyat(c, tek.first)
+                    if (ya == dlyaIdBylo && dlyaId != ya) Napominaniya.snyat(c, tekushchee.first)
                     // дело только что назначили мне
                     if (dlyaIdBylo != ya && dlyaId == ya && avtorId != ya
                         && !sdelano && svezhee)
@@ -462,20 +462,20 @@ object Prostranstvo {
                     // исполнитель отметил дело выполненным
                     val vypolneno = !bylo && sdelano
                     // повторяющееся дело сдвинулось на следующий срок без переноса — значит, выполнено
-                    val proshliShtil = !bylo && !sdelano && shtilSejch.isNotEmpty() &&
+                    val povtorSdvinulsya = !bylo && !sdelano && povtorDela.isNotEmpty() &&
                         den != null && den > otDlya && perenoseno == 0
                     // моё поручение другому выполнено
                     if (avtorId == ya && dlyaId.isNotEmpty() && dlyaId != ya
-                        && (vypolneno || proshliShtil)
+                        && (vypolneno || povtorSdvinulsya)
                     ) {
                         gotovoMne.add((imyaPoId(c, dlyaId) ?: "Исполнитель") to d.getString("tekst"))
                         // A finished task no longer needs its deadline alert for the author.
-                        Napominaniya.snyatDedlayn(c, tek.first)
+                        Napominaniya.snyatDedlayn(c, tekushchee.first)
                     }
-                } else if (tbl == "pokupki" && ya != null) {
+                } else if (tablica == "pokupki" && ya != null) {
                     val dlyaIdBylo = db.rawQuery(
                         "SELECT dlya_id FROM pokupki WHERE id = ?",
-                        arrayOf(tek.first.toString())
+                        arrayOf(tekushchee.first.toString())
                     ).use { pc -> if (pc.moveToFirst()) pc.getString(0) else null } ?: ""
                     // покупку только что назначили мне
                     if (dlyaIdBylo != ya && dlyaId == ya && avtorId != ya
@@ -483,7 +483,7 @@ object Prostranstvo {
                         dlyaMenya.add(DlyaMenya(avtorImya, "pokupka", d.getString("tekst")))
                 }
                 // cv has no sozdano, so the original creation time survives the update.
-                db.update(tbl, cv, "id = ?", arrayOf(tek.first.toString()))
+                db.update(tablica, cv, "id = ?", arrayOf(tekushchee.first.toString()))
                 n++
             }
             db.setTransactionSuccessful()
@@ -531,10 +531,10 @@ object Prostranstvo {
         "Новая задача для вас от ${rod(kto)}: ${d.tekst}${srokSlovami(d.den, d.vremya, seg)}."
     } else {
         // Example: five tasks gives the first three joined by "; " plus " — и ещё 2".
-        val suti = spisok.take(3).joinToString("; ") {
+        val perechen = spisok.take(3).joinToString("; ") {
             "${it.tekst}${srokSlovami(it.den, it.vremya, seg)}"
         } + if (spisok.size > 3) " — и ещё ${spisok.size - 3}" else ""
-        "Новые задачи для вас от ${rod(kto)}: $suti."
+        "Новые задачи для вас от ${rod(kto)}: $perechen."
     }
 
     /** Уведомления о назначенном мне: по одному на автора и тип. Ночью (с 22 до 8) — тихо. */
@@ -549,14 +549,14 @@ object Prostranstvo {
             // floorMod keeps the offset non-negative for negative hashCodes, so ids fall in
             // 660000–663999. The same author, type and texts give the same id, so a repeat
             // replaces the earlier notification.
-            val platoId = 660_000 + Math.floorMod(gid.hashCode(), 4000)
+            val nomerUv = 660_000 + Math.floorMod(gid.hashCode(), 4000)
 
             if (tip == "pokupka") {
-                val sup = "Внимание! $kto добавил${okonchanie(kto)} для вас покупки: " +
+                val tekstUv = "Внимание! $kto добавил${okonchanie(kto)} для вас покупки: " +
                     gruppa.joinToString(", ") { it.tekst.lowercase() } + "."
                 Podtalkivanie.pokazat(
-                    c, platoId, "📩 $kto — для вас", sup,
-                    zvonok = !nochyu, golos = sup, bezGolosa = nochyu,
+                    c, nomerUv, "📩 $kto — для вас", tekstUv,
+                    zvonok = !nochyu, golos = tekstUv, bezGolosa = nochyu,
                 )
                 Sbor.sobytie(c, "dlya_menya", "pokupka:${gruppa.size}")
             } else {
@@ -568,7 +568,7 @@ object Prostranstvo {
                     "• ${d.tekst}" + if (kogda.isNotEmpty()) " ($kogda)" else ""
                 }
                 Podtalkivanie.pokazat(
-                    c, platoId,
+                    c, nomerUv,
                     if (gruppa.size == 1) "📩 Новая задача от $kto"
                     else "📩 Новые задачи от $kto (${gruppa.size})",
                     tekst = tekst,
@@ -587,11 +587,11 @@ object Prostranstvo {
         for ((kto, tekst) in spisok) {
             // Leading non-letters such as emoji or bullets are not spoken. « is kept. Example: "🛒
             // Хлеб" is spoken as "Хлеб".
-            val suti = tekst.replace(Regex("^[^\\p{L}«]+"), "")
+            val bezZnakov = tekst.replace(Regex("^[^\\p{L}«]+"), "")
             Podtalkivanie.pokazat(
                 c, 668_000 + Math.floorMod(tekst.hashCode(), 1000),
                 zagolovok = "📢 $kto", tekst = tekst,
-                golos = suti, zvonok = true,
+                golos = bezZnakov, zvonok = true,
             )
             Sbor.sobytie(c, "golosom", kto)
         }
@@ -604,13 +604,13 @@ object Prostranstvo {
     fun frazaNovye(kto: String, dela: List<String>): String {
         // This is checked on the untrimmed-of-symbols name, before the cleanup below strips
         // leading non-letters.
-        val imenSova = kto.trim().firstOrNull()?.isLetter() == true
+        val imyaSBukvy = kto.trim().firstOrNull()?.isLetter() == true
         val kto = kto.replace(Regex("^[^\\p{L}]+"), "").trim().ifEmpty { "Кто-то" }
         val tekst = dela.map { it.replace(Regex("^[^\\p{L}«]+"), "").trim() }
         return (if (tekst.size == 1) "Новое дело: ${tekst[0]}."
         else "Новые дела: " + tekst.take(3).joinToString("; ") +
             if (tekst.size > 3) " — и ещё ${tekst.size - 3}." else ".") +
-            if (!imenSova) " От робота «$kto»."
+            if (!imyaSBukvy) " От робота «$kto»."
             else " Добавил${okonchanie(kto)} $kto."
     }
 
@@ -640,9 +640,9 @@ object Prostranstvo {
         for ((kto, spisok) in gotovo.groupBy({ it.first }, { it.second })) {
             val zvuk = frazaGotovo(kto, spisok)
             // The ids are 665000–666999, keyed by executor and the task list.
-            val plato = 665_000 + Math.floorMod((kto + spisok.joinToString("|")).hashCode(), 2000)
+            val nomerUv = 665_000 + Math.floorMod((kto + spisok.joinToString("|")).hashCode(), 2000)
             Podtalkivanie.pokazat(
-                c, plato, "✅ $kto — задача выполнена",
+                c, nomerUv, "✅ $kto — задача выполнена",
                 tekst = spisok.joinToString("\n") { "✓ $it" },
                 zvonok = !nochyu, golos = zvuk, bezGolosa = nochyu,
             )

@@ -26,7 +26,7 @@ import java.time.LocalDate
 @Composable
 fun RazdelSvobodnogoGrafika(n: Int, perechitat: () -> Unit) {
     val c = LocalContext.current
-    val baza = remember { Baza.Kogda(c) }
+    val baza = remember { Baza(c) }
     var soob by remember { mutableStateOf("") }
     val sm = remember(n, soob) { tekushchayaSmena(baza) }
     Razdel("⏱", "Смена без графика") {
@@ -60,7 +60,7 @@ fun RazdelSvobodnogoGrafika(n: Int, perechitat: () -> Unit) {
 @Composable
 fun RazdelZadachPoRabote(n: Int, perechitat: () -> Unit) {
     val c = LocalContext.current
-    val baza = remember { Baza.Kogda(c) }
+    val baza = remember { Baza(c) }
     val zadachi = remember(n) { Rabota.zadachi(baza) }
     var nov by remember { mutableStateOf("") }
     Razdel("💼", "Задачи по работе") {

@@ -54,7 +54,7 @@ object Razdely {
 
     /** Отмечает привычку на день; false — не вышло. */
     fun otmetitPrivychku(c: Context, p: Privychka, den: java.time.LocalDate): Boolean = try {
-        Baza.Kogda(c).otmetitPrivychku(p.id, den); Vidzhety.obnovit(c); true
+        Baza(c).otmetitPrivychku(p.id, den); Vidzhety.obnovit(c); true
     } catch (e: Exception) { Sbor.oshibka(c, "otmetit_privychku", e); false }
 
     /** Сколько раз в неделю: у ежедневной — 7. */

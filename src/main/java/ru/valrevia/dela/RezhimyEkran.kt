@@ -37,8 +37,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val KRASNYY_R = Color(0xFFC62828)
-
 // Карточка-указатель на приложение «За рулём»: открыть его, если установлено, иначе — страница установки.
 @Composable
 fun KartochkaZarulem() {
@@ -202,7 +200,7 @@ private fun OknoRezhima(rezhim: Rezhim, zakryt: () -> Unit) {
                 // updates the warning before saving.
                 if (nehvataet.isNotEmpty()) {
                     Text("Не хватает разрешений: ${nehvataet.joinToString(", ")} — кнопки под списком режимов.",
-                        fontSize = 12.sp, color = KRASNYY_R)
+                        fontSize = 12.sp, color = KRASNYY)
                 }
             }
         },

@@ -48,7 +48,7 @@ object SinhrSet {
         val pr = Prostranstvo.id(c) ?: return
         idet = true
         try {
-            val b = Baza.Kogda(c)
+            val b = Baza(c)
             val (svoi, otpr) = Prostranstvo.izmeneniyaPosle(b, Prostranstvo.otpravleno(c))
             val kursor = Prostranstvo.kursor(c)
             val zapros = JSONObject().put("ya", Prostranstvo.moyId(c) ?: "").put("imya", Prostranstvo.avtor(c) ?: "").put("posle", kursor).put("izm", svoi)

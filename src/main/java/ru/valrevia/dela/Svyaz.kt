@@ -186,16 +186,15 @@ object Svyaz {
      * PRODLEVAT_MS, «отпустил» — только если держали.
      */
     fun derzhuMikrofon(c: Context, derzhu: Boolean = true) {
-        val staja = STARSHINSTVO
-        val moj = staja.indexOf(c.packageName).let { if (it < 0) staja.lastIndex else it }
-        if (moj == staja.lastIndex) return // младшему некому сообщать
+        val moy = STARSHINSTVO.indexOf(c.packageName).let { if (it < 0) STARSHINSTVO.lastIndex else it }
+        if (moy == STARSHINSTVO.lastIndex) return // младшему некому сообщать
         val seychas = System.currentTimeMillis()
         // «держу» — не чаще раза в PRODLEVAT_MS;
         // «отпустил» — только если перед этим держали
         if (derzhu && seychas - poslednee < PRODLEVAT_MS) return
         if (!derzhu && poslednee == 0L) return
         poslednee = if (derzhu) seychas else 0
-        staja.drop(moj + 1).forEach { sosed ->
+        STARSHINSTVO.drop(moy + 1).forEach { sosed ->
             if (ustanovleno(c, sosed)) {
                 c.sendBroadcast(
                     Intent(MIKROFON)
@@ -214,9 +213,8 @@ object Svyaz {
      * Держит ли сейчас микрофон кто-то из старших приложений.
      */
     fun mikrofonUZarulem(c: Context, seychas: Long = System.currentTimeMillis()): Boolean {
-        val staja = STARSHINSTVO
-        val moj = staja.indexOf(c.packageName).let { if (it < 0) staja.lastIndex else it }
-        return staja.take(moj).any { sosed ->
+        val moy = STARSHINSTVO.indexOf(c.packageName).let { if (it < 0) STARSHINSTVO.lastIndex else it }
+        return STARSHINSTVO.take(moy).any { sosed ->
             seychas < prefs(c).getLong(
                 if (sosed == ZARULEM) "zarulem_mikrofon_do" else "mikrofon_do_$sosed", 0)
         }

@@ -15,7 +15,7 @@ class SvyazPriemnik : BroadcastReceiver() {
             Svyaz.DELO -> {
                 val tekst = i.getStringExtra("tekst")?.trim().orEmpty()
                 if (tekst.isEmpty()) return
-                val baza = Baza.Kogda(c)
+                val baza = Baza(c)
                 // Список «за сколько минут напомнить» приходит строкой через запятую.
                 val zaSpisok = i.getStringExtra("za_spisok").orEmpty()
                     .split(",").mapNotNull { it.trim().toIntOrNull() }

@@ -15,7 +15,7 @@ class VidzhetSegodnya : GlanceAppWidget() {
     override suspend fun provideGlance(context: Context, id: GlanceId) {
         // Database work stays off the main thread; provideContent starts only after it finishes.
         suspend fun zagruzit() = withContext(Dispatchers.IO) {
-            val b = Baza.Kogda(context)
+            val b = Baza(context)
             // Runs before moiZaDni so the query sees its result.
             if (Nastroyki.avtoperenos(context)) b.perenestiProsrochennoe()
             b.moiZaDni(

@@ -47,7 +47,7 @@ class ZvonokActivity : ComponentActivity() {
         // If the extra is missing, id is 0 and is still passed on by every button. delo may be
         // null, so the title falls back to the generic text.
         val id = intent.getLongExtra("id", 0)
-        val delo = Baza.Kogda(this).delo(id)
+        val delo = Baza(this).delo(id)
 
         setContent {
             OazisTema {

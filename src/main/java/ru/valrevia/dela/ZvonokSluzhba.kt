@@ -82,7 +82,7 @@ class ZvonokSluzhba : Service() {
         val delo = if (id == Zvuk.TEST_ID)
             Delo(id, "Проверка: звук напоминаний слышно?",
                 LocalDate.now().toString(), null, Povtor.NET, false)
-        else Baza.Kogda(this).delo(id)
+        else Baza(this).delo(id)
         // сигнал звучит только у того, кому предназначено дело
         if (delo == null || delo.sdelano
             || (id != Zvuk.TEST_ID && !Prostranstvo.etoMoyoDlyaBudilnika(this, delo))) {
@@ -119,7 +119,7 @@ class ZvonokSluzhba : Service() {
             if (id != Zvuk.TEST_ID) {
                 // Re-read from the database, because the task may have been changed or marked done
                 // while ringing.
-                Baza.Kogda(this).delo(id)?.let {
+                Baza(this).delo(id)?.let {
                     Napominaniya.pokazatDelo(this, it, zaranee, 0, true, za)
                 }
             }

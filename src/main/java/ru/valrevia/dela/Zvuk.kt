@@ -44,7 +44,7 @@ object Zvuk {
                     .putExtra("zaranee", zaranee).putExtra("za", za ?: 0))
         } catch (_: Exception) {
             // служба не запустилась — показываем дело обычным уведомлением
-            Baza.Kogda(c).delo(id)?.let { Napominaniya.pokazatDelo(c, it, zaranee) }
+            Baza(c).delo(id)?.let { Napominaniya.pokazatDelo(c, it, zaranee) }
         }
     }
 

@@ -37,7 +37,7 @@ class BazaTest {
     }
 
     @Test
-    fun novayaBaza() = vseTablitsy(Baza.Kogda(c, "novaya.db"))
+    fun novayaBaza() = vseTablitsy(Baza(c, "novaya.db"))
 
     @Test
     fun obnovlenieSPervoyVersii() {
@@ -47,7 +47,7 @@ class BazaTest {
             db.execSQL("INSERT INTO dela (tekst, den, vremya, sozdano) VALUES (?, ?, ?, ?)", arrayOf<Any>("Старое дело", seg.toString(), "10:00", 1L))
             db.version = 1
         }
-        val b = Baza.Kogda(c, "stara.db")
+        val b = Baza(c, "stara.db")
         assertEquals("Старое дело", b.zaDni(seg, seg).single().tekst)
         vseTablitsy(b)
     }

@@ -49,7 +49,7 @@ class EkranTest {
         assertTrue(Pomoshch.naytiProlistav { it == "Сохранить 1 дело" })
         nazhat(okna(), "Сохранить 1 дело")
         val zavtra = LocalDate.now().plusDays(1)
-        val d = Baza.Kogda(c).zaDni(zavtra, zavtra).single()
+        val d = Baza(c).zaDni(zavtra, zavtra).single()
         assertTrue(d.tekst, d.tekst.contains("маме"))
         assertTrue(shadowOf(c.getSystemService(AlarmManager::class.java)).scheduledAlarms.isNotEmpty())
         Pomoshch.listat(okna(), -100000f)
@@ -63,14 +63,14 @@ class EkranTest {
         val galka = Pomoshch.uzly().first { SemanticsProperties.ToggleableState in it.config }
         galka.config[SemanticsActions.OnClick].action!!.invoke()
         Pomoshch.zhdat()
-        assertTrue(Baza.Kogda(c).delo(d.id)!!.sdelano)
+        assertTrue(Baza(c).delo(d.id)!!.sdelano)
     }
 
     @Test
     fun nedelyaMesyacIOknoKomand() {
         val seg = LocalDate.now()
-        Baza.Kogda(c).dobavitOsobyy(seg, "Годовщина", 0xFFE53935, false)
-        repeat(2) { Baza.Kogda(c).dobavit("Дело $it", seg.toString(), null, Povtor.NET) }
+        Baza(c).dobavitOsobyy(seg, "Годовщина", 0xFFE53935, false)
+        repeat(2) { Baza(c).dobavit("Дело $it", seg.toString(), null, Povtor.NET) }
         otkryt()
         assertTrue(Pomoshch.naytiProlistav { it == "Эта неделя" })
         nazhat(okna(), "Месяц")
@@ -95,7 +95,7 @@ class EkranTest {
         Pomoshch.zhdat(200)
         vvesti(okna(), "хлеб и молоко", "Хлеб, молоко")
         nazhat(okna(), "Добавить")
-        val b = Baza.Kogda(c)
+        val b = Baza(c)
         assertEquals(2, b.pokupki().size)
         b.kupleno(b.pokupki().first().id)
         a.setContent { OazisTema { KartochkaPokupok(1) {} } }

@@ -15,7 +15,7 @@ import java.time.LocalDateTime
 @RunWith(RobolectricTestRunner::class)
 class KomandyTest {
     private val c get() = RuntimeEnvironment.getApplication()
-    private val baza get() = Baza.Kogda(c)
+    private val baza get() = Baza(c)
     private val seychas = LocalDateTime.now().withHour(9).withMinute(0)
     private fun skazat(f: String) = Komandy.vypolnit(c, f, true, seychas)?.tekst ?: ""
     private val zavtra = seychas.toLocalDate().plusDays(1)

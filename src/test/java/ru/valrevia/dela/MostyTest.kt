@@ -40,7 +40,7 @@ class MostyTest {
     fun vidzhetPokazyvaetDelaSegodnya() {
         // The manifest's startup provider starts WorkManager, which runs Glance's widget sessions.
         Robolectric.setupContentProvider(InitializationProvider::class.java)
-        Baza.Kogda(c).dobavit("Полить цветы", seg, "19:00", Povtor.NET)
+        Baza(c).dobavit("Полить цветы", seg, "19:00", Povtor.NET)
         val awm = AppWidgetManager.getInstance(c)
         val provider = ComponentName(c, VidzhetSegodnyaPriemnik::class.java)
         shadowOf(awm).addBoundWidget(7, AppWidgetProviderInfo().apply {
@@ -52,7 +52,7 @@ class MostyTest {
         assertTrue(dozhdatsya(20_000) { teksty(shadowOf(awm).getViewFor(7)).containsAll(listOf("Сегодня", "0 из 1")) })
         // The checkbox is tapped through the widget's own RemoteViews, and the test plays the system:
         // it starts the trampoline activity that the tap asks for.
-        val id = Baza.Kogda(c).zaDni(LocalDate.now(), LocalDate.now()).single().id
+        val id = Baza(c).zaDni(LocalDate.now(), LocalDate.now()).single().id
         for ((sdelano, schet) in listOf(true to "1 из 1", false to "0 из 1")) {
             val v = shadowOf(awm).getViewFor(7)
             v.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
@@ -61,7 +61,7 @@ class MostyTest {
             val tramplin = shadowOf(c).nextStartedActivity
             @Suppress("UNCHECKED_CAST")
             Robolectric.buildActivity(Class.forName(tramplin.component!!.className) as Class<Activity>, tramplin).setup()
-            assertTrue(dozhdatsya(20_000) { Baza.Kogda(c).delo(id)!!.sdelano == sdelano && schet in teksty(shadowOf(awm).getViewFor(7)) })
+            assertTrue(dozhdatsya(20_000) { Baza(c).delo(id)!!.sdelano == sdelano && schet in teksty(shadowOf(awm).getViewFor(7)) })
         }
     }
 
@@ -74,7 +74,7 @@ class MostyTest {
     @Test
     fun golosMostIMost() {
         val gm = Robolectric.setupContentProvider(GolosMost::class.java, "ru.valrevia.dela.golosmost")
-        Baza.Kogda(c).dobavit("Полить цветы", seg, "19:00", Povtor.NET)
+        Baza(c).dobavit("Полить цветы", seg, "19:00", Povtor.NET)
         val uri = Uri.parse("content://ru.valrevia.dela.golosmost")
         assertFalse(c.contentResolver.call(uri, "komanda", "что на сегодня", null)!!.getBoolean("razresheno", true))
         shadowOf(gm).setCallingPackage(c.packageName)
@@ -86,19 +86,19 @@ class MostyTest {
         val most = Uri.parse("content://ru.valrevia.dela.most")
         assertFalse(c.contentResolver.call(most, "status", null, null)!!.getBoolean("vkl"))
         MostDannye.zapisatVkl(c, true)
-        val id = Baza.Kogda(c).dobavit("Вынести мусор", seg, null, Povtor.NET)
+        val id = Baza(c).dobavit("Вынести мусор", seg, null, Povtor.NET)
         assertTrue(c.contentResolver.call(most, "sdelano", id.toString(), null)!!.getBoolean("ok"))
-        assertTrue(Baza.Kogda(c).delo(id)!!.sdelano)
+        assertTrue(Baza(c).delo(id)!!.sdelano)
     }
 
     @Test
     fun svyazDelo() {
         SvyazPriemnik().onReceive(c, Intent(Svyaz.DELO).putExtra("tekst", "Заправить машину")
             .putExtra("den", LocalDate.now().plusDays(1).toString()).putExtra("vremya", "08:00"))
-        val d = Baza.Kogda(c).zaDni(LocalDate.now().plusDays(1), LocalDate.now().plusDays(1)).single()
+        val d = Baza(c).zaDni(LocalDate.now().plusDays(1), LocalDate.now().plusDays(1)).single()
         assertEquals("Заправить машину", d.tekst)
         assertTrue(shadowOf(c.getSystemService(android.app.AlarmManager::class.java)).scheduledAlarms.isNotEmpty())
         SvyazPriemnik().onReceive(c, Intent(Svyaz.DELO).putExtra("tekst", "  "))
-        assertEquals(1, Baza.Kogda(c).zaDni(LocalDate.now(), LocalDate.now().plusDays(2)).size)
+        assertEquals(1, Baza(c).zaDni(LocalDate.now(), LocalDate.now().plusDays(2)).size)
     }
 }

@@ -25,7 +25,7 @@ import java.time.LocalDate
 @RunWith(RobolectricTestRunner::class)
 class NapominaniyaTest {
     private val c get() = RuntimeEnvironment.getApplication()
-    private val baza get() = Baza.Kogda(c)
+    private val baza get() = Baza(c)
     private val am get() = shadowOf(c.getSystemService(AlarmManager::class.java))
     private val nm get() = shadowOf(c.getSystemService(NotificationManager::class.java))
     private val zavtra = LocalDate.now().plusDays(1).toString()

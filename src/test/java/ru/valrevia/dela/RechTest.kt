@@ -138,7 +138,7 @@ class RechTest {
             .setAction(Intent.ACTION_VIEW).setData(Uri.fromFile(f))).setup()
         assertTrue(teksty(okna()).toString(), dozhdatsya(20_000) { "Позвонить маме." in teksty(okna()) })
         nazhat(okna(), "Сохранить как дело")
-        assertEquals("Позвонить маме.", Baza.Kogda(c).zaDni(java.time.LocalDate.now(), java.time.LocalDate.now()).single().tekst)
+        assertEquals("Позвонить маме.", Baza(c).zaDni(java.time.LocalDate.now(), java.time.LocalDate.now()).single().tekst)
     }
 
     @Test
@@ -165,7 +165,7 @@ class RechTest {
     @Config(shadows = [TenZvuka::class, TenSpottera::class, TenSobesednika::class], instrumentedPackages = ["com.k2fsa.sherpa"])
     fun sluhSlyshitImyaIOtvechaet() {
         val zavtra = java.time.LocalDate.now().plusDays(1).toString()
-        Baza.Kogda(c).dobavit("Позвонить маме", zavtra, "10:00", Povtor.NET)
+        Baza(c).dobavit("Позвонить маме", zavtra, "10:00", Povtor.NET)
         mikrofonSGolosom()
         Slyshno.frazy.add("что у меня завтра")
         Slyshno.imya.set(true)
@@ -192,13 +192,13 @@ class RechTest {
         assertTrue(skazano[0], skazano[0].startsWith("Записываю") && skazano[0].endsWith("Верно?"))
         assertTrue(skazano[1], "11" in skazano[1])
         assertTrue(skazano.last(), skazano.last().startsWith("Записала"))
-        val delo = Baza.Kogda(c).zaDni(zavtra, zavtra).single()
+        val delo = Baza(c).zaDni(zavtra, zavtra).single()
         assertEquals("11:00", delo.vremya)
         assertEquals("Взять документы", delo.zametka)
         // «нет» with nothing to correct drops the draft; a question waits for no answer.
         val net = razgovor(listOf("нет")) { skazat, slushat -> SluhSluzhba.razgovor(c, "завтра в 9 встреча с врачом", skazat, slushat) }
         assertEquals("Хорошо, не записываю.", net.last())
-        assertEquals(1, Baza.Kogda(c).zaDni(zavtra, zavtra).size)
+        assertEquals(1, Baza(c).zaDni(zavtra, zavtra).size)
         val otvet = razgovor(emptyList()) { skazat, slushat -> SluhSluzhba.razgovor(c, "что у меня завтра", skazat, slushat) }
         assertTrue(otvet.single(), "позвонить маме" in otvet.single().lowercase())
         // A question from Дела takes the next phrase; an action waits for «Правильно?».
@@ -207,7 +207,7 @@ class RechTest {
         // The saved task got a card whose «↩ Вернуть» undoes it.
         val karta = shadowOf(c.getSystemService(android.app.NotificationManager::class.java)).getNotification(7801)
         Budilnik().onReceive(c, shadowOf(karta.actions.single { it.title == "↩ Вернуть" }.actionIntent).savedIntent)
-        assertTrue(Baza.Kogda(c).zaDni(zavtra, zavtra).isEmpty())
+        assertTrue(Baza(c).zaDni(zavtra, zavtra).isEmpty())
     }
 
     @Test

@@ -43,17 +43,17 @@ class SinhrSetTest {
         listOf(a, b, a).forEach { SinhrSet.sinhrBlok(it) }
         val boris = Prostranstvo.drugie(a).single { it.imya == "Борис" }.id
         val seg = LocalDate.now().toString()
-        val id = Baza.Kogda(a).dobavit("Купить молоко", seg, "18:00", Povtor.NET, dlyaId = boris, vidimost = "obshchee")
+        val id = Baza(a).dobavit("Купить молоко", seg, "18:00", Povtor.NET, dlyaId = boris, vidimost = "obshchee")
         SinhrSet.sinhrBlok(a)
         SinhrSet.sinhrBlok(b)
-        assertTrue(Baza.Kogda(b).zaDni(LocalDate.now(), LocalDate.now()).any { it.tekst == "Купить молоко" })
+        assertTrue(Baza(b).zaDni(LocalDate.now(), LocalDate.now()).any { it.tekst == "Купить молоко" })
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         assertTrue(nm.allNotifications.any { it.extras.getString("android.title")?.contains("Аня") == true })
 
-        Baza.Kogda(a).udalit(id)
+        Baza(a).udalit(id)
         SinhrSet.sinhrBlok(a)
         SinhrSet.sinhrBlok(b)
-        assertTrue(Baza.Kogda(b).zaDni(LocalDate.now(), LocalDate.now()).none { it.tekst == "Купить молоко" })
+        assertTrue(Baza(b).zaDni(LocalDate.now(), LocalDate.now()).none { it.tekst == "Купить молоко" })
     }
 
     @Test
@@ -62,7 +62,7 @@ class SinhrSetTest {
         SinhrSet.voyti(app, "", "Оксана")
         val vera = telefon("v", "Вера", Prostranstvo.kod(app))
         listOf(app, vera, app).forEach { SinhrSet.sinhrBlok(it) }
-        Baza.Kogda(app).dobavit("Забрать посылку", LocalDate.now().plusDays(1).toString(), null, Povtor.NET)
+        Baza(app).dobavit("Забрать посылку", LocalDate.now().plusDays(1).toString(), null, Povtor.NET)
         val nastroyki = Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply { setContent { BlokNastroek({}, {}, "dop") } }
         val sprosit = { Komandy.vypolnit(vera, "что у Оксаны завтра", true)?.tekst ?: "" }
         // Вера's main screen, on her phone.
@@ -78,7 +78,7 @@ class SinhrSetTest {
             assertEquals(sprosit(), otkryto, "посылк" in sprosit())
             Pomoshch.zhdat(300)
             assertEquals(otkryto, "Оксана" in Pomoshch.teksty(listOf(ekranVery.window.decorView)))
-            assertEquals(otkryto, Baza.Kogda(vera).zaDni(LocalDate.now(), LocalDate.now().plusDays(1), Prostranstvo.drugie(vera).single().id).isNotEmpty())
+            assertEquals(otkryto, Baza(vera).zaDni(LocalDate.now(), LocalDate.now().plusDays(1), Prostranstvo.drugie(vera).single().id).isNotEmpty())
         }
         assertTrue(sprosit(), sprosit().startsWith("Оксана не открыла вам свои дела"))
     }
@@ -87,7 +87,7 @@ class SinhrSetTest {
     fun bezProstranstvaNichegoNeShlyot() {
         val solo = Ustroystvo(app, "solo")
         solo.getSharedPreferences("dela", 0).edit().putString("server", "http://localhost:9/").commit()
-        Baza.Kogda(solo).dobavit("Своё", LocalDate.now().toString(), null, Povtor.NET)
+        Baza(solo).dobavit("Своё", LocalDate.now().toString(), null, Povtor.NET)
         SinhrSet.sinhrBlok(solo)   // a send to port 9 would throw
     }
 

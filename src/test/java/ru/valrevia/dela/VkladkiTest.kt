@@ -28,7 +28,7 @@ import java.time.LocalDate
 @RunWith(RobolectricTestRunner::class)
 class VkladkiTest {
     private val c get() = RuntimeEnvironment.getApplication()
-    private val baza get() = Baza.Kogda(c)
+    private val baza get() = Baza(c)
 
     private fun pokazat(soderzhimoe: @Composable () -> Unit) {
         val a = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
