@@ -106,7 +106,7 @@ object GigaAM {
 
     // Режем запись на куски не длиннее maksSek секунд; граница ставится в середину самого
     // тихого окна в последних шести секундах перед предельной границей.
-    fun kuski(zvuk: FloatArray, chastota: Int = 16000, maksSek: Int = 20): List<IntRange> {
+    fun kuski(zvuk: FloatArray, chastota: Int = Rech.CHASTOTA, maksSek: Int = 20): List<IntRange> {
         val maks = maksSek * chastota
         // At 16000 Hz this is 480 samples.
         val okno = chastota * 3 / 100  // окно = 30 мс
@@ -141,7 +141,7 @@ object GigaAM {
             try {
                 // IntRange is inclusive, hence last + 1. The 16000 rate must match the kuski
                 // default.
-                t.acceptWaveform(zvuk.copyOfRange(it.first, it.last + 1), 16000)
+                t.acceptWaveform(zvuk.copyOfRange(it.first, it.last + 1), Rech.CHASTOTA)
                 r.decode(t)
                 r.getResult(t).text.trim()
             } finally { t.release(); hod(100 * (i + 1) / kuski.size) }

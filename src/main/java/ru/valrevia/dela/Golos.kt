@@ -82,7 +82,7 @@ object Golos {
         sostoyanie = Sostoyanie.SLUSHAYU
 
         Thread {
-            val min = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO,
+            val min = AudioRecord.getMinBufferSize(Rech.CHASTOTA, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT)
             // 3200 bytes of 16-bit mono is 1600 samples, one read chunk. The buffer is twice the
             // larger value, so it always holds at least two chunks; with min 1280 that is 6400
@@ -90,7 +90,7 @@ object Golos {
             val cap = max(min, 3200) * 2
             val rec = try {
                 @Suppress("MissingPermission")
-                AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, 16000,
+                AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, Rech.CHASTOTA,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, cap)
                     .also { r -> try { r.startRecording() } catch (e: Exception) { r.release(); throw e } }
             } catch (e: Exception) { null }
@@ -114,7 +114,7 @@ object Golos {
                     // Dividing by 32768 maps -32768..32767 into [-1, 1); for example 16384 becomes
                     // 0.5.
                     val f = FloatArray(n) { buf[it] / 32768f }
-                    stream.acceptWaveform(f, 16000)
+                    stream.acceptWaveform(f, Rech.CHASTOTA)
                     while (asr.isReady(stream)) asr.decode(stream)
                     val zhiv = asr.getResult(stream).text.lowercase()
                     // At an endpoint the phrase is joined to stroka with one space, and the
@@ -132,7 +132,7 @@ object Golos {
                     }
                 }
                 // 8000 zero samples is 0.5 s of silence at 16 kHz.
-                stream.acceptWaveform(FloatArray(8000), 16000)   // хвост тишины, чтоб дозавершилось
+                stream.acceptWaveform(FloatArray(8000), Rech.CHASTOTA)   // хвост тишины, чтоб дозавершилось
                 stream.inputFinished()
                 while (asr.isReady(stream)) asr.decode(stream)
                 val zhiv = asr.getResult(stream).text.lowercase()

@@ -106,11 +106,11 @@ object Rasshifrovka {
             for (k in 0 until kan) s += pcm[i * kan + k]
             (s / kan) / 32768f
         }
-        if (chastota == 16000) return mono
+        if (chastota == Rech.CHASTOTA) return mono
         // Long avoids Int overflow. Example: 441000 frames at 44100 Hz give 160000 output samples.
-        val novaya = ((kadry.toLong() * 16000) / chastota).toInt()
+        val novaya = ((kadry.toLong() * Rech.CHASTOTA) / chastota).toInt()
         return FloatArray(novaya) { i ->
-            val ist = i.toDouble() * chastota / 16000
+            val ist = i.toDouble() * chastota / Rech.CHASTOTA
             // Clamping to the last frame keeps the final samples inside mono.
             val d = ist.toInt(); val d2 = minOf(d + 1, kadry - 1)
             val t = (ist - d).toFloat()
@@ -130,10 +130,10 @@ object Rasshifrovka {
         try {
             var poz = 0
             // 1600 samples per chunk.
-            val shag = 16000 / 10   // 0,1 с чанками
+            val shag = Rech.CHASTOTA / 10   // 0,1 с чанками
             while (poz < zvuk.size) {
                 val kon = min(poz + shag, zvuk.size)
-                potok.acceptWaveform(zvuk.copyOfRange(poz, kon), 16000)
+                potok.acceptWaveform(zvuk.copyOfRange(poz, kon), Rech.CHASTOTA)
                 // Decode every frame that is ready before checking for an endpoint.
                 while (r.isReady(potok)) r.decode(potok)
                 // At a pause the current phrase is taken as one sentence, and the stream is reset
@@ -148,7 +148,7 @@ object Rasshifrovka {
                 poz = kon
             }
             // «хвостовая тишина» дожимает распознавание последней фразы
-            potok.acceptWaveform(FloatArray(16000), 16000)
+            potok.acceptWaveform(FloatArray(Rech.CHASTOTA), Rech.CHASTOTA)
             // Marks the end of input so the remaining frames can be decoded.
             potok.inputFinished()
             while (r.isReady(potok)) r.decode(potok)

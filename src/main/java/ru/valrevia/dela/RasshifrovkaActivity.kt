@@ -80,7 +80,7 @@ class RasshifrovkaActivity : ComponentActivity() {
                     val fs = Rasshifrovka.zvuk(ctx, uri)
                     // fs is treated as 16000 samples per second, so 480000 samples gives 30
                     // seconds. The integer division drops any partial second.
-                    val dlit = Mediya.sekund(fs.size / 16000)
+                    val dlit = Mediya.sekund(fs.size / Rech.CHASTOTA)
                     val model = if (est) " моделью GigaAM" else ""
                     sostoyanie.value = "Расшифровываю ($dlit)$model…"
                     val t = if (est) GigaAM.tekst(ctx, fs) { p ->
