@@ -10,11 +10,3 @@ class ItemContentTypeLambda(
 
     override fun invoke(index: Int): Any? = contentType(items[index])
 }
-
-class InnerItemContentTypeLambda(
-    private val contentType: (Any?) -> Any?,
-    private val items: List<*>
-) : (Int) -> Any? {
-
-    override fun invoke(index: Int): Any? = contentType(items[index])
-}

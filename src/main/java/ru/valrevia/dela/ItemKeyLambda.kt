@@ -10,11 +10,3 @@ class ItemKeyLambda(
 
     override fun invoke(index: Int): Any? = key(items[index])
 }
-
-class InnerItemKeyLambda(
-    private val key: (Any?) -> Any?,
-    private val items: List<*>
-) : (Int) -> Any? {
-
-    override fun invoke(index: Int): Any? = key(items[index])
-}

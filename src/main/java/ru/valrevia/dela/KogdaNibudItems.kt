@@ -12,16 +12,16 @@ import androidx.compose.runtime.remember
  */
 class KogdaNibudItems(private val items: List<Any?>, private val c: Context,
                         private val perechitat: () -> Unit,
-                        private val pravkaDelegate: MutableState<Delo?>,
-                        private val perenosDelegate: MutableState<Delo?>) {
+                        private val pravka: MutableState<Delo?>,
+                        private val perenos: MutableState<Delo?>) {
 
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Any item that is not a Delo fails this cast with ClassCastException.
         val delo = items[index] as Delo
         // Each action is rebuilt only when delo is a different instance than last time.
-        val pravka = remember(delo) { PravkaDelo(delo, pravkaDelegate) }
-        val perenos = remember(delo) { PerenosDelo(delo, perenosDelegate) }
-        Stroka(delo, c, pravka, perenos, perechitat)
+        val naPravku = remember(delo) { PravkaDelo(delo, pravka) }
+        val naPerenos = remember(delo) { PerenosDelo(delo, perenos) }
+        Stroka(delo, c, naPravku, naPerenos, perechitat)
     }
 }

@@ -6,7 +6,3 @@ package ru.valrevia.dela
 object NullContentTypeLambda : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }
-
-object InnerNullContentTypeLambda : (Any?) -> Nothing? {
-    override fun invoke(item: Any?): Nothing? = null
-}
