@@ -10,12 +10,11 @@ class FiltrZvonkov : CallScreeningService() {
     override fun onScreenCall(d: Call.Details) {
         val c = this
         val rezhim = Rezhimy.aktivnyy(c)
-        val nomerSyrO = d.handle?.schemeSpecificPart ?: ""   // сырой, как пришёл
+        val nomerSyr = d.handle?.schemeSpecificPart ?: ""   // сырой, как пришёл
         // Before Android Q the call direction is not available, so every call is treated as
         // incoming.
         val vhodyashchiy = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             d.callDirection == Call.Details.DIRECTION_INCOMING else true
-        val nomerSyr = nomerSyrO
         // An empty response lets the call through unchanged: no active mode, an outgoing call or a
         // blank number.
         if (rezhim == null || !vhodyashchiy || nomerSyr.isBlank()) {

@@ -33,9 +33,10 @@ class GolosMost : ContentProvider() {
         val chuzhoy = callingPackage ?: return false
         if (chuzhoy == c.packageName) return true
         val pm = c.packageManager
-        val R = setOf("ru.valrevia.dela", "ru.valrevia.zarulem", "ru.valrevia.poputi")
-        // A package in R is accepted only if it is signed with the same certificate as this app.
-        if (chuzhoy in R &&
+        val sestry = setOf("ru.valrevia.dela", "ru.valrevia.zarulem", "ru.valrevia.poputi")
+        // A package in sestry is accepted only if it is signed with the same certificate as this
+        // app.
+        if (chuzhoy in sestry &&
             pm.checkSignatures(c.packageName, chuzhoy) == android.content.pm.PackageManager.SIGNATURE_MATCH) return true
         // These two packages are checked against one fixed certificate digest instead of a
         // signature match.

@@ -19,7 +19,7 @@ class Most : ContentProvider() {
             throw SecurityException("Мост открыт только для Оазиса")
         }
         // The saved token is restored in finally on every return and exception.
-        val uid = Binder.clearCallingIdentity()  // дальше — наши данные
+        val token = Binder.clearCallingIdentity()  // дальше — наши данные
         try {
             // статус отвечает всегда, даже при выключенном мосте
             if (method == "status") {
@@ -83,7 +83,7 @@ class Most : ContentProvider() {
             // Unknown method names get null.
             return null
         } finally {
-            Binder.restoreCallingIdentity(uid)
+            Binder.restoreCallingIdentity(token)
         }
     }
 
