@@ -383,10 +383,10 @@ object Bank {
     }
 
     /**
-     * A missing or blank stored name falls back to iImya.
+     * A missing or blank stored name falls back to zapasnoe.
      */
-    private fun golosaImya(svoi: List<Golos>, id: String, iImya: String): String =
-        svoi.firstOrNull { it.id == id }?.imya?.takeIf { it.isNotBlank() } ?: iImya
+    private fun golosaImya(svoi: List<Golos>, id: String, zapasnoe: String): String =
+        svoi.firstOrNull { it.id == id }?.imya?.takeIf { it.isNotBlank() } ?: zapasnoe
 
     /**
      * The id is "g" plus the current millis in base 36; an empty or blank name becomes "Новый

@@ -177,12 +177,12 @@ fun NovayaPrivychkaDialog(
     var zachem by remember { mutableStateOf(ishodnaya?.zachem ?: "") }
     var minimum by remember { mutableStateOf(ishodnaya?.minimum ?: "") }
 
-    // Выбор времени в формате «ЧЧ:ММ», начиная с времени teper
-    fun vremya(kontekst: Context, teper: String, vybrano: (String) -> Unit) {
+    // Выбор времени в формате «ЧЧ:ММ», начиная с времени tekushchee
+    fun vremya(kontekst: Context, tekushchee: String, vybrano: (String) -> Unit) {
         // Expects "HH:MM" such as "09:30", which gives hour 9 and minute 30; text without a colon
         // or with non-digits throws. The picker opens in 24-hour mode and returns zero-padded
         // text, so 7 and 5 become "07:05".
-        val (chas, minuta) = teper.split(":").map { it.toInt() }
+        val (chas, minuta) = tekushchee.split(":").map { it.toInt() }
         TimePickerDialog(
             kontekst, { _, c, m -> vybrano("%02d:%02d".format(c, m)) }, chas, minuta, true,
         ).show()
