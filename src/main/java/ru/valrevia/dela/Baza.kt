@@ -214,7 +214,7 @@ class Baza private constructor(c: Context, imya: String) :
             // -1 tells the caller that no row was written.
             return -1
         }
-        val bazaZ = writableDatabase
+        val baza = writableDatabase
         val znach = polya(
             tekst, den, vremya, povtor, zaMinut, vazhnoe,
             zametka, zaSpisok ?: listOfNotNull(zaMinut), metka, fokus
@@ -225,7 +225,7 @@ class Baza private constructor(c: Context, imya: String) :
         znach.put("dlya_id", dlyaId)
         znach.put("vidimost", vidimost ?: Prostranstvo.vidimostPoUmolchaniyu(kontekst, "delo"))
         // insert returns -1 if the row could not be written.
-        return bazaZ.insert("dela", null, znach)
+        return baza.insert("dela", null, znach)
     }
 
     // Незаданные заметка, список минут, метка и фокус остаются как были
@@ -235,7 +235,7 @@ class Baza private constructor(c: Context, imya: String) :
         zametka: String? = null, zaSpisok: List<Int>? = null, metka: String? = null,
         fokus: Int? = null
     ): Int {
-        val bazaZ = writableDatabase
+        val baza = writableDatabase
         // Список не передан, а zaMinut изменился — список заменяется этим одним значением
         val spisokNov = when {
             // The current row is read before the update. A new zaMinut with no list replaces the
@@ -244,7 +244,7 @@ class Baza private constructor(c: Context, imya: String) :
             zaSpisok != null -> zaSpisok
             else -> if (zaMinut != delo(id)?.zaMinut) listOfNotNull(zaMinut) else null
         }
-        return bazaZ.update(
+        return baza.update(
             "dela",
             polya(tekst, den, vremya, povtor, zaMinut, vazhnoe, zametka, spisokNov, metka, fokus),
             "id = ?", arrayOf(id.toString())
