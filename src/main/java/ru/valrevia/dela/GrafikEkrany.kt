@@ -66,7 +66,7 @@ fun OtmetitDenDialog(den: LocalDate, zakryt: () -> Unit, gotovo: () -> Unit) {
     var nazvanie by remember { mutableStateOf("") }
     // Both the stored colour and palette entries pass through Int.toLong, so the equality test at
     // the swatches also matches negative ARGB ints.
-    var cvet by remember { mutableLongStateOf(PALITRA.first().second.toLong()) }
+    var cvet by remember { mutableLongStateOf(PALITRA.first().second) }
     var kazhdyyGod by remember { mutableStateOf(true) }
     AlertDialog(
         onDismissRequest = zakryt,

@@ -860,7 +860,7 @@ object Komandy {
             val chto = (if (raz >= 7) "каждый день" else "${Slova.raz(raz)} в неделю")
             val chasy = vr?.let { ", напоминать в ${vremyaSlovami(it)}" }.orEmpty()
             return Plan("Новая привычка: $nazv, $chto$chasy", komanda = {
-                val id = baza.dobavitPrivychku(nazv, raz, vr, 0xFF43A047)
+                val id = baza.dobavitPrivychku(nazv, raz, vr, CVET_PRIVYCHKI)
                 Pereezd.zapisat(c, id, raz, vr, null, null)
                 Otvet("Записала привычку «$nazv» — $chto. Отметки и часы — на экране «Привычки».", true)
             })
@@ -1047,7 +1047,7 @@ object Komandy {
         baza: Baza, name: String, razVNedelyu: Int, vremya: String,
         context: Context, imyaTvoret: String,
     ): Otvet {
-        val id = baza.dobavitPrivychku(name, razVNedelyu, vremya, 0xFF43A047)
+        val id = baza.dobavitPrivychku(name, razVNedelyu, vremya, CVET_PRIVYCHKI)
         Podtalkivanie.postavitVse(context)
         otkat = {
             baza.arkhivPrivychki(id)

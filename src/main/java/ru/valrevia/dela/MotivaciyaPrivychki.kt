@@ -16,9 +16,9 @@ object MotivaciyaPrivychki {
               seg: LocalDate = LocalDate.now()): Pair<String, String> {
         val imya = p.chistoeNazvanie()
         // «Зачем» превращаем в фразу-причину: «хочу бегать» → « Ты же хочешь бегать.»
-        val zach = p.zachem.trim().trimEnd()
+        val zach = p.zachem.trim()
             .replace(Regex("^(хочу|чтобы|чтоб|для того чтобы)\\s+", RegexOption.IGNORE_CASE), "")
-        val minim = p.minimum.trim().trimEnd().ifEmpty { "хотя бы 2 минуты" }
+        val minim = p.minimum.trim().ifEmpty { "хотя бы 2 минуты" }
         val prichina = if (zach.isNotEmpty()) Profil.ty(" Ты же хочешь $zach.", " Вы же хотите $zach.") else ""
         val progress = p.progress(seg)
         val progTail = if (progress != null) "$progress." else ""

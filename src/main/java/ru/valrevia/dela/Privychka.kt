@@ -50,10 +50,10 @@ data class Privychka(
     fun konecDnya(): LocalTime {
         // "22:00-07:30" ends after 06:00 and is used; "23:00-05:00" gives 21:00. An unparsable end
         // throws.
-        val naConec = okno?.split("-")?.getOrNull(1)
+        val konecOkna = okno?.split("-")?.getOrNull(1)
             ?.let { LocalTime.parse(it) }
         // Окно через полночь кончается утром — границей для дня это не годится
-        return if (naConec != null && naConec.isAfter(LocalTime.of(6, 0))) naConec
+        return if (konecOkna != null && konecOkna.isAfter(LocalTime.of(6, 0))) konecOkna
         else LocalTime.of(21, 0)
     }
 
