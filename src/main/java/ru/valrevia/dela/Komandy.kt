@@ -478,8 +478,8 @@ object Komandy {
             .trim()
         // «2го», «3ю»
         Regex("^(\\d{1,2})(го|ю|я|е|й)?$").matchEntire(s)?.let { return it.groupValues[1].toInt() }
-        val odin = Regex("^(\\d{1,2})$")
-        return if (s.matches(odin)) s.toInt()
+        val chislo = Regex("^(\\d{1,2})$")
+        return if (s.matches(chislo)) s.toInt()
         else {
             // Порядковое словом: «второе», «третью».
             val slova = s.split(" ")
@@ -509,15 +509,15 @@ object Komandy {
         }
 
         // Иначе — по общим основам слов среди дел от недели назад до двух месяцев вперёд.
-        val set = naytiOsnovy(s)
-        if (set.isEmpty()) return null
+        val osnovy = naytiOsnovy(s)
+        if (osnovy.isEmpty()) return null
         // The search covers tasks from seven days before today to sixty days after it.
-        val otSegodnya = segodnya.minusDays(7)
-        val na60 = segodnya.plusDays(60)
+        val nedelyaNazad = segodnya.minusDays(7)
+        val cherez60Dney = segodnya.plusDays(60)
         // Ranking: most shared stems first, then the shortest text, then the latest date. The
         // epoch day is negated so later dates sort first.
-        return b.zaDni(otSegodnya, na60)
-            .map { d -> d to (naytiOsnovy(d.tekst) intersect set).size }
+        return b.zaDni(nedelyaNazad, cherez60Dney)
+            .map { d -> d to (naytiOsnovy(d.tekst) intersect osnovy).size }
             .filter { it.second > 0 }
             .sortedWith(compareByDescending<Pair<Delo, Int>> { it.second }
                 .thenBy { it.first.tekst.length }
@@ -735,8 +735,8 @@ object Komandy {
             return Plan("Выключить режим", komanda = { Otvet(vyklyuchitRezhim(c, m)) }, chitatVsluhSrazu = true)
         }
         if (REZHIM_KAKOY.matches(s)) {
-            val sejchas = Rezhimy.aktivnyy(c)?.let { "Сейчас режим «${it.nazvanie}». " } ?: "Сейчас обычный режим. "
-            return Plan(sejchas + "Есть: " + Rezhimy.spisok(c).joinToString(", ") { it.nazvanie } + ".", true)
+            val tekushchiy = Rezhimy.aktivnyy(c)?.let { "Сейчас режим «${it.nazvanie}». " } ?: "Сейчас обычный режим. "
+            return Plan(tekushchiy + "Есть: " + Rezhimy.spisok(c).joinToString(", ") { it.nazvanie } + ".", true)
         }
         // If no mode has id "za_rulem", rezhim stays null and the phrase goes on to the REZHIM
         // checks.
@@ -910,13 +910,13 @@ object Komandy {
         }
         // Таймер — важное дело со звонком через заданное число минут.
         TAYMER.matchEntire(s)?.let { tm ->
-            val pauza = Regex("(\\d+)\\s*(минут|мин|час|секунд)").find(tm.groupValues[3])
+            val dlitelnost = Regex("(\\d+)\\s*(минут|мин|час|секунд)").find(tm.groupValues[3])
                 ?: return Plan("На сколько поставить таймер?", true)
             // Hours are multiplied by 60. Seconds use integer division with a floor of 1, so 30 or
             // 90 seconds both give 1 minute.
-            val minuty = if (pauza.groupValues[2].startsWith("час")) pauza.groupValues[1].toLong() * 60
-                else if (pauza.groupValues[2].startsWith("секунд")) (pauza.groupValues[1].toLong() / 60).coerceAtLeast(1)
-                else pauza.groupValues[1].toLong()
+            val minuty = if (dlitelnost.groupValues[2].startsWith("час")) dlitelnost.groupValues[1].toLong() * 60
+                else if (dlitelnost.groupValues[2].startsWith("секунд")) (dlitelnost.groupValues[1].toLong() / 60).coerceAtLeast(1)
+                else dlitelnost.groupValues[1].toLong()
             return Plan("Таймер на $minuty минут", komanda = {
                 val srok = seychas.plusMinutes(minuty)
                 val id = baza.dobavit("⏱ Таймер $minuty мин", srok.toLocalDate().toString(),
@@ -940,12 +940,12 @@ object Komandy {
         }
         ZARANEE.matchEntire(s)?.let { m ->
             val d = nayti(baza, m.groupValues[2], date) ?: return neNashla(m.groupValues[2])
-            val hh = zaraneeSpisok(m.groupValues[3])
-            if (hh.isEmpty()) return Plan("Не поняла, за сколько напомнить.", true)
-            val slova = hh.joinToString(", ") { zaSlovami(it) }
+            val minutyZaranee = zaraneeSpisok(m.groupValues[3])
+            if (minutyZaranee.isEmpty()) return Plan("Не поняла, за сколько напомнить.", true)
+            val slova = minutyZaranee.joinToString(", ") { zaSlovami(it) }
             return this.izmenenie(baza, c, d, "Напомнить про «${imya(d)}» $slova",
                 "Напомню про «${imya(d)}» $slova.", srazu = true) {
-                baza.izmenit(it.id, it.tekst, it.den, it.vremya, it.povtor, hh.maxOrNull(), it.vazhnoe, zaSpisok = hh)
+                baza.izmenit(it.id, it.tekst, it.den, it.vremya, it.povtor, minutyZaranee.maxOrNull(), it.vazhnoe, zaSpisok = minutyZaranee)
                 baza.delo(it.id)?.let { nov -> Napominaniya.dlyaDela(c, nov) }
             }
         }
