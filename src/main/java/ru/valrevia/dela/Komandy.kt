@@ -358,19 +358,6 @@ object Komandy {
         return re.matches(p)
     }
 
-
-
-
-
-
-
-
-
-
-
-
-
-
     /** Привести живую речь к виду, на котором держатся шаблоны. */
     fun podgotovit(fraza: String, sZapyatymi: Boolean = false): String {
         // Order matters. Case is lowered and "ё" becomes "е" before the patterns, which are
@@ -586,15 +573,6 @@ object Komandy {
         val v = s.tekst.replace(Regex("""\s*(Верно|Правильно)\?\s*$"""), "")
         return Plan(v, vybrana = { Otvet(Ukho.podtverdit(c, delaCel, s.token, true), true) })
     }
-
-
-
-
-
-
-
-
-
 
     fun ponyat(c: Context, fraza: String, seychas: LocalDateTime = LocalDateTime.now()): Plan? {
         // Изменение найденного дела: план с подтверждением, действие над делом и ответ.
@@ -1035,12 +1013,6 @@ object Komandy {
         return novoeDelo(c, baza, tekst, seychas, komu)
     }
 
-
-
-
-
-
-
     // ============ ПРИВЫЧКИ ============
 
     private fun otvetPrivychki(
@@ -1277,11 +1249,6 @@ object Komandy {
         return builder.toString()
     }
 
-
-
-
-
-
     fun zaraneeSpisok(otvet: String): List<Int> {
         // ответ разбирается как дело, чтобы вытащить, за сколько напомнить
         val slovo = otvet.lowercase(Locale.ROOT).replace("за пару часа", "за полчаса")
@@ -1448,9 +1415,6 @@ object Komandy {
                 (if (SilaPrivychki.normaVypolnena(p, otmetki, seg)) ", сегодня сделано" else "")
         } + ".", true)
     }
-
-
-
 
     private fun spisok(baza: Baza, khvost: String, segodnya: LocalDate, chi: String? = null): String {
         // "послезавтра" contains "завтра", so it must be checked first; a week request matches on
