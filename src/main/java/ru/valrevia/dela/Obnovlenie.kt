@@ -144,9 +144,9 @@ object Obnovlenie {
                         // из ? МБ".
                         if (vsego - posledniy > 512 * 1024) {
                             posledniy = vsego
-                            // These copies freeze the counters for the posted lambda, which would
+                            // This copy freezes the counter for the posted lambda, which would
                             // otherwise read whatever later value the loop has reached.
-                            val vsego = vsego; val razmer = razmer
+                            val vsego = vsego
                             glavnyy.post {
                                 hod = if (razmer > 0) vsego.toFloat() / razmer else 0f
                                 sostoyanie = "Качаю ${v.imya}: ${if (razmer > 0) "${vsego * 100 / razmer} % · " else ""}${vsego / 1048576} из ${if (razmer > 0) "${razmer / 1048576}" else "?"} МБ"
@@ -185,24 +185,24 @@ object Obnovlenie {
         if (novye.isNotEmpty()) {
             // The ascending sort in proverit makes last() the highest kod.
             val glavnaya = novye.last()
-            val tekst = Color(0xFF0D2A4A)
+            val cvetTeksta = Color(0xFF0D2A4A)
             Card(
                 colors = CardDefaults.cardColors(
-                    containerColor = Color(0xFFE3F2FD), contentColor = tekst
+                    containerColor = Color(0xFFE3F2FD), contentColor = cvetTeksta
                 )
             ) {
                 Column(Modifier.padding(16.dp)) {
                     Text("Обновление: ${glavnaya.imya} · новых версий: ${novye.size}",
-                        color = tekst, fontWeight = FontWeight.Bold)
+                        color = cvetTeksta, fontWeight = FontWeight.Bold)
                     // Shows notes for up to the three newest versions, newest first.
                     novye.reversed().take(3).forEach { v ->
-                        v.chto.forEach { Text("• ${v.imya}: $it", color = tekst, fontSize = 13.sp) }
+                        v.chto.forEach { Text("• ${v.imya}: $it", color = cvetTeksta, fontSize = 13.sp) }
                     }
                     if (hod >= 0f) {
                         LinearProgressIndicator(progress = { hod },
                             modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp).height(8.dp),
                             color = Color(0xFF1565C0), trackColor = Color(0xFFBBDEFB))
-                        Text(sostoyanie, color = tekst, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                        Text(sostoyanie, color = cvetTeksta, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                     } else {
                         Button({ skachatIPostavit(context, glavnaya) }, Modifier.padding(top = 6.dp)) {
                             Text("Обновить до ${glavnaya.imya}")
