@@ -300,19 +300,19 @@ object Napominaniya {
             // The main signal needs an explicit time. Offsets are still computed from moment,
             // which falls back to the morning time.
             if (d.vremya != null) {
-                val glavnyj = moment(c, d)
-                if (glavnyj.isAfter(seychas)) postavit(c, glavnyj, signal(c, DELO, d.id), d.vazhnoe)
+                val glavnyy = moment(c, d)
+                if (glavnyy.isAfter(seychas)) postavit(c, glavnyy, signal(c, DELO, d.id), d.vazhnoe)
             }
-            val url = mutableListOf<Int>()
+            val postavlennyeZa = mutableListOf<Int>()
             d.zaVse().forEach { za ->
                 val kogda = moment(c, d).minusMinutes(za.toLong())
                 if (!kogda.isAfter(seychas)) return@forEach   // момент уже прошёл
                 postavit(c, kogda, signalZa(c, d.id, za))
                 // Only offsets still ahead are recorded, so snyatZaranee later cancels exactly
                 // what was armed.
-                url.add(za)
+                postavlennyeZa.add(za)
             }
-            zapomnit(c, d.id, url)
+            zapomnit(c, d.id, postavlennyeZa)
         }
         if (Prostranstvo.yaPostavilDrugomu(c, d)) postavitDedlayn(c, d, seychas)
     }
