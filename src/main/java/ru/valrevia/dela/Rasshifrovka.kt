@@ -16,22 +16,22 @@ object Rasshifrovka {
     /// и приводим к 16 кГц моно float — как ждёт распознаватель.
     fun zvuk(c: Context, uri: Uri): FloatArray {
         // Only the first audio track is decoded; any further audio tracks are ignored.
-        val en = MediaExtractor()
+        val izvlekatel = MediaExtractor()
         // The descriptor is closed right after setDataSource; a null descriptor from the resolver
         // throws here.
-        c.contentResolver.openFileDescriptor(uri, "r")!!.use { en.setDataSource(it.fileDescriptor) }
+        c.contentResolver.openFileDescriptor(uri, "r")!!.use { izvlekatel.setDataSource(it.fileDescriptor) }
         // Released in finally, so a decoding error does not keep the codec.
         var dekoder: MediaCodec? = null
         try {
             var trek = -1
-            for (i in 0 until en.trackCount) {
-                if (en.getTrackFormat(i).getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true) {
+            for (i in 0 until izvlekatel.trackCount) {
+                if (izvlekatel.getTrackFormat(i).getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true) {
                     trek = i; break
                 }
             }
             if (trek < 0) error("в файле нет звука")
-            en.selectTrack(trek)
-            val fmt = en.getTrackFormat(trek)
+            izvlekatel.selectTrack(trek)
+            val fmt = izvlekatel.getTrackFormat(trek)
             val dk = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME)!!).also { dekoder = it }
             dk.configure(fmt, null, null, 0)
             dk.start()
@@ -52,15 +52,15 @@ object Rasshifrovka {
                     val vhod = dk.dequeueInputBuffer(10_000)
                     if (vhod >= 0) {
                         val buf = dk.getInputBuffer(vhod)!!
-                        val n = en.readSampleData(buf, 0)
+                        val n = izvlekatel.readSampleData(buf, 0)
                         if (n < 0) {
                             // An empty buffer carrying the end-of-stream flag lets the decoder
                             // flush what it still holds.
                             dk.queueInputBuffer(vhod, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                             konecVhoda = true
                         } else {
-                            dk.queueInputBuffer(vhod, 0, n, en.sampleTime, 0)
-                            en.advance()
+                            dk.queueInputBuffer(vhod, 0, n, izvlekatel.sampleTime, 0)
+                            izvlekatel.advance()
                         }
                     }
                 }
@@ -91,7 +91,7 @@ object Rasshifrovka {
             return v16k(bufer, zanyato, freq, kanaly)
         } finally {
             dekoder?.release()
-            en.release()
+            izvlekatel.release()
         }
     }
 

@@ -315,14 +315,14 @@ object Rech {
 
         // With bezBanka the text is used unchanged; otherwise Rod.dlyaGolosa adapts it to
         // VoskGolos.muzhskoy, or to Bank's answer when that is null.
-        val rod = if (bezBanka) tekst else {
-            val detector = VoskGolos.muzhskoy(c)
-            val golos = detector ?: Bank.muzhskoy(c, Bank.golosSegodnya(c))
+        val tekstPoRodu = if (bezBanka) tekst else {
+            val muzhskoyVosk = VoskGolos.muzhskoy(c)
+            val golos = muzhskoyVosk ?: Bank.muzhskoy(c, Bank.golosSegodnya(c))
             Rod.dlyaGolosa(tekst, golos)
         }
         // При активном голосе VoskGolos банк не используется.
         val aktiven = VoskGolos.aktiven(c)
-        for (razdel in Proiznoshenie.predlozheniya(rod)) {
+        for (razdel in Proiznoshenie.predlozheniya(tekstPoRodu)) {
             // A Bank lookup error counts as no clip.
             val zvuk = if (bezBanka || aktiven) null
                        else try { Bank.nayti(c, razdel) } catch (t: Throwable) { null }
