@@ -51,7 +51,7 @@ internal fun LazyItemScope.EkranItemContent(
                             // Activity.
                             OutlinedButton(onClick = {
                                 context.packageManager.getLaunchIntentForPackage(
-                                    "ru.valrevia.oazis")?.addFlags(
+                                    Podpis.OAZIS_PAKET)?.addFlags(
                                     android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
                                     ?.let { context.startActivity(it) }
                             }, content = { Text("🗨️ Приватные диалоги", fontSize = 12.sp) })
