@@ -202,7 +202,7 @@ object Napominaniya {
     fun momentDedlayna(c: Context, d: Delo): LocalDateTime? {
         // The special day value means the task has no deadline, so no deadline signal is set.
         // dlyaDela treats the same value as "nothing to arm".
-        if (d.den == "2099-12-31") return null
+        if (d.den == Baza.KOGDA_NIBUD) return null
         // An unparsable day or time yields null instead of throwing, so callers just skip the
         // task.
         val data = runCatching { LocalDate.parse(d.den) }.getOrNull() ?: return null
@@ -294,7 +294,7 @@ object Napominaniya {
         snyatZaranee(c, d.id)
         snyatDedlayn(c, d.id)
         // A done or no-deadline task only gets its old signals cancelled.
-        if (d.sdelano || d.den == "2099-12-31") return
+        if (d.sdelano || d.den == Baza.KOGDA_NIBUD) return
         val seychas = LocalDateTime.now()
         if (Prostranstvo.etoMoyoDlyaBudilnika(c, d)) {
             // The main signal needs an explicit time. Offsets are still computed from moment,
@@ -372,11 +372,11 @@ object Napominaniya {
 
     /** Установлено ли приложение Оазис. */
     fun oazisUstanovlen(c: Context) =
-        c.packageManager.getLaunchIntentForPackage("ru.valrevia.oazis") != null
+        c.packageManager.getLaunchIntentForPackage(Podpis.OAZIS_PAKET) != null
 
     /** Запуск Оазиса, если он есть, иначе — его страница в сети. */
     fun oazis(c: Context): Intent {
-        val zapusk = c.packageManager.getLaunchIntentForPackage("ru.valrevia.oazis")
+        val zapusk = c.packageManager.getLaunchIntentForPackage(Podpis.OAZIS_PAKET)
             ?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         if (zapusk != null) return zapusk
         return Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://apps.example/oazis/"))
