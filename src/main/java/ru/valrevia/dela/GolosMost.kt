@@ -33,7 +33,7 @@ class GolosMost : ContentProvider() {
         val chuzhoy = callingPackage ?: return false
         if (chuzhoy == c.packageName) return true
         val pm = c.packageManager
-        val sestry = setOf("ru.valrevia.dela", "ru.valrevia.zarulem", "ru.valrevia.poputi")
+        val sestry = setOf(Svyaz.DELA, Svyaz.ZARULEM, Svyaz.POPUTI)
         // A package in sestry is accepted only if it is signed with the same certificate as this
         // app.
         if (chuzhoy in sestry &&

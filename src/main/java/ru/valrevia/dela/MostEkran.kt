@@ -86,7 +86,7 @@ fun BlokSvyaziSOazisom(obnovit: Int) {
                     // Связь в Оазисе ещё не включена — открыть его можно прямо отсюда,
                     // а не искать ярлык.
                     val launch = ctx.packageManager
-                        .getLaunchIntentForPackage("ru.valrevia.oazis")
+                        .getLaunchIntentForPackage(Podpis.OAZIS_PAKET)
                     // getLaunchIntentForPackage gives null when the package is absent or has no
                     // launcher activity; the button is then hidden.
                     if (launch != null) {

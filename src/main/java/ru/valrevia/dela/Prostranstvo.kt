@@ -505,7 +505,7 @@ object Prostranstvo {
      */
     fun srokSlovami(den: String?, vremya: String?, seg: LocalDate = LocalDate.now()): String {
         // A missing, blank or sentinel day gives an empty string, as does an unparsable one.
-        if (den.isNullOrBlank() || den == "2099-12-31") return ""
+        if (den.isNullOrBlank() || den == Baza.KOGDA_NIBUD) return ""
         val d = runCatching { LocalDate.parse(den) }.getOrNull() ?: return ""
         val slovo = when (d) {
             seg -> "сегодня"
@@ -563,7 +563,7 @@ object Prostranstvo {
                 val zvuk = frazaDlyaMenya(kto, gruppa)
                 // The sentinel day is hidden, but a time is still shown on its own.
                 val tekst = gruppa.joinToString("\n") { d ->
-                    val kogda = listOf(d.den?.takeIf { it != "2099-12-31" }, d.vremya)
+                    val kogda = listOf(d.den?.takeIf { it != Baza.KOGDA_NIBUD }, d.vremya)
                         .filterNotNull().joinToString(" ")
                     "• ${d.tekst}" + if (kogda.isNotEmpty()) " ($kogda)" else ""
                 }

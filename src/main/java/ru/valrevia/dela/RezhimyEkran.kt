@@ -52,7 +52,7 @@ fun KartochkaZarulem() {
         if (est) {
             OutlinedButton(
                 onClick = {
-                    val zapusk = context.packageManager.getLaunchIntentForPackage("ru.valrevia.zarulem")
+                    val zapusk = context.packageManager.getLaunchIntentForPackage(Svyaz.ZARULEM)
                     if (zapusk != null) context.startActivity(zapusk.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 },
                 content = { Text("🗨 Открыть «За рулём»") }

@@ -125,7 +125,7 @@ object Svyaz {
     /** Включён ли слушатель уведомлений «За рулём». */
     fun zarulemChitaet(c: Context): Boolean {
         val vklyucheno = Settings.Secure.getString(c.contentResolver, "enabled_notification_listeners") ?: ""
-        return vklyucheno.contains("ru.valrevia.zarulem")
+        return vklyucheno.contains(ZARULEM)
     }
 
     /** Установлен ли «За рулём» (когда мы — другое приложение). */
@@ -173,7 +173,7 @@ object Svyaz {
     const val PRODLEVAT_MS = 30_000L
 
     // Свои приложения по старшинству: первое — старшее.
-    private val STARSHINSTVO = listOf("ru.valrevia.zarulem", "ru.valrevia.poputi", "ru.valrevia.dela")
+    private val STARSHINSTVO = listOf(ZARULEM, POPUTI, DELA)
 
     @Volatile
     private var poslednee = 0L
