@@ -14,7 +14,7 @@ class Budilnik : BroadcastReceiver() {
         val id = i.getLongExtra("id", 0)
         when (i.action) {
 
-            "ru.valrevia.dela.DELO" -> {
+            Napominaniya.DELO -> {
                 val delo = Baza(c).delo(id) ?: return
                 if (delo.sdelano) return
                 // чужое дело не звонит — снимаем напоминание
@@ -24,20 +24,20 @@ class Budilnik : BroadcastReceiver() {
                 val rezhim = Zvuk.rezhim(c)
                 // Important tasks always ring as a full alarm. Other tasks do so only in
                 // "budilnik" mode.
-                val zvonit = delo.vazhnoe || rezhim == "budilnik"
+                val zvonit = delo.vazhnoe || rezhim == Zvuk.BUDILNIK
                 // в тихом режиме неважное — только уведомлением
-                if (rezhim == "tiho" && !delo.vazhnoe) { Napominaniya.pokazatDelo(c, delo, raz = raz); return }
+                if (rezhim == Zvuk.TIHO && !delo.vazhnoe) { Napominaniya.pokazatDelo(c, delo, raz = raz); return }
                 Zvuk.zazvonit(c, delo.id, dolgo = zvonit, raz = raz)
             }
 
-            "ru.valrevia.dela.OTLOZHIT" -> {
+            Napominaniya.OTLOZHIT -> {
                 Zvuk.zamolchat(c)
                 // Same path as OTLOZHIT10, but for 60 minutes.
                 Napominaniya.otlozhit(c, id, 60)
             }
 
             // предварительное напоминание, до звонка
-            "ru.valrevia.dela.ZARANEE" -> {
+            Napominaniya.ZARANEE -> {
                 val delo = Baza(c).delo(id) ?: return
                 if (delo.sdelano) return
                 if (!Prostranstvo.etoMoyoDlyaBudilnika(c, delo)) { Napominaniya.snyat(c, delo.id); return }
@@ -45,16 +45,16 @@ class Budilnik : BroadcastReceiver() {
                 // when it has none.
                 val za = i.getIntExtra("za", delo.zaMinut ?: 0)
                 // в тихом режиме — уведомление без звука
-                if (Zvuk.rezhim(c) == "tiho") Napominaniya.pokazatDelo(c, delo, zaranee = true, bezZvuka = true, za = za)
+                if (Zvuk.rezhim(c) == Zvuk.TIHO) Napominaniya.pokazatDelo(c, delo, zaranee = true, bezZvuka = true, za = za)
                 else Zvuk.zazvonit(c, delo.id, dolgo = false, zaranee = true, za = za)
             }
 
-            "ru.valrevia.dela.OTLOZHIT10" -> {
+            Napominaniya.OTLOZHIT10 -> {
                 Zvuk.zamolchat(c)
                 Napominaniya.otlozhit(c, id, 10) // на 10 минут
             }
 
-            "ru.valrevia.dela.SDELANO" -> {
+            Napominaniya.SDELANO -> {
                 Zvuk.zamolchat(c)
                 // Sound and the reminder are dropped before marking, so they stop even if marking
                 // throws.
@@ -73,7 +73,7 @@ class Budilnik : BroadcastReceiver() {
                 Vidzhety.obnovit(c)
             }
 
-            "ru.valrevia.dela.VERNUT" -> {
+            Napominaniya.VERNUT -> {
                 val slova = Komandy.vernut()
                 // убираем карточку с кнопками
                 c.getSystemService(NotificationManager::class.java)!!.cancel(7801)
@@ -81,21 +81,21 @@ class Budilnik : BroadcastReceiver() {
                 Vidzhety.obnovit(c)
             }
 
-            "ru.valrevia.dela.ZAMOLCHAT" -> { Zvuk.zamolchat(c)
+            Napominaniya.ZAMOLCHAT -> { Zvuk.zamolchat(c)
                 val delo = Baza(c).delo(id) ?: return
                 // Once silenced, an unfinished task stays visible as a silenced notification.
                 if (!delo.sdelano) Napominaniya.pokazatDelo(c, delo, bezZvuka = true)
             }
 
-            "ru.valrevia.dela.TEST" -> {
+            Napominaniya.TEST -> {
                 // тест идёт тем же путём, что живой звонок
                 Napominaniya.pokazatTest(c)
-                // -2L is passed in place of a task id. Nothing is looked up for it.
-                if (Zvuk.rezhim(c) != "tiho") Zvuk.zazvonit(c, -2L, dolgo = false)
+                // Zvuk.TEST_ID is passed in place of a task id. Nothing is looked up for it.
+                if (Zvuk.rezhim(c) != Zvuk.TIHO) Zvuk.zazvonit(c, Zvuk.TEST_ID, dolgo = false)
             }
 
             // сначала синхронизация, потом проверка дедлайна
-            "ru.valrevia.dela.DEDLAYN_AVTORU" -> {
+            Napominaniya.DEDLAYN_AVTORU -> {
                 // goAsync lets onReceive return while the thread runs. finish() is in finally, so
                 // the broadcast is released even when sync or the check throws.
                 val result = goAsync()
@@ -112,7 +112,7 @@ class Budilnik : BroadcastReceiver() {
             }
 
             // фоновая синхронизация — только если есть пространство
-            "ru.valrevia.dela.SINHR_FON" -> { Napominaniya.sinhrFon(c)
+            Napominaniya.SINHR_FON -> { Napominaniya.sinhrFon(c)
               // Napominaniya.sinhrFon runs in every case. Only the network sync needs a space id.
               if (Prostranstvo.id(c) != null) {
                   val result = goAsync()
@@ -128,9 +128,9 @@ class Budilnik : BroadcastReceiver() {
               }
             }
 
-            "ru.valrevia.dela.SLUH_VYKL" -> Sluh.zapisat(c, "vykl")
+            Napominaniya.SLUH_VYKL -> Sluh.zapisat(c, Sluh.VYKL)
 
-            "ru.valrevia.dela.KHVOSTY" -> {
+            Napominaniya.KHVOSTY -> {
                 val skolko = Baza(c).khvostyNaZavtra()
                 Napominaniya.skrytVecher(c)
                 Napominaniya.vse(c)
@@ -138,9 +138,9 @@ class Budilnik : BroadcastReceiver() {
                     Govorun.skazat(c, "Перенесла на завтра: ${Slova.del(skolko)}.")
             }
 
-            "ru.valrevia.dela.POLNOCH" -> Napominaniya.vse(c)
+            Napominaniya.POLNOCH -> Napominaniya.vse(c)
 
-            "ru.valrevia.dela.UTRO" -> {
+            Napominaniya.UTRO -> {
                 Napominaniya.vse(c)
                 Napominaniya.pokazatUtro(c)
                 if (Nastroyki.golosomUtroVecher(c)) {
@@ -159,7 +159,7 @@ class Budilnik : BroadcastReceiver() {
                 }
             }
 
-            "ru.valrevia.dela.VECHER" -> {
+            Napominaniya.VECHER -> {
                 Napominaniya.pokazatVecher(c)
                 Napominaniya.vecher(c)
                 if (Nastroyki.golosomUtroVecher(c)) {

@@ -13,8 +13,8 @@ class PodtalkPriemnik : BroadcastReceiver() {
         Profil.zagruzit(c)
         val id = i.getLongExtra("id", 0)
         when (i.action) {
-            "ru.valrevia.dela.POLDEN" -> { Podtalkivanie.polden(c); Podtalkivanie.postavitVse(c) }
-            "ru.valrevia.dela.OSTAVIT_GLAVNOE" -> {
+            Podtalkivanie.POLDEN -> { Podtalkivanie.polden(c); Podtalkivanie.postavitVse(c) }
+            Podtalkivanie.OSTAVIT_GLAVNOE -> {
                 val seg = LocalDate.now()
                 // The notification's own task is always kept. The returned list holds only the
                 // tasks moved to tomorrow, and only its size is spoken.
@@ -24,10 +24,10 @@ class PodtalkPriemnik : BroadcastReceiver() {
                 if (Zvuk.rezhim(c) == "golos")
                     Govorun.skazat(c, "Перенесла на завтра: ${Slova.del(ost.size)}. Сосредоточьтесь на главном.")
             }
-            "ru.valrevia.dela.VECHER_PODT" -> Podtalkivanie.postavitVse(c)
-            "ru.valrevia.dela.NEDELYA" -> { Podtalkivanie.itogNedeli(c); Podtalkivanie.postavitVse(c) }
-            "ru.valrevia.dela.PRIVYCHKA" -> Podtalkivanie.privychka(c, id, i.getIntExtra("i", 0))
-            "ru.valrevia.dela.PRIVYCHKA_SDELANO" -> {
+            Podtalkivanie.VECHER_PODT -> Podtalkivanie.postavitVse(c)
+            Podtalkivanie.NEDELYA -> { Podtalkivanie.itogNedeli(c); Podtalkivanie.postavitVse(c) }
+            Podtalkivanie.PRIVYCHKA -> Podtalkivanie.privychka(c, id, i.getIntExtra("i", 0))
+            Podtalkivanie.PRIVYCHKA_SDELANO -> {
                 Baza(c).otmetitPrivychku(id)
                 // The habit is marked done, so both notification ids for it are cleared (600000 +
                 // id and id + 650000). A Long id past the Int range is truncated by toInt().
@@ -35,7 +35,7 @@ class PodtalkPriemnik : BroadcastReceiver() {
                 NotificationManagerCompat.from(c).cancel(id.toInt() + 650000)
                 Vidzhety.obnovit(c)
             }
-            "ru.valrevia.dela.PRIVYCHKA_PROPUSK" -> Podtalkivanie.propusk(c, id)
+            Podtalkivanie.PRIVYCHKA_PROPUSK -> Podtalkivanie.propusk(c, id)
         }
     }
 }

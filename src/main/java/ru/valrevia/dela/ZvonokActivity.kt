@@ -71,21 +71,21 @@ class ZvonokActivity : ComponentActivity() {
                     Spacer(Modifier.height(36.dp))
 
                     Button(
-                        onClick = { zakryt(this@ZvonokActivity, "ru.valrevia.dela.SDELANO", id) },
+                        onClick = { zakryt(this@ZvonokActivity, Napominaniya.SDELANO, id) },
                         modifier = Modifier.fillMaxWidth().height(64.dp)
                     ) { Text("Сделано") }
 
                     Spacer(Modifier.height(12.dp))
 
                     OutlinedButton(
-                        onClick = { zakryt(this@ZvonokActivity, "ru.valrevia.dela.OTLOZHIT10", id) },
+                        onClick = { zakryt(this@ZvonokActivity, Napominaniya.OTLOZHIT10, id) },
                         modifier = Modifier.fillMaxWidth().height(56.dp)
                     ) { Text("Подожди 10 минут") }
 
                     Spacer(Modifier.height(8.dp))
 
                     OutlinedButton(
-                        onClick = { zakryt(this@ZvonokActivity, "ru.valrevia.dela.ZAMOLCHAT", id) },
+                        onClick = { zakryt(this@ZvonokActivity, Napominaniya.ZAMOLCHAT, id) },
                         modifier = Modifier.fillMaxWidth()
                     ) {
                         Text("Замолчи", color = OazisCveta.seryy, fontSize = 14.sp)

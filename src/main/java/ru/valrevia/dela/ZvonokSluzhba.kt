@@ -295,9 +295,9 @@ class ZvonokSluzhba : Service() {
         if (dolgo) b.setFullScreenIntent(ekran, true) else b.setContentIntent(ekran)
         // Placeholders built with id 0 get no buttons.
         if (d.id != 0L) {
-            b.addAction(0, "✓ Сделано", Napominaniya.knopka(this, "ru.valrevia.dela.SDELANO", d.id))
-            b.addAction(0, "10 мин", Napominaniya.knopka(this, "ru.valrevia.dela.OTLOZHIT10", d.id))
-            b.addAction(0, "Тише", Napominaniya.knopka(this, "ru.valrevia.dela.ZAMOLCHAT", d.id))
+            b.addAction(0, "✓ Сделано", Napominaniya.knopka(this, Napominaniya.SDELANO, d.id))
+            b.addAction(0, "10 мин", Napominaniya.knopka(this, Napominaniya.OTLOZHIT10, d.id))
+            b.addAction(0, "Тише", Napominaniya.knopka(this, Napominaniya.ZAMOLCHAT, d.id))
         }
         return b.build()
     }
