@@ -146,22 +146,22 @@ object KomandyDop {
             val vybor = when {
                 // "тема как в телефоне" is checked first. Among the other phrases, "темн" or
                 // "ночн" selects dark and everything else selects light.
-                t.contains("телефон") -> "sistema"
-                Regex("темн|ночн").containsMatchIn(t) -> "temn"
-                else -> "svet"
+                t.contains("телефон") -> Tema.SISTEMA
+                Regex("темн|ночн").containsMatchIn(t) -> Tema.TEMN
+                else -> Tema.SVET
             }
             return Plan("Тема", skBuilder = {
                 Tema.zapisat(c, vybor)
-                Otvet(when (vybor) { "temn" -> "Включила тёмную тему."; "sistema" -> "Тема — как в телефоне."; else -> "Включила светлую тему." }, true)
+                Otvet(when (vybor) { Tema.TEMN -> "Включила тёмную тему."; Tema.SISTEMA -> "Тема — как в телефоне."; else -> "Включила светлую тему." }, true)
             }, srochno = true)
         }
         ZVUK.matchEntire(t)?.let {
             val r = it.groupValues[1]
-            val vybor = when (r) { "тихо", "без звука" -> "tiho"; "коротко" -> "korotko"; "звонком", "как будильник" -> "budilnik"; else -> "golos" }
+            val vybor = when (r) { "тихо", "без звука" -> Zvuk.TIHO; "коротко" -> Zvuk.KOROTKO; "звонком", "как будильник" -> Zvuk.BUDILNIK; else -> Zvuk.GOLOS }
             return Plan("Звук напоминаний", skBuilder = {
                 Zvuk.zapisat(c, vybor)
-                Otvet(when (vybor) { "golos" -> "Буду напоминать голосом."; "korotko" -> "Буду напоминать коротким звуком."
-                    "budilnik" -> "Буду напоминать звонком, как будильник."; else -> "Буду напоминать тихо, без звука." }, true)
+                Otvet(when (vybor) { Zvuk.GOLOS -> "Буду напоминать голосом."; Zvuk.KOROTKO -> "Буду напоминать коротким звуком."
+                    Zvuk.BUDILNIK -> "Буду напоминать звонком, как будильник."; else -> "Буду напоминать тихо, без звука." }, true)
             }, srochno = true)
         }
 
@@ -170,15 +170,15 @@ object KomandyDop {
             val vybor = when {
                 // "по расписанию" contains "расписан" and both charging phrases contain "заряд".
                 // "всегда" and "круглосуточно" fall to vsegda.
-                it.groupValues[1].contains("расписан") -> "raspis"
-                it.groupValues[1].contains("заряд") -> "zaryadka"
-                else -> "vsegda"
+                it.groupValues[1].contains("расписан") -> Sluh.RASPISANIE
+                it.groupValues[1].contains("заряд") -> Sluh.ZARYADKA
+                else -> Sluh.VSEGDA
             }
             return Plan("Когда слушать", skBuilder = {
                 Sluh.zapisat(c, vybor)
                 val tek = when (vybor) {
-                    "raspis" -> "Слушаю по расписанию — его можно поменять в приложении."
-                    "zaryadka" -> "Слушаю только на зарядке."
+                    Sluh.RASPISANIE -> "Слушаю по расписанию — его можно поменять в приложении."
+                    Sluh.ZARYADKA -> "Слушаю только на зарядке."
                     else -> "Слушаю всегда."
                 }
                 Otvet(tek, true)
