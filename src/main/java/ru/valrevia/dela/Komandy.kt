@@ -687,7 +687,7 @@ object Komandy {
         if (SPASIBO.matches(s)) return Plan("Пожалуйста!", true)
         if (ZAMOLCHI.matches(s)) return Plan("Выключаю прослушивание. Включить снова — в настройках приложения.",
             komanda = {
-                Sluh.zapisat(c, "vykl")
+                Sluh.zapisat(c, Sluh.VYKL)
                 Otvet("Выключила. Включить — в настройках приложения «${Ukho.nazvanie(c)}».")
         }, chitatVsluhSrazu = true)
 
@@ -1028,7 +1028,7 @@ object Komandy {
         }
         val podpis = Profil.ty("Отмечай", "Отмечайте")
         val zov = Pomoshchnik.vyzov
-        val rod = if (Profil.pol == "zh") "сделала" else "сделал"
+        val rod = if (Profil.pol == Profil.ZH) "сделала" else "сделал"
         val malymi = name.lowercase()
         return Otvet(
             "Завела привычку «$name», $imyaTvoret. $podpis: «$zov, $rod $malymi».", true
@@ -1323,7 +1323,7 @@ object Komandy {
         // A single offset stands in for the list when the list is empty.
         val spisok = if (z.zaSpisok.isNotEmpty()) z.zaSpisok else listOfNotNull(z.zaMinut)
         val metka = if ("(на|по) работ".toRegex().containsMatchIn(
-            (z.ishodnik + " " + z.tekst).lowercase(Locale.ROOT))) "работа" else ""
+            (z.ishodnik + " " + z.tekst).lowercase(Locale.ROOT))) Rabota.METKA else ""
         val prostranstvo = posledneeKomu
         // The largest offset is stored as the single value; it is null when there are no
         // reminders.
