@@ -62,7 +62,7 @@ object Golos {
     fun nachat(c: Context) {
         // This must be read before the pause is set on the next line; afterwards Sluh.pauza is
         // always true and this would always be false.
-        val bylaProslushka = !Sluh.pauza && Sluh.rezhim(c) != "vykl"
+        val bylaProslushka = !Sluh.pauza && Sluh.rezhim(c) != Sluh.VYKL
         Sluh.pauza = true   // приостановить Слух на время записи
         // The callback runs only if Rech.asr is ready. It waits 400 ms when Sluh was listening,
         // and 0 ms otherwise.

@@ -336,7 +336,7 @@ object Rech {
                 kusok.add(razdel)
                 // Sentences without clips are recorded only while the bank is in use and today's
                 // voice is not "vykl"; errors are ignored.
-                if (!bezBanka && !aktiven && Bank.golosSegodnya(c) != "vykl")
+                if (!bezBanka && !aktiven && Bank.golosSegodnya(c) != Bank.VYKL)
                     try { Bank.otmetitNeozvuchennoe(c, razdel) } catch (t: Throwable) {}
             }
         }
