@@ -159,7 +159,7 @@ fun BlokNastroek(perechitat: () -> Unit, action: () -> Unit, klyuch: String) {
                     OutlinedTextField(imya, { imya = it }, Modifier.weight(1f), singleLine = true, label = { Text("Как вас зовут") })
                     TextButton({ Profil.zapisat(c, imya, Profil.pol, Profil.naTy); obnovit() }) { Text("Сохранить") }
                 }
-                Fishki(listOf("m" to "Он", "zh" to "Она", "" to "Не важно"), Profil.pol) { Profil.zapisat(c, Profil.imya, it, Profil.naTy); obnovit() }
+                Fishki(listOf(Profil.M to "Он", Profil.ZH to "Она", "" to "Не важно"), Profil.pol) { Profil.zapisat(c, Profil.imya, it, Profil.naTy); obnovit() }
                 Pereklyuchatel("Обращаться на «ты»", Profil.naTy) { Profil.zapisat(c, Profil.imya, Profil.pol, it); obnovit() }
                 if (Prostranstvo.id(c) == null) {
                     var kod by remember { mutableStateOf("") }
