@@ -381,9 +381,9 @@ object Rech {
                     budushee = generator.submit<Pair<FloatArray, Int>> { gotovo(plan[nomer]) }
                 }
                 // В машине перед первым куском — 0,9 с тишины.
-                val t = if (mashina && i == 0) FloatArray(chast * 900 / 1000) + samples
+                val t = if (mashina && i == 0) FloatArray(chast * Mashina.TISHINA_MS / 1000) + samples
                         else samples
-                // Only the first piece in mashina mode gets chast * 900 / 1000 zero samples
+                // Only the first piece in mashina mode gets chast * TISHINA_MS / 1000 zero samples
                 // prepended, for example 19845 at 22050 Hz.
                 proigrat(t, chast, kakBudilnik, media = mashina, navigatsiya)
             }
