@@ -39,8 +39,8 @@ object Pomoshchnik {
      * is dropped only when estZarulem is true.
      */
     fun gotovye(c: Context): List<String> =
-        GOTOVYE.filter { !(if (Svyaz.zarulem(c)) it == "Дигси"
-                           else it == "Штурман" && Svyaz.estZarulem(c)) }
+        GOTOVYE.filter { !(if (Svyaz.zarulem(c)) it == PO_UMOLCHANIYU
+                           else it == PO_UMOLCHANIYU_ZARULEM && Svyaz.estZarulem(c)) }
 
     fun zagruzit(c: Context): String {
         nazvanieApp = Ukho.nazvanie(c)
