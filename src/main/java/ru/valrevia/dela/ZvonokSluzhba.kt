@@ -127,9 +127,7 @@ class ZvonokSluzhba : Service() {
             if (zvonokIdet) return@Runnable
             // очередь голосовых напоминаний ждёт, пока отзвонит; звон и вибрацию глушим
             if (golosIdet || golosOchered.isNotEmpty()) {
-                try { pleer?.stop(); pleer?.release() } catch (_: Exception) {}
-                pleer = null
-                try { getSystemService(Vibrator::class.java)?.cancel() } catch (_: Exception) {}
+                zaglushit()
                 sleduyushchiyGolos()
             }
             else stopSelf()
@@ -308,9 +306,15 @@ class ZvonokSluzhba : Service() {
         // Drops pending tish, retry and queue callbacks, so nothing runs after destruction.
         ruchka.removeCallbacksAndMessages(null)
         unichtozhena = true
-        try { pleer?.stop(); pleer?.release() } catch (_: Exception) {}
-        try { getSystemService(Vibrator::class.java)?.cancel() } catch (_: Exception) {}
+        zaglushit()
         super.onDestroy()
+    }
+
+    // Звон и вибрация смолкают: и перед голосом привычки, и когда служба закрывается.
+    private fun zaglushit() {
+        try { pleer?.stop(); pleer?.release() } catch (_: Exception) {}
+        pleer = null
+        try { getSystemService(Vibrator::class.java)?.cancel() } catch (_: Exception) {}
     }
 
     companion object {
