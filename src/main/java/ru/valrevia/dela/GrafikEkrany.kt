@@ -64,8 +64,6 @@ fun OtmetitDenDialog(den: LocalDate, zakryt: () -> Unit, gotovo: () -> Unit) {
     // this list is not recomputed.
     val uzhe = remember(den) { baza.osobye().filter { it.naDen(den) } }
     var nazvanie by remember { mutableStateOf("") }
-    // Both the stored colour and palette entries pass through Int.toLong, so the equality test at
-    // the swatches also matches negative ARGB ints.
     var cvet by remember { mutableLongStateOf(PALITRA.first().second) }
     var kazhdyyGod by remember { mutableStateOf(true) }
     AlertDialog(
@@ -104,9 +102,9 @@ fun OtmetitDenDialog(den: LocalDate, zakryt: () -> Unit, gotovo: () -> Unit) {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     PALITRA.forEach { (_, c) ->
                         Box(
-                            modifier = Modifier.size(if (c.toLong() == cvet) 36.dp else 30.dp)
+                            modifier = Modifier.size(if (c == cvet) 36.dp else 30.dp)
                                 .clip(CircleShape).background(Color(c))
-                                .clickable { cvet = c.toLong() }
+                                .clickable { cvet = c }
                         )
                     }
                 }
