@@ -86,7 +86,7 @@ object Proiznoshenie {
         s = s.replace(" — ", ", ").replace("—", ", ").replace(" – ", ", ")
              .replace(":", ",")   // разговорная пауза: «работа: ...», «проверить: ...»
              .replace(";", ".").replace("…", ".")
-             .replace(Regex("(\\d+)\\s*%")) { "${it.groupValues[1]} " + VoskTekst.forma(it.groupValues[1].takeLast(2).toLong(), "процент", "процента", "процентов") }
+             .replace(Regex("(\\d+)\\s*%")) { "${it.groupValues[1]} " + Slova.forma(it.groupValues[1].takeLast(2).toInt(), "процент", "процента", "процентов") }
              .replace("%", " процентов")
         // лишние запятые и пробелы, оставшиеся после замен
         s = s.replace(Regex("\\s+([,.!?])"), "$1")     // слово , → слово,
