@@ -279,20 +279,20 @@ object Rech {
         // it, and finally releases it after volume and focus are restored.
         ochered.lock()
         // Музыку приглушаем и громкость поднимаем только в машине.
-        val naTelefone = Mashina.vMashine(c)
+        val vMashine = Mashina.vMashine(c)
         // Focus and volume are changed only when Mashina.vMashine is true; otherwise prezhnyayaGromkost
         // is -1, and it goes to Mashina.vernut either way.
-        val fokus = if (naTelefone) Muzyka.vzyat(c) else null
-        val prezhnyayaGromkost = if (naTelefone) Mashina.podnyat(c) else -1
+        val fokus = if (vMashine) Muzyka.vzyat(c) else null
+        val prezhnyayaGromkost = if (vMashine) Mashina.podnyat(c) else -1
         // Reset after taking the lock, so a stop aimed at an earlier utterance does not cut this
         // one.
         Stop.prervat = false
         govorit = true
         try {
             // Alarm usage passes only when vMashine is false; lichnoe also implies bezBanka;
-            // naTelefone becomes mashina, which selects media usage and the lead-in silence.
-            return skazatOdin(c, tekst, kakBudilnik && !naTelefone,
-                bezBanka || lichnoe, lichnoe, naTelefone, navigatsiya)
+            // vMashine becomes mashina, which selects media usage and the lead-in silence.
+            return skazatOdin(c, tekst, kakBudilnik && !vMashine,
+                bezBanka || lichnoe, lichnoe, vMashine, navigatsiya)
         } finally {
             govorit = false
             Mashina.vernut(c, prezhnyayaGromkost)
